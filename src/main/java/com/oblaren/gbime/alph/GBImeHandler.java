@@ -1,0 +1,70 @@
+package com.oblaren.gbime.alph;
+
+import android.os.Handler;
+import android.os.Message;
+import android.widget.Toast;
+
+import com.oblaren.gbime.alph.fa.settings.Settings;
+import com.oblaren.gbime.alph.dict.UserDictCache;
+
+class GBImeHandler extends Handler {
+	final GBIme ime;
+
+	GBImeHandler(GBIme ime) {
+		this.ime = ime;
+	}
+
+	@Override
+	public void handleMessage(Message msg) {
+		switch (msg.what) {
+			case 0:
+				ime.updateAutoCap();
+				break;
+			case 1:
+				ime.commitPendingKey();
+				break;
+
+			case 2:
+				ime.clearMetaState();
+				break;
+
+			case 400:
+				// Shift state 2 is applied before the candidates are refreshed.
+				ime.setShift(2);
+				ime.refreshCandidates();
+				break;
+
+			case 300:
+				ime.hideInputWindow();
+				break;
+
+			case 207:
+				// Cancels the running vibration first so pulses do not stack. Duration is the
+				// setting times 15 ms, e.g. 3 gives 45 ms.
+				ime.vibrator.cancel();
+				ime.vibrator.vibrate(Settings.getVibrate() * 15);
+				break;
+
+			case 205:
+				ime.actionHelper.updateRecommend();
+				break;
+
+			case 500:
+				ime.checkUpdate();
+				break;
+
+			case 208:
+				UserDictCache.verify();
+				break;
+
+			case 206:
+				Toast.makeText(ime, R.string.low_mem_force_close_des, Toast.LENGTH_SHORT)
+							.cancel();
+				Toast.makeText(ime, R.string.low_mem_force_close_des, Toast.LENGTH_SHORT).show();
+				break;
+
+			default:
+				break;
+		}
+	}
+}

@@ -1,0 +1,386 @@
+package com.oblaren.gbime.alph;
+
+import com.oblaren.gbime.alph.alphabet.Alphabet26Layout;
+import com.oblaren.gbime.alph.alphabet.AlphabetInfo;
+import com.oblaren.gbime.alph.alphabet.AlphabetInputMethod;
+import com.oblaren.gbime.alph.alphabet.NineKeyLayout;
+import com.oblaren.gbime.alph.alphabet.NumberAlphabet;
+import com.oblaren.gbime.alph.alphabet.SymbolLayout;
+import com.oblaren.gbime.alph.fa.log.Logger;
+import com.oblaren.gbime.alph.fa.settings.Settings;
+import com.oblaren.gbime.alph.handwrite.HandWriteInputMethod;
+import com.oblaren.gbime.alph.dict.LanguagePackChecker;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+/**
+ * Static holder of the active language, prediction mode and keyboard. init must run first, because
+ * ime and languages are used without null checks.
+ */
+public class KeyboardSwitcher {
+	static public String packageLanguage;
+	private static GBIme ime;
+	private static Alphabet currentInputMethod;
+	private static AlphabetInfo currentLang;
+	private static ArrayList languages;
+	private static int currentIndex = 0;
+	// 6: prediction on, 7: prediction off
+	private static int predictionMode = 6;
+	private static int defaultIndex = 0;
+	private static String TAG = "IMSwitcher";
+	private static String keyboardType = "";
+
+	public static void init(GBIme ime) {
+		KeyboardSwitcher.ime = ime;
+		languages = InputMethodConfigLoader.getLanguages();
+		// computeCurrentIndex also sets defaultIndex and packageLanguage, which later switches
+		// rely on.
+		currentIndex = computeCurrentIndex();
+		currentLang = (AlphabetInfo) languages.get(currentIndex);
+
+		keyboardType = Settings.getKeyboardType();
+	}
+
+	public static Alphabet getCurrentInputMethod() {
+		// Application type 0 reuses the cached keyboard. Every other type builds a new one on each
+		// call.
+		switch (EditorContext.getApplicationType()) {
+			case 0:
+				if (currentInputMethod == null) currentInputMethod = createDefaultInputMethod();
+				break;
+			case 1: {
+				int inputType = EditorContext.getInputType();
+				// These input types always get the default language with mode 7 and shift cleared.
+				if (inputType == 32 || inputType == 128 || inputType == 144 || inputType == 16) {
+					currentInputMethod = createDefaultLangInputMethod();
+					currentInputMethod.getKeyBoard().setShiftState(0);
+				}
+				else if (inputType == 64) {
+					predictionMode = 7;
+					currentInputMethod = createDefaultInputMethod();
+				}
+				else currentInputMethod = createDefaultInputMethod();
+				break;
+			}
+			case 2:
+			case 4:
+				currentInputMethod = createT9InputMethod();
+				break;
+			case 3:
+				currentInputMethod = createStrokeInputMethod();
+				break;
+			default:
+				currentInputMethod = createDefaultInputMethod();
+				break;
+		}
+
+		return currentInputMethod;
+	}
+
+	public static Alphabet getCurrentInputMethodInstance() {
+		return currentInputMethod;
+	}
+
+	public static String getKeyboardType() {
+		return keyboardType;
+	}
+
+	public static Alphabet createDefaultInputMethod() {
+		String currInputMethod = Settings.getInputMethod();
+		// Re-reads the stored prediction flag on every call: 6 when it is on, 7 when it is off.
+		predictionMode = Settings.isPrediction() ? 6 : 7;
+
+		currentIndex = computeCurrentIndex();
+		currentLang = (AlphabetInfo) languages.get(currentIndex);
+
+		// An empty or unrecognised stored input method falls back to the keyboard chosen by
+		// applyMode.
+		if (currInputMethod != null && !currInputMethod.equals("")) {
+			if (currInputMethod.equals(Alphabet26Layout.class.getName())) {
+				return applyMode(predictionMode);
+			}
+			else if (currInputMethod.equals(NineKeyLayout.class.getName())) {
+				return applyMode(predictionMode);
+			}
+			else if (currInputMethod.equals(NumberAlphabet.class.getName())) {
+				return createT9InputMethod();
+			}
+			else if (currInputMethod.equals(SymbolLayout.class.getName())) {
+				return createSymbolInputMethod();
+			}
+			else if (currInputMethod.equals(HandWriteInputMethod.class.getName())) {
+				return createHandWriteInputMethod();
+			}
+			else {
+				return applyMode(predictionMode);
+			}
+		}
+		else {
+			return applyMode(predictionMode);
+		}
+	}
+
+	public static List getLangInputMethods() {
+		return InputMethodConfigLoader.getKeyboards(currentIndex);
+	}
+
+	public static Alphabet applyMode(int mode) {
+		// Recording the mode here lets later rebuilds, such as a language switch, keep it.
+		predictionMode = mode;
+		Alphabet keyboard = createKeyboardInputMethod();
+		keyboard.setMode(mode);
+		currentInputMethod = keyboard;
+		return currentInputMethod;
+	}
+
+	public static Alphabet createKeyboardInputMethod() {
+		Alphabet inputMethod = null;
+		// Hardware keyboard mode forces the nine-key layout whatever the stored type is.
+		if (ime.isHardKeyboardMode()) {
+			keyboardType = "T9";
+		}
+		else {
+			keyboardType = Settings.getKeyboardType();
+		}
+		if (!keyboardType.equals("T9")) {
+			List keyboards = InputMethodConfigLoader.getKeyboards(currentIndex);
+			for (Iterator iterator = keyboards.iterator(); iterator.hasNext();) {
+				Alphabet26Layout keyboard = (Alphabet26Layout) iterator.next();
+				// A keyboard is picked when its name matches the type. With no type set, a
+				// right-to-left language can instead pick a right-to-left layout when
+				// Settings.isKeyboardR2LAr() holds.
+				if (keyboard.getKeyBoard().getName().equals(keyboardType) ||
+							((keyboard.getLangInfo().isRightToLeft() && keyboard.getKeyBoard()
+										.isRightLeft() && Settings.isKeyboardR2LAr() && keyboardType
+										.equals("")))) {
+					inputMethod = keyboard;
+					break;
+				}
+			}
+			if (inputMethod == null) {
+				// With no match the first keyboard is used, so each language needs at least one.
+				inputMethod = (AlphabetInputMethod) keyboards.get(0);
+			}
+		}
+		else {
+			inputMethod = InputMethodConfigLoader.getNineKeyboard(currentIndex);
+		}
+		// The current language is always saved. "My language" is saved only when it differs from
+		// the package language.
+		Settings.setCurrLanguage(currentLang.getLanguageCode());
+		if (!currentLang.getLanguageCode().equalsIgnoreCase(packageLanguage)) {
+			Settings.setMyLanguage(currentLang.getLanguageCode());
+		}
+		return inputMethod;
+	}
+
+	public static Alphabet createDefaultLangInputMethod() {
+		// defaultIndex comes from computeCurrentIndex, so that must have run before this.
+		currentIndex = defaultIndex;
+		currentLang = (AlphabetInfo) languages.get(currentIndex);
+		return applyMode(7);
+	}
+
+	public static Alphabet createSymbolInputMethod() {
+		return InputMethodConfigLoader.getSymbolKeyboard(currentIndex);
+	}
+
+	public static HandWriteInputMethod createHandWriteInputMethod() {
+		return InputMethodConfigLoader.getHandwriteInputMethod(currentIndex);
+	}
+
+	public static Alphabet createT9InputMethod() {
+		return InputMethodConfigLoader.getNumberKeyboard(currentIndex);
+	}
+
+	public static Alphabet createStrokeInputMethod() {
+		return InputMethodConfigLoader.getPhoneKeyboard(currentIndex);
+	}
+
+	public static AlphabetInfo getCurrentLang() {
+		return currentLang;
+	}
+
+	private static void switchToLangIndex(int langIndex) {
+		// currentLang changes even when the language belongs to another package. currentIndex
+		// changes only when staying in this one.
+		currentLang = (AlphabetInfo) languages.get(langIndex);
+
+		String pkg = currentLang.getPackage();
+		if (pkg == null || LanguagePackChecker.isCurrentPackage(pkg)) {
+			currentIndex = langIndex;
+			currentInputMethod = applyMode(predictionMode);
+
+			ime.setInputMethod(currentInputMethod);
+		}
+		else {
+			// the language lives in another input method package
+			if (LanguagePackChecker.belongsToMainIme(pkg)) {
+				ime.switchInputMethod("com.oblaren.gbime/.GBIme");
+			}
+			else {
+				// Component name has the form "<package>/.GBIme".
+				ime.switchInputMethod(pkg + "/." + "GBIme");
+			}
+		}
+		Logger.logWarning(TAG, "setLang...currLang: " + Settings.geCurrLanguage() +
+					" myLang: " + Settings.getMyLanguage());
+	}
+
+	public static void switchLanguage(String locale) {
+		int index = findLangIndex(locale);
+		// findLangIndex returns languages.size() when nothing matches, which selects the default
+		// language.
+		if (index < languages.size()) {
+			switchToLangIndex(index);
+		}
+		else {
+			switchToLangIndex(defaultIndex);
+		}
+	}
+
+	public static void setPredictionEnabled(boolean enabled) {
+		predictionMode = enabled ? 6 : 7;
+		currentInputMethod = applyMode(predictionMode);
+		Settings.setPrediction(enabled);
+		ime.setInputMethod(currentInputMethod);
+	}
+
+	static public int computeCurrentIndex() {
+		String pkgName = ime.getPackageName();
+		// The base package means English. Any other package takes its last name segment, e.g.
+		// "com.oblaren.gbime.alph.fr" gives "fr".
+		if ("com.oblaren.gbime.alph".equalsIgnoreCase(pkgName)) {
+			packageLanguage = "en";// default en
+		}
+		else {
+			packageLanguage = pkgName.substring(pkgName.lastIndexOf(".") + 1, pkgName.length());
+		}
+		String currLang = Settings.geCurrLanguage();// last lang
+		String locale = null;
+		if (ime == null) {
+			locale = currLang;
+		}
+		else {
+			locale = Settings.getLocale();
+		}
+		// An empty saved language falls back to the locale.
+		if (currLang == null || currLang.equals("")) currLang = locale;
+
+		defaultIndex = findLangIndex(packageLanguage);
+		int langIndex = findLangIndex(currLang);
+		// Fallback order is the saved language, then the package language, then the first entry of
+		// the languages array.
+		if (!Settings.isLanguageEnabled(currLang)) {
+			if (Settings.isLanguageEnabled(packageLanguage)) {
+				langIndex = defaultIndex;
+			}
+			else {
+				String defLangCode = Settings.getLanguagesArray()[0];
+				langIndex = findLangIndex(defLangCode);
+			}
+		}
+		// An out-of-range index falls back to the package language.
+		return langIndex < languages.size() ? langIndex : defaultIndex;
+	}
+
+	/**
+	 * Matching ignores case. When nothing matches, languages.size() is returned.
+	 */
+	public static int findLangIndex(String code) {
+		Logger.logInfo(TAG, "iso2Index locale: " + code);
+		int index = 0;
+		int size = languages.size();
+		for (index = 0; index < size; index++) {
+			if (((AlphabetInfo) languages.get(index)).getLanguageCode().equalsIgnoreCase(code)) break;
+		}
+		// language + country fallback to language only
+		if (index >= size) {
+			int i = code.indexOf((int) '_');
+			if (i > 0) {
+				code = code.substring(0, i);
+				for (index = 0; index < size; index++) {
+					if (((AlphabetInfo) languages.get(index)).getLanguageCode().equalsIgnoreCase(code)) break;
+				}
+			}
+		}
+		return index;
+	}
+
+	public static void reloadLanguages() {
+		Logger.logInfo(TAG, "refreshLangList");
+		InputMethodConfigLoader.reinitialize();
+		languages = InputMethodConfigLoader.getLanguages();
+		currentIndex = computeCurrentIndex();
+		currentLang = (AlphabetInfo) languages.get(currentIndex);
+	}
+
+	/* 
+	 * Cycle from the end of List to the beginning when at the end 
+	 */
+	public static void nextLanguage() {
+		// Wraps around at the end. The loop ends only if at least one language is enabled.
+		do {
+			currentIndex = currentIndex == languages.size() - 1 ? 0 : currentIndex + 1;
+		}
+		while (!Settings.isLanguageEnabled(((AlphabetInfo) languages.get(currentIndex)).getLanguageCode()));
+		switchToLangIndex(currentIndex);
+	}
+
+	public static void previousLanguage() {
+		do {
+			// Wraps around at the start. The loop ends only if at least one language is enabled.
+			currentIndex = currentIndex == 0 ? languages.size() - 1 : currentIndex - 1;
+		}
+		while (!Settings.isLanguageEnabled(((AlphabetInfo) languages.get(currentIndex)).getLanguageCode()));
+		switchToLangIndex(currentIndex);
+	}
+
+	public static void refreshPrediction() {
+		predictionMode = Settings.isPrediction() ? 6 : 7;
+		currentInputMethod = applyMode(predictionMode);
+		ime.setInputMethod(currentInputMethod);
+	}
+
+	public static void togglePrediction() {
+		predictionMode =
+					(predictionMode == 7) ? 6 : 7;
+		currentInputMethod = applyMode(predictionMode);
+		// Mode 6 is stored as prediction on.
+		Settings.setPrediction((predictionMode == 6));
+		ime.setInputMethod(currentInputMethod);
+	}
+
+	public static void showSymbolView() {
+		currentInputMethod = createSymbolInputMethod();
+		ime.setInputMethod(currentInputMethod);
+		UsageTracker.trackEvent("enter_symbol_view");
+	}
+
+	public static void showDefaultView() {
+		// Application type 3 gets the stroke keyboard. Every other type gets the number keyboard.
+		if (EditorContext.getApplicationType() == 3) {
+			currentInputMethod = createStrokeInputMethod();
+		}
+		else {
+			currentInputMethod = createT9InputMethod();
+		}
+
+		ime.setInputMethod(currentInputMethod);
+	}
+
+	public static void showHandWriteView() {
+		currentInputMethod = createHandWriteInputMethod();
+		ime.setInputMethod(currentInputMethod);
+	}
+
+	/* If the preference keyboard type has changed, sync keyboardType to it */
+	public static void syncKeyboardType() {
+		String type = Settings.getKeyboardType();
+		if (keyboardType.compareTo(type) != 0) {
+			keyboardType = type;
+		}
+	}
+}

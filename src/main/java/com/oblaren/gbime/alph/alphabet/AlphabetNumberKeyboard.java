@@ -1,0 +1,79 @@
+package com.oblaren.gbime.alph.alphabet;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.oblaren.gbime.alph.DrawableKey;
+import com.oblaren.gbime.alph.Key;
+import com.oblaren.gbime.alph.R;
+
+import java.util.Iterator;
+
+/**
+ * Number keyboard with one type and three pages of 16 entries each. It is always locked.
+ */
+public class AlphabetNumberKeyboard extends AlphabetSymbolKeyboard {
+    public AlphabetNumberKeyboard(Context paramContext, int paramInt) {
+        super(paramContext, R.xml.keyboard_number, R.xml.keyboard_number_land, paramInt, new String[1][3][16]);
+    }
+
+    @Override
+    public boolean isLocked() {
+        return true;
+    }
+
+    @Override
+    public void refreshPage() {
+        if (!punctLoaded) {
+            getPunctFromEbd();
+            punctLoaded = true;
+        }
+
+        // Punctuation is loaded from the engine once, on the first refresh.
+        int i = pageIndexes[type];
+        String[] arrayOfString = symbols[type][pageIndexes[type]];
+
+        Iterator<Key> iterator = getKeys().iterator();
+        Resources localResources = context.getResources();
+        String country = localResources.getConfiguration().locale.getCountry();
+        // With no country in the locale, "cn" is used. The country code replaces the "{?cn}"
+        // placeholder.
+        if ((country == null) || (country.length() == 0)) {
+            country = "cn";
+        } else {
+            country = country.toLowerCase();
+        }
+        String country2 = country;
+        DrawableKey key;
+        int v;
+        int keyNumber;
+        String str1;
+        while(iterator.hasNext()) {
+            Key key1 = (Key) iterator.next();
+            key = (DrawableKey) key1;
+            v = key1.codes[0];
+            // Codes 65329..65345 map to slots 0..16. Slot 16 is past the 16-entry page, so it gets
+            // an empty label.
+            if ((v < 65329) || (v > 65345)) {
+                continue;
+            }
+            keyNumber = v - 65329;
+            if ((keyNumber >= arrayOfString.length) ||
+                    (arrayOfString[keyNumber] == null)) {
+                str1 = "";
+            } else {
+                str1 = arrayOfString[keyNumber];
+            }
+
+            String str3 = str1.replace("{?cn}", country2);
+
+            // Only the label is padded with spaces, and the committed text stays bare.
+            key1.label = " " + str3 + " ";
+
+            key1.text = str3;
+            if ((i != 0) || (symbols[type][1][keyNumber] == null)) {
+                continue;
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.oblaren.gbime.alph.alphabet;
+
+import android.content.Context;
+import android.view.KeyEvent;
+
+import com.oblaren.gbime.alph.R;
+
+/**
+ * Phone keyboard: always locked, and no physical key is mapped.
+ */
+public class AlphabetPhoneKeyboard extends AlphabetKeyboard {
+    public AlphabetPhoneKeyboard(Context paramContext, int paramInt) {
+        super(paramContext, R.xml.keyboard_phone);
+    }
+
+    public boolean isLocked() {
+        return true;
+    }
+
+    @Override
+    public int phyKeyToGBKey(int keyCode, KeyEvent keyEvent) {
+        switch (keyCode) {
+            default:
+                return -1;
+        }
+    }
+}

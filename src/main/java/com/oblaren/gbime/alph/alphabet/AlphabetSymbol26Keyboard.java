@@ -1,0 +1,77 @@
+package com.oblaren.gbime.alph.alphabet;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+import com.oblaren.gbime.alph.DrawableKey;
+import com.oblaren.gbime.alph.Key;
+import com.oblaren.gbime.alph.R;
+
+import java.util.Iterator;
+
+/**
+ * Symbol keyboard with one type and two pages of 40 entries. The label and text are unpadded.
+ */
+public class AlphabetSymbol26Keyboard extends AlphabetSymbolKeyboard {
+
+	public AlphabetSymbol26Keyboard(Context context, int mode) {
+		super(context, R.xml.keyboard_qwerty_number_function, R.xml.keyboard_qwerty_number_function_land, mode, new String[1][2][40]);
+	}
+
+	@Override
+	public boolean isLocked() {
+        return true;
+    }
+
+    @Override
+    public void refreshPage() {
+        // Only the flag is set here, and no punctuation is loaded.
+        if (!this.punctLoaded) {
+            this.punctLoaded = true;
+        }
+
+        int i = pageIndexes[type];
+        String[] arrayOfString = symbols[type][pageIndexes[type]];
+
+        Iterator<Key> iterator = getKeys().iterator();
+        Resources localResources = context.getResources();
+        String country = localResources.getConfiguration().locale.getCountry();
+        if ((country == null) || (country.length() == 0)) {
+            country = "cn";
+        } else {
+            country = country.toLowerCase();
+        }
+        String str1 = country;
+        DrawableKey key;
+        int v;
+        int keyNumber;
+        String str2;
+        while(iterator.hasNext()) {
+            Key key2 = (Key) iterator.next();
+            key = (DrawableKey) key2;
+            v = key2.codes[0];
+            // With 40 entries, codes up to 65384 pass this check. Slots 40 and above get an empty
+            // label and text.
+            if ((v < 65329) || ( v >= 65345 + arrayOfString.length)) {
+                continue;
+            }
+            keyNumber = v - 65329;
+            if ((keyNumber >= arrayOfString.length) ||
+                    (arrayOfString[keyNumber] == null)) {
+                str2 = "";
+            } else {
+                str2 = arrayOfString[keyNumber];
+            }
+
+            String str3 = str2.replace("{?cn}", str1);
+
+            key2.label = ("" + str3);
+
+            key2.text = str3;
+
+            if ((i != 0) || (symbols[type][1][keyNumber] == null)) {
+                continue;
+            }
+        }
+    }
+}

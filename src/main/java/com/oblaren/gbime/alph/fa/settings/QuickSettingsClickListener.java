@@ -1,0 +1,38 @@
+package com.oblaren.gbime.alph.fa.settings;
+
+import android.view.View;
+
+import com.oblaren.gbime.alph.R;
+
+class QuickSettingsClickListener implements View.OnClickListener {
+	final QuickSettings settings;
+
+	QuickSettingsClickListener(QuickSettings settings_) {
+		settings = settings_;
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch(view.getId()) {
+		case R.id.quick_settings_language:
+			settings.ime.showLanguageDialog();
+			break;
+		case R.id.quick_settings_skin:
+			settings.ime.showSkinDialog();
+			break;
+		case R.id.quick_settings_keyboard:
+			settings.ime.showKeyboardDialog();
+			break;
+		case R.id.quick_settings_share:
+			settings.ime.shareText();
+			break;
+		case R.id.quick_settings_feedback:
+			settings.ime.showFeedback();
+			break;
+		case R.id.quick_settings_edit:
+			settings.hide();
+			settings.ime.showEditKeyboard();
+			break;
+		}
+	}
+}

@@ -1,0 +1,53 @@
+package com.oblaren.gbime.alph.fa.settings;
+
+import android.os.Bundle;
+import android.preference.PreferenceActivity;
+
+import com.oblaren.gbime.alph.UsageTracker;
+
+public class SettingsDictionaryActivity extends PreferenceActivity {
+
+	private ImportUserDictPreference userDictPref;
+	private ImportUserDictPreference contactPref;
+	private ImportUserDictPreference smsPref;
+
+	/**
+	 * Has no body, so calling it from onResume changes nothing.
+	 */
+	private void refreshState() {}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(2131034159);
+
+		userDictPref = (ImportUserDictPreference)findPreference("import_udb_userdict");
+		contactPref  = (ImportUserDictPreference)findPreference("import_udb_contact");
+		smsPref      = (ImportUserDictPreference)findPreference("import_udb_sms");
+	}
+
+	@Override
+	protected void onDestroy() {
+		// Releases the shared Settings instance before the superclass teardown runs.
+		Settings.releaseInstance();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+
+		// Every pause cancels all three import preferences. These fields come from onCreate, so
+		// all three keys must exist in the XML or this throws NullPointerException.
+		userDictPref.cancel();
+		contactPref.cancel();
+		smsPref.cancel();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		refreshState();
+		UsageTracker.trackEvent("enter_setting_activity");
+	}
+}

@@ -1,0 +1,151 @@
+package com.oblaren.gbime.alph;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: plays Android's part and nothing more. Started by the README's start command, e.g.
+ * mvn -q test -Dtest=Host -Dhost.start=activity:com.oblaren.gbime.alph.fa.guider.GuiderMainActivity -Dhost.click=TEXT,...
+ * Prints what a person would see and saves PNGs under target/host/.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Host {
+    private Activity current;
+    private int step;
+
+    @Test
+    public void start() throws Exception {
+        String start = System.getProperty("host.start", "");
+        new File("target/host").mkdirs();
+        if (start.startsWith("activity:")) {
+            Class<? extends Activity> cls = Class.forName(start.substring(9)).asSubclass(Activity.class);
+            open(new Intent(RuntimeEnvironment.getApplication(), cls).setAction(Intent.ACTION_MAIN));
+            show("start");
+            for (String text : split(System.getProperty("host.click", ""))) {
+                click(text);
+                show("click " + text);
+            }
+        } else {
+            System.out.println("usage: -Dhost.start=activity:CLASS [-Dhost.click=TEXT,...]");
+        }
+    }
+
+    private void open(Intent intent) {
+        current = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+    }
+
+    private static Class<? extends Activity> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> split(String s) {
+        List<String> out = new ArrayList<>();
+        for (String t : s.split(",")) if (!t.isEmpty()) out.add(t);
+        return out;
+    }
+
+    private View root() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) return d.getWindow().getDecorView();
+        return current == null ? null : current.getWindow().getDecorView();
+    }
+
+    private void click(String text) {
+        View v = find(root(), text);
+        if (v == null) {
+            System.out.println("no view shows \"" + text + "\"");
+            return;
+        }
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) c.getParent();
+                int pos = list.getPositionForView(c);
+                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
+                break;
+            }
+            if (c.isClickable()) {
+                c.performClick();
+                break;
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static View find(View v, String text) {
+        if (v == null || !v.isShown()) return null;
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) {
+                View f = find(g.getChildAt(i), text);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private void show(String what) throws Exception {
+        ShadowLooper.idleMainLooper();
+        System.out.println("== " + what);
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        while (started != null) {
+            System.out.println("started: " + started);
+            if (started.getComponent() != null && started.getComponent().getClassName().startsWith("com.oblaren")) {
+                open(started);
+            }
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        if (current != null) System.out.println("activity: " + current.getClass().getName()
+                + (current.isFinishing() ? " (finished)" : ""));
+        View root = root();
+        if (root == null) return;
+        List<String> texts = new ArrayList<>();
+        texts(root, texts);
+        System.out.println("visible: " + texts);
+        int w = Math.max(root.getWidth(), 1), h = Math.max(root.getHeight(), 1);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File png = new File("target/host/step" + (step++) + ".png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + png);
+    }
+
+    private static void texts(View v, List<String> out) {
+        if (!v.isShown()) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            for (int i = 0; i < g.getChildCount(); i++) texts(g.getChildAt(i), out);
+        }
+    }
+}

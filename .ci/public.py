@@ -29,7 +29,10 @@ for f in sorted(res.rglob("*.xml")):
 for f in res.rglob("*"):
     if f.is_file() and f.suffix != ".xml":
         have.add((f.parent.name.split("-")[0], f.name.split(".")[0]))
-lines = [f'    <public type="{t}" name="{n}" id="0x{fa[(t, n)]:08x}" />' for t, n in sorted(have) if (t, n) in fa]
+pinned = [(t, n) for t, n in sorted(have) if (t, n) in fa]
+# aapt wants a pinned id defined in values, not only by a layout's @+id.
+lines = [f'    <item type="id" name="{n}" />' for t, n in pinned if t == "id"]
+lines += [f'    <public type="{t}" name="{n}" id="0x{fa[(t, n)]:08x}" />' for t, n in pinned]
 pathlib.Path("src/main/res/values/public.xml").write_text(
     '<?xml version="1.0" encoding="utf-8"?>\n<resources>\n' + "\n".join(lines) + "\n</resources>\n")
-print(len(lines), "pinned of", len(have))
+print(len(pinned), "pinned of", len(have))

@@ -4,8 +4,8 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.oblaren.common.util.activity.ActivityLauncher;
-import com.oblaren.common.util.app.ConfigReader;
+import com.oblaren.common.util.app.ActivityLauncher;
+import com.oblaren.common.util.config.ConfigReader;
 import com.oblaren.gbime.alph.fa.log.Logger;
 
 class DownloadActionReceiver extends BroadcastReceiver {
@@ -59,7 +59,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 					break;
 				case 32:
 					this.owner.updateState(mUrl, this.owner.finishedText, true, true);
-					String mPackageFileName = ConfigReader.readString(context, "OblaRenIME_Main_Package_File_Name");
+					String mPackageFileName = ConfigReader.getValue(context, "OblaRenIME_Main_Package_File_Name");
 					if (mPackageFileName != null) {
 						ActivityLauncher.startActivity(context, DownloadErrors.createInstallIntent(mPackageFileName));
 					}

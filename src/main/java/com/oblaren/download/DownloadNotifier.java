@@ -13,7 +13,6 @@ import android.widget.RemoteViews;
 import com.oblaren.common.util.app.ActionButtonSupport;
 import com.oblaren.common.util.res.ResourceLoader;
 import com.oblaren.gbime.alph.fa.log.Logger;
-import com.oblaren.gdm.GBHFDM.DownloadManagerProvider;
 import com.oblaren.gdm.GBHFDM.GBHttpFileDownloadManager;
 
 import java.util.Calendar;
@@ -54,7 +53,7 @@ public final class DownloadNotifier {
 	private DownloadNotifier(Context context) {
 		this.context = context.getApplicationContext();
 		this.notificationManager = (NotificationManager)this.context.getSystemService(Context.NOTIFICATION_SERVICE);
-		this.downloadManager = DownloadManagerProvider.getManager();
+		this.downloadManager = GBHttpFileDownloadManager.getInstance();
 		this.packageName = this.context.getPackageName();
 		this.canceledText = ResourceLoader.getString(this.context, "downloadutils_notification_state_canceled");
 		this.cancellingText = ResourceLoader.getString(this.context, "downloadutils_notification_state_cancelling");
@@ -137,7 +136,7 @@ public final class DownloadNotifier {
 		views.setProgressBar(R.id.progressbar, 100, progress, false);
 	}
 	
-	private final void refreshProgress(String url, int progress) {
+	final void refreshProgress(String url, int progress) {
 		Logger.logObject(this, "refreshProgress begin...");
 		synchronized (this.lock) {
 			NotificationEntry entry = (NotificationEntry)this.entries.get(url);

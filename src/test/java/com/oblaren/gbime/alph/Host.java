@@ -55,7 +55,7 @@ public class Host {
     }
 
     private void open(Intent intent) {
-        current = Robolectric.buildActivity(classOf(intent), intent).setup().get();
+        current = Robolectric.buildActivity(classOf(intent), intent).setup().windowFocusChanged(true).get();
     }
 
     private static Class<? extends Activity> classOf(Intent intent) {

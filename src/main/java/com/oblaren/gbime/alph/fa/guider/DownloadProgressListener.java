@@ -10,7 +10,7 @@ class DownloadProgressListener implements ActivityCallback {
 	}
 
 	@Override
-	public void onProgress(int code) {
+	public void onResult(int code) {
 		// Hands the code to the activity's handler, so it is processed on that handler's thread.
 		activity.handler.sendEmptyMessage(code);
 	}

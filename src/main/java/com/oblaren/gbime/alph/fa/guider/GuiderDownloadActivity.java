@@ -20,7 +20,7 @@ import com.oblaren.common.util.config.ConfigReader;
 import com.oblaren.common.util.ime.ImeChecker;
 import com.oblaren.common.util.res.ResourceLoader;
 import com.oblaren.gbime.alph.fa.log.Logger;
-import com.oblaren.gdm.GBHFDM.HttpDownloadManager;
+import com.oblaren.gdm.GBHFDM.GBHttpFileDownloadManager;
 
 public class GuiderDownloadActivity extends Activity {
 	
@@ -79,7 +79,7 @@ public class GuiderDownloadActivity extends Activity {
 	/**
 	 * Progress 0 hides the fill and sets width 0; the percent text is shown in both cases.
 	 */
-	private void updateProgress(int prog) {
+	void updateProgress(int prog) {
 		if(progressFill != null && percentText != null) {
 			showProgress(true);
 			int width = 0;
@@ -100,7 +100,7 @@ public class GuiderDownloadActivity extends Activity {
 	 * true removes the click listener and shows the pause label; false makes the button clickable
 	 * again with the download label.
 	 */
-	private void setDownloadEnabled(boolean enabled) {
+	void setDownloadEnabled(boolean enabled) {
 		if(enabled) {
 			downloadButton.setOnClickListener(null);
 			downloadButton.setClickable(false);
@@ -157,7 +157,7 @@ public class GuiderDownloadActivity extends Activity {
 	 * 
 	 * @param show 是否需要显示进度头
 	 */
-	private void showProgress(boolean show) {
+	void showProgress(boolean show) {
 		downloadButton.setVisibility(show?View.INVISIBLE:View.VISIBLE);
 		setProgressVisible(show);
 		progressTrack.setVisibility(show?View.VISIBLE:View.INVISIBLE);
@@ -206,8 +206,8 @@ public class GuiderDownloadActivity extends Activity {
 		
 		// Download services are set up with the application context before the receivers that
 		// listen for their broadcasts.
-		HttpDownloadManager.init(getApplicationContext());
-		HttpDownloadManager.getInstance().start();
+		GBHttpFileDownloadManager.init(getApplicationContext());
+		GBHttpFileDownloadManager.getInstance().start();
 		DownloadNotifier.getInstance(getApplicationContext());
 		DownloadErrors.init(getApplicationContext());
 		

@@ -26,7 +26,7 @@ class DownloadClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {
-        if (StorageUtils.isExternalStorageAvailable()) {
+        if (StorageUtils.isSdCardAvailable()) {
             DownloadManager manager = (DownloadManager) parent.updater.context.getSystemService(Context.DOWNLOAD_SERVICE);
             //创建下载目录
             File downDirs = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);

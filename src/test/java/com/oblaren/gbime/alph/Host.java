@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +44,13 @@ public class Host {
     public void start() throws Exception {
         String start = System.getProperty("host.start", "");
         new File("target/host").mkdirs();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // -Dhost.meta=KEY=VALUE,... overrides the manifest's meta-data (the app's settings).
+        for (String pair : split(System.getProperty("host.meta", ""))) {
+            String pkg = RuntimeEnvironment.getApplication().getPackageName();
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(pkg)
+                    .applicationInfo.metaData.putString(pair.substring(0, pair.indexOf('=')), pair.substring(pair.indexOf('=') + 1));
+        }
         if (start.startsWith("activity:")) {
             Class<? extends Activity> cls = Class.forName(start.substring(9)).asSubclass(Activity.class);
             open(new Intent(RuntimeEnvironment.getApplication(), cls).setAction(Intent.ACTION_MAIN));
@@ -113,7 +123,11 @@ public class Host {
     }
 
     private void show(String what) throws Exception {
-        ShadowLooper.idleMainLooper();
+        // -Dhost.wait=MS lets background work (a download) run on before the screen is read.
+        for (long end = System.currentTimeMillis() + Long.getLong("host.wait", 0); ; Thread.sleep(50)) {
+            ShadowLooper.idleMainLooper();
+            if (System.currentTimeMillis() >= end) break;
+        }
         System.out.println("== " + what);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (started != null) {
@@ -123,6 +137,8 @@ public class Host {
             }
             started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
+        if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
         if (current != null) System.out.println("activity: " + current.getClass().getName()
                 + (current.isFinishing() ? " (finished)" : ""));
         View root = root();

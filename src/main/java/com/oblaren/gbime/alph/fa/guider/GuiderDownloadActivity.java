@@ -91,6 +91,7 @@ public class GuiderDownloadActivity extends Activity {
 			}
 			
 			progressFill.getLayoutParams().width = width;
+			progressFill.requestLayout();
 			percentText.setText(prog + "%");
 		}
 			

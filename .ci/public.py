@@ -4,7 +4,7 @@ fa/R.java holds to fa/R.java's id, plus the pins in EXTRA (numbers the code read
 fa/R.java lacks). Run from the project's root after adding resources."""
 import re, pathlib, xml.etree.ElementTree as ET
 
-EXTRA = {}  # (type, name) -> id
+EXTRA = {("string", "hint_first"): 0x7f07008f, ("string", "hint_second"): 0x7f070090}  # (type, name) -> id
 fa, kind = {}, None
 for line in pathlib.Path("src/main/java/com/oblaren/gbime/alph/fa/R.java").read_text().splitlines():
     m = re.search(r"class (\w+)", line)

@@ -27,7 +27,7 @@ import java.util.Vector;
 /**
  * View for display candidate.
  */
-public final class CandidateView extends View {
+public final class CandidateView extends View implements TouchHelper.Target {
 	// Client set variables.
 	private float candidateMargin;
 	
@@ -169,7 +169,7 @@ public final class CandidateView extends View {
 		for (int i = 0; i < size; i++) {
 			// The sum is truncated to int after every addition, so it can fall a few pixels short
 			// of the exact total.
-			this.totalTextWidth = (int)(measurePaint.measureText(((CandidateInfo)temp.get(i)).getText()) + this.totalTextWidth);
+			this.totalTextWidth = (int)(slotWidth(((CandidateInfo)temp.get(i)).getText()) + this.totalTextWidth);
 		}
 	
 		// UNSPECIFIED specs make onMeasure recompute the width from the new totalTextWidth right
@@ -322,14 +322,21 @@ public final class CandidateView extends View {
 
 		// Page turns wait 200 ms after the last scroll. More content lies to the right when
 		// visible width plus scroll offset is still short of the measured width.
+		// In right-to-left mode the next candidates lie to the left, before scroll offset 0.
 		return System.currentTimeMillis() - this.lastScrollTime > 200L
 						&& scroller != null
-						&& screenWidth + scroller.getScrollX() < getMeasuredWidth();
+						&& (rightToLeft ? scroller.getScrollX() > 0
+								: screenWidth + scroller.getScrollX() < getMeasuredWidth());
 	}
 
 	public boolean canTurnPrevPage() {
+		Rect visibleRect = new Rect();
+		getLocalVisibleRect(visibleRect);
+
 		return System.currentTimeMillis() - this.lastScrollTime > 200L
-						&& scroller != null && scroller.getScrollX() > 0;
+						&& scroller != null && (rightToLeft
+								? visibleRect.width() + scroller.getScrollX() < getMeasuredWidth()
+								: scroller.getScrollX() > 0);
 	}
 
 	public CandidateInfo getActiveCandidate() {
@@ -426,20 +433,16 @@ public final class CandidateView extends View {
 		float leftX = startX + dir * separatorWidth;
 		tempRects.clear();
 		lastVisibleIndex = -1;
-		// Re-read on every draw. The highlight and the active color appear only while the input
-		// state is 1.
-		this.candidateEnabled = InputEngine.getInputState() == 1;
+		// Re-read on every draw. The highlight and the active color appear while the engine composes
+		// or associates (state type 1 or 2).
+		this.candidateEnabled = InputEngine.getInputStateType() != 0;
 		// Main candidates drawing loop.
 		for(int i = 0; i < count; i++) {
 			
 			String w = ((CandidateInfo)tempCands.get(i)).getText();
 			float temp;
 			
-			if (candidateMode.equals("left")) {
-				temp = sampleTextWidth;
-			} else {
-				temp = tempTextPaint.measureText(w);
-			}
+			temp = slotWidth(w);
 		
 			// Each slot is the text with candMargin on both sides. A separator follows each slot.
 			float virtualWidth = temp + candMargin2;
@@ -466,8 +469,8 @@ public final class CandidateView extends View {
 			// the last onDraw.
 			RectF candRect = RectPool.obtain();
 			if (rightToLeft) {
-				candRect.set(leftX, tempFont.top + y, leftX + dir
-								* virtualWidth, tempFont.bottom + y);
+				candRect.set(leftX + dir * virtualWidth, tempFont.top + y, leftX,
+								tempFont.bottom + y);
 			} else {
 				candRect.set(leftX, tempFont.top + y, leftX + dir
 								* virtualWidth, tempFont.bottom + y);
@@ -529,10 +532,10 @@ public final class CandidateView extends View {
 				scrollHinted = true;
 				if (InputEngine.getInputStateType() == 2) {
 					// 联想时滑动候选
-					UsageTracker.track("scroll_association");
+					UsageTracker.recordEvent("scroll_association");
 				} else {
 					// 普通滑动候选
-					UsageTracker.track("scroll_candidates");
+					UsageTracker.recordEvent("scroll_candidates");
 				}
 			}
 		}
@@ -581,11 +584,13 @@ public final class CandidateView extends View {
 				int index = findCandidateIndex(currX, currY);
 				if (index >= 0 && index < candidates.size()) {
 					this.activeIndex = index;
+					this.touchHelper.schedule(150L, index);
 					invalidate();
 				}
 				break;
 				
 			case MotionEvent.ACTION_CANCEL:
+				this.touchHelper.cancel();
 				balloonHint.dismiss();
 				break;
 				
@@ -596,7 +601,8 @@ public final class CandidateView extends View {
 					candInfoListener.onChooseCandInfo(candInfo, this);
 				}
 	
-				balloonHint.delayedDismiss(0L);
+				this.touchHelper.cancel();
+				balloonHint.dismissDelayed(0L);
 				break;
 	
 			case MotionEvent.ACTION_MOVE:
@@ -606,6 +612,7 @@ public final class CandidateView extends View {
 				if (index >= 0 && index < candidates.size()
 								&& index != this.touchHelper.getTouchedIndex()) {
 					this.activeIndex = index;
+					this.touchHelper.schedule(150L, index);
 					invalidate();
 				}
 				break;
@@ -616,6 +623,38 @@ public final class CandidateView extends View {
 		return true;
 	}
 	
+	/**
+	 * Width of a candidate's text slot: the text's width, and in "left" mode at least the fixed
+	 * sample width, so measuring and drawing agree.
+	 */
+	private float slotWidth(String text) {
+		float w = textPaint.measureText(text);
+		return candidateMode.equals("left") ? Math.max(sampleTextWidth, w) : w;
+	}
+
+	/**
+	 * Shows the balloon with the pressed candidate's text, centred over it above the strip.
+	 */
+	public void onCandidatePressed(int index) {
+		if (balloonHint == null || index < 0 || index >= candidates.size()
+						|| index >= candidateRects.size()) {
+			return;
+		}
+		String text = ((CandidateInfo)candidates.get(index)).getBalloonText();
+		RectF rect = (RectF)candidateRects.elementAt(index);
+		int w = (int)textPaint.measureText(text);
+		balloonHint.resetState();
+		balloonHint.setContent(text, textSize, false, balloonColor, w, textSize);
+		getLocationInWindow(windowLocation);
+		screenLocation[0] = windowLocation[0] + (int)rect.centerX() - balloonHint.getWidth() / 2;
+		screenLocation[1] = windowLocation[1] - balloonHint.getHeight();
+		if (balloonHint.isShowing()) {
+			balloonHint.updateDelayed(0L, screenLocation, balloonHint.getWidth(), balloonHint.getHeight());
+		} else {
+			balloonHint.showDelayed(0L, screenLocation);
+		}
+	}
+
 	public void reset() {
 		Logger.logWarning("CandidateInfoView", "candidate view reset");
 
@@ -637,9 +676,10 @@ public final class CandidateView extends View {
 		Rect rect = new Rect();
 		getLocalVisibleRect(rect);
 		
-		// Picks the candidate at the right edge of the visible area and scrolls its left edge to
-		// the start, so a partly visible candidate becomes the first one shown.
-		int x = scroller.getScrollX() + rect.width();
+		// Picks the candidate at the end edge of the visible area (the right edge, or the left one
+		// in right-to-left mode) and scrolls it to the start edge, so a partly visible candidate
+		// becomes the first one shown.
+		int x = rightToLeft ? scroller.getScrollX() : scroller.getScrollX() + rect.width();
 		
 		int i = findCandidateIndex(x, getHeight() / 2);
 		
@@ -648,7 +688,7 @@ public final class CandidateView extends View {
 		}
 
 		RectF f = (RectF)this.candidateRects.elementAt(activeIndex);
-		scroller.smoothScrollTo((int)f.left, 0);
+		scroller.smoothScrollTo(rightToLeft ? (int)f.right - rect.width() : (int)f.left, 0);
 				
 		invalidate();
 		container.requestLayout();
@@ -660,14 +700,15 @@ public final class CandidateView extends View {
 		this.getLocalVisibleRect(rect);
 		int curr = rect.width();
 
-		int x = this.scroller.getScrollX() - curr;
+		// One visible width back from the start edge (mirrored in right-to-left mode).
+		int x = rightToLeft ? this.scroller.getScrollX() + 2 * curr : this.scroller.getScrollX() - curr;
 		int i = findCandidateIndex(x, this.getHeight() / 2);
 		if ((i >= 0) && (i < this.candidates.size())) {
 			this.activeIndex = i;
 		}
 
 		RectF rect1 = (RectF)this.candidateRects.elementAt(this.activeIndex);
-		this.scroller.smoothScrollTo((int)rect1.left, 0);
+		this.scroller.smoothScrollTo(rightToLeft ? (int)rect1.right - curr : (int)rect1.left, 0);
 
 		this.invalidate();
 		this.container.requestLayout();
@@ -689,7 +730,11 @@ public final class CandidateView extends View {
 		}
 
 		// Scrolls so the active candidate's right edge meets the right edge of the visible area.
-		// Example: right 500, width 300 gives scroll 200.
+		// Example: right 500, width 300 gives scroll 200. In right-to-left mode its left edge
+		// meets the left edge instead.
+		if (rightToLeft && this.activeIndex >= 0 && this.activeIndex < this.candidateRects.size()) {
+			acROff = (int)((RectF)this.candidateRects.elementAt(this.activeIndex)).left + curr;
+		}
 		scroller.smoothScrollTo(acROff - curr, 0);
 
 		this.invalidate();
@@ -744,7 +789,7 @@ public final class CandidateView extends View {
 		this.savedPageFlag = false;
 		this.pageFullFlag = false;
 		// Right-to-left layout only when the current language is RTL and the setting is on.
-		this.rightToLeft = (KeyboardSwitcher.getCurrentLang().isRtl() &&
+		this.rightToLeft = (KeyboardSwitcher.getCurrentLang().isRightToLeft() &&
 						Settings.isCandidatesR2LAr());
 
 		this.candidateProvider.init();

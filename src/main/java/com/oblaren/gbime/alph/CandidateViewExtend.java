@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
-public final class CandidateViewExtend extends View
+public final class CandidateViewExtend extends View implements TouchHelper.Target
 {
 
     private CandidateActionListener candActionListener;
@@ -38,7 +38,7 @@ public final class CandidateViewExtend extends View
 
     private int[] windowLocation = new int[2];
 
-    RepeatHandler repeatHandler = new RepeatHandler(this);
+    TouchHelper repeatHandler = new TouchHelper(this);
 
     private List candidates;
     private List pageCandidates;
@@ -260,12 +260,12 @@ public final class CandidateViewExtend extends View
             float candidateOriWidth = textP.measureText(text);
             float candidateWidth = candidateOriWidth + this.cellPadding * 2.0F;
             float nextCandidateTotalWidth = 0.0F;
-            Logger.logInfo(this, "mContentWidth: " + this.contentWidth + "; cellWidth: " + cellWidth);
-            Logger.logInfo(this, "candidateWidth: " + candidateOriWidth);
+            Logger.logObject(this, "mContentWidth: " + this.contentWidth + "; cellWidth: " + cellWidth);
+            Logger.logObject(this, "candidateWidth: " + candidateOriWidth);
             if (i < size - 1) {
                 nextCandidateTotalWidth = textP.measureText(((CandidateInfo)infos.get(i + 1)).getText()) + this.cellPadding * 2.0F;
             }
-            Logger.logInfo(this, "nextItemTotalWidth: " + nextCandidateTotalWidth);
+            Logger.logObject(this, "nextItemTotalWidth: " + nextCandidateTotalWidth);
 
             // shrink text that is wider than the whole row
             if (candidateWidth >= this.contentWidth) {
@@ -308,12 +308,12 @@ public final class CandidateViewExtend extends View
                 this.highlightDrawable.draw(canvas);
             }
 
-            RectF rectF = YUV.obtainRectF();
+            RectF rectF = RectPool.obtain();
 
             if (this.rightToLeft) {
-                rectF.set(lastPosX, baseline + fontM.top, lastPosX + candidateWidth * xDirection, baseline + fontM.bottom);
-            } else {
                 rectF.set(lastPosX + candidateWidth * xDirection, baseline + fontM.top, lastPosX, baseline + fontM.bottom);
+            } else {
+                rectF.set(lastPosX, baseline + fontM.top, lastPosX + candidateWidth * xDirection, baseline + fontM.bottom);
             }
 
             cRects.add(rectF);
@@ -375,22 +375,47 @@ public final class CandidateViewExtend extends View
                     this.candActionListener.onChooseCandInfo(ci, this);
                     GBIme.getInstance().restoreCandidates();
                 }
+                this.repeatHandler.cancel();
                 long pendings = 0L;
                 this.balloonHint.dismissDelayed(pendings);
                 break;
             case 2:
                 index = indexAt(x, y);
-                if ((index >= 0) && (index < this.candidates.size()) && (index != this.repeatHandler.getIndex())) {
+                if ((index >= 0) && (index < this.candidates.size()) && (index != this.repeatHandler.getTouchedIndex())) {
                     this.activeIndex = index;
                     this.repeatHandler.schedule(150L, index);
                     invalidate();
                 }
                 break;
             case 3:
+                this.repeatHandler.cancel();
                 this.balloonHint.dismiss();
         }
 
         return true;
+    }
+
+    /**
+     * Shows the balloon with the pressed candidate's text, centred over its cell.
+     */
+    public void onCandidatePressed(int index) {
+        if (this.balloonHint == null || index < 0 || index >= this.candidates.size()
+                || index >= this.cellRects.size()) {
+            return;
+        }
+        String text = ((CandidateInfo)this.candidates.get(index)).getBalloonText();
+        RectF rect = (RectF)this.cellRects.elementAt(index);
+        int w = (int)this.textPaint.measureText(text);
+        this.balloonHint.resetState();
+        this.balloonHint.setContent(text, this.textSize, false, this.balloonColor, w, this.textSize);
+        getLocationInWindow(this.windowLocation);
+        this.screenLocation[0] = this.windowLocation[0] + (int)rect.centerX() - this.balloonHint.getWidth() / 2;
+        this.screenLocation[1] = this.windowLocation[1] + (int)rect.top - this.balloonHint.getHeight();
+        if (this.balloonHint.isShowing()) {
+            this.balloonHint.updateDelayed(0L, this.screenLocation, this.balloonHint.getWidth(), this.balloonHint.getHeight());
+        } else {
+            this.balloonHint.showDelayed(0L, this.screenLocation);
+        }
     }
 
     public void reset()
@@ -429,7 +454,7 @@ public final class CandidateViewExtend extends View
     public void showAllCandidate()
     {
         this.pageDirection = 0;
-        this.rightToLeft = ((KeyboardSwitcher.getCurrentLang().createDefaultLangInputMethod()) && (Settings.isCandidatesR2LAr()));
+        this.rightToLeft = ((KeyboardSwitcher.getCurrentLang().isRightToLeft()) && (Settings.isCandidatesR2LAr()));
         this.candidateProvider.init();
         int candIndex = GBIme.getInstance().getActiveCandidateContainer().getCandidatesView().getLastIndex();
         this.candidateProvider.setCurrCandidateIndex(candIndex);

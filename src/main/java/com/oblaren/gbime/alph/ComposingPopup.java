@@ -43,8 +43,8 @@ public final class ComposingPopup extends Handler implements Runnable {
 		else {
 			anchorView = view;
 			composing.invalidate();
-			composing.onMeasure(ViewGroup.LayoutParams.WRAP_CONTENT,
-						ViewGroup.LayoutParams.WRAP_CONTENT);
+			composing.onMeasure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+						View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 
 			PopupWindow window = popupWindow;
 			window.setWidth(composing.getMeasuredWidth());

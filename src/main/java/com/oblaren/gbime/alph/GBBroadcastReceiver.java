@@ -67,7 +67,9 @@ public final class GBBroadcastReceiver extends BroadcastReceiver
 
                 String languages = Settings.getLanguages();
                 KeyboardSwitcher.reloadLanguages();
-                if (languages != null && languages.contains(languageCode))
+                // Only a pack that is gone (not one being replaced) leaves the enabled list.
+                if (languages != null && languages.contains(languageCode) && "android.intent.action.PACKAGE_REMOVED".equals(action)
+                        && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
                 {
                     languages = languages.replace(languageCode + ",", "");
                     Settings.setLanguages(languages);
@@ -110,6 +112,7 @@ public final class GBBroadcastReceiver extends BroadcastReceiver
                     languages = languages + languageCode + ",";
                     Settings.setLanguages(languages);
                 }
+                Settings.writeBack();
 
 
                 if (GBIme.instance != null)

@@ -35,7 +35,7 @@ import com.oblaren.gbime.alph.alphabet.AlphabetSymbolKeyboard;
 import com.oblaren.gbime.alph.alphabet.HardPunctuationInputMethod;
 import com.oblaren.gbime.alph.alphabet.NineKeyLayout;
 import com.oblaren.gbime.alph.alphabet.NumberAlphabet;
-import com.oblaren.gbime.alph.alphabet.PunctuationInputMethod;
+import com.oblaren.gbime.alph.alphabet.SymbolLayout;
 import com.oblaren.gbime.alph.dict.UserDictCache;
 import com.oblaren.gbime.alph.fa.log.Logger;
 import com.oblaren.gbime.alph.fa.settings.CustomSymbolActivity;
@@ -48,7 +48,7 @@ import com.oblaren.gbime.alph.fa.settings.UpdateChecker;
 import com.oblaren.gbime.alph.handwrite.HandWriteInputMethod;
 import com.oblaren.gbime.alph.handwrite.HandwriteSoftInputView;
 import com.oblaren.gbime.alph.skin.SkinManager;
-import com.oblaren.gbime.alph.util.TextUtil;
+import com.oblaren.gbime.alph.text.TextUtil;
 import com.oblaren.gbime.engine.CharClassifier;
 import com.oblaren.gbime.engine.InputEngine;
 import com.umeng.analytics.MobclickAgent;
@@ -74,7 +74,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // cleared, and slot 0 keeps the delete code.
         if(pendingKeyCode != 0)
         {
-            keyActionListener.handleKeyCode(pendingKeyCode);
+            keyActionListener.onMultitapFinished(pendingKeyCode);
             pendingKeyCodes[1] = pendingKeyCodes[2] = pendingKeyCode = 0;
         }
     }
@@ -108,7 +108,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     private boolean handleDownKey()
     {
         if(repeatCount == 0)
-            AlphabetManager.switchToSymbolKeyboard();
+            KeyboardSwitcher.showSymbolView();
         else
         if(repeatCount == 1)
             undoComposing();
@@ -424,7 +424,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             break;
 
         case 65520:
-            AlphabetManager.switchToNextKeyboard();
+            KeyboardSwitcher.switchToNextKeyboard();
             break;
 
         case 65521:
@@ -528,7 +528,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         int j = i - 48;
         if(j != lastMultiTapKey)
             resetMultiTap();
-        PhoneKey phonekey = ((Alphabet9Keyboard)keyboard).getKey0to9()[j];
+        Key phonekey = ((Alphabet9Keyboard)keyboard).getKey0to9()[j];
         int ai[] = phonekey.codes;
         int k = ai[0];
         if(ai.length > 1)
@@ -573,7 +573,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             int i1 = ai[multiTapIndex];
             pendingKeyCode = i1;
             keyActionListener.onKey(i1, ai, phonekey.text, multiTapActive);
-            keyActionListener.onRelease(i1);
+            keyActionListener.onKeyCommitted(i1);
             // Only one timeout message is ever queued. Each tap restarts the MULTITAP_INTERVAL
             // window from the latest press.
             handler.removeMessages(300);
@@ -581,7 +581,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         } else
         {
             keyActionListener.onKey(k, null, phonekey.text, multiTapActive);
-            keyActionListener.onRelease(k);
+            keyActionListener.onKeyCommitted(k);
         }
         lastMultiTapKey = j;
         lastKeyTime = l;
@@ -1022,6 +1022,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     int i = ComposingHelper.getComposingBuffer().length() + (spacePending ? 1 : 0);
                     if(i > 0)
                         inputconnection.deleteSurroundingText(0, i);
+                    needDeleteComposing = false;
                 }
                 inputconnection.commitText(s, 1);
                 inputconnection.endBatchEdit();
@@ -1113,7 +1114,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 {
                     if(flag1 && flag2)
                     {
-                        if(inputMethod instanceof PunctuationInputMethod)
+                        if(inputMethod instanceof SymbolLayout)
                         {
                             switchKeyboard();
                             return flag;
@@ -1311,7 +1312,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         try
         {
             // Created once and reused. The anchor is quick settings when shown, otherwise the
-            // keyboard view. Any exception ends the process.
+            // keyboard view. A panel that can't be built or started is dropped.
             if(voiceInput == null)
                 voiceInput = new VoiceInput(this, getQuickSettings().isShow() ? ((View) (getQuickSettings())) : ((View) (getKeyboardView())), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
             voiceInput.start();
@@ -1319,7 +1320,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         }
         catch(Exception exception)
         {
-            System.exit(0);
+            Logger.logWarning("GBIme", "voice input: " + exception);
+            voiceInput = null;
         }
     }
 
@@ -1354,7 +1356,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void handleKeyCode(int i)
+    public void onMultitapFinished(int i)
     {
         // Outside mode 7, smart keys are dropped here rather than committed.
         if(inputMethod.getInputMode() == 7 || !keyboard.isSmartkey(i))
@@ -1378,12 +1380,17 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             boolean flag1;
             // Codes from 65424 up are function codes. Language keys pick language index code minus
-            // 65440, so 65441 selects index 1.
+            // 65440, so 65441 selects the second enabled language.
             if(i >= 65424)
             {
                 if(CharClassifier.isLanguageKey(i))
                 {
-                    AlphabetManager.setLanguage(Settings.getLanguagesArray()[i - 65440]);
+                    // Key n is labelled with the nth enabled language name (KeyboardView), so that
+                    // language is chosen.
+                    String name = (String)Settings.getEnabledLanguageNames().get(i - 65440);
+                    for(AlphabetInfo info : (ArrayList<AlphabetInfo>)InputMethodConfigLoader.getLanguages())
+                        if(info.getFullName().equals(name))
+                            KeyboardSwitcher.switchLanguage(info.getLanguageCode());
                     UsageTracker.recordEvent("long_press_space");
                     flag1 = false;
                 } else
@@ -1440,6 +1447,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                             commitComposing();
                             break;
 
+                        case 65466: 
+                            InputTracker.endSelection();
+                            break;
+
                         case 65467: 
                             InputTracker.countSwipe();
                             break;
@@ -1455,7 +1466,6 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                             break;
 
                         case 65470: 
-                            sendDownUpKeyEvents(62);
                             handleSpace(true);
                             InputTracker.countCommit();
                             break;
@@ -1499,7 +1509,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         return;
 
                     case 65520: 
-                        AlphabetManager.switchToNextKeyboard();
+                        KeyboardSwitcher.switchToNextKeyboard();
                         return;
 
                     case 65521: 
@@ -1507,11 +1517,11 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         return;
 
                     case 65522: 
-                        AlphabetManager.switchInputMode();
+                        KeyboardSwitcher.togglePrediction();
                         return;
 
                     case 65523: 
-                        AlphabetManager.switchToSymbolKeyboard();
+                        KeyboardSwitcher.showSymbolView();
                         return;
 
                     case 65530: 
@@ -1527,11 +1537,11 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         return;
 
                     case 65533: 
-                        AlphabetManager.switchToAlphabetKeyboard();
+                        KeyboardSwitcher.switchToAlphabetKeyboard();
                         return;
 
                     case 65534: 
-                        AlphabetManager.switchToHandwrite();
+                        KeyboardSwitcher.showHandWriteView();
                         return;
 
                     case 65535: 
@@ -1558,7 +1568,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     public void setInputMethod(Alphabet alphabet)
     {
         commitComposing();
-        // onStartInput reassigns inputMethod and keyboard from AlphabetManager's current input
+        // onStartInput reassigns inputMethod and keyboard from KeyboardSwitcher's current input
         // method, so the restart sequence below runs only once both views exist.
         previousInputMethod = inputMethod;
         inputMethod = alphabet;
@@ -1580,8 +1590,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         if(alphabet instanceof NumberAlphabet)
             Settings.setInputMethod(NumberAlphabet.class.getName());
         else
-        if(alphabet instanceof PunctuationInputMethod)
-            Settings.setInputMethod(PunctuationInputMethod.class.getName());
+        if(alphabet instanceof SymbolLayout)
+            Settings.setInputMethod(SymbolLayout.class.getName());
         else
         if(alphabet instanceof HandWriteInputMethod)
             Settings.setInputMethod(HandWriteInputMethod.class.getName());
@@ -1654,7 +1664,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void onSwipeDown()
+    public void onThirdAction()
     {
         if(SettingsDefault.enableSwipe)
         {
@@ -1664,19 +1674,19 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void onRelease(int i)
+    public void onKeyCommitted(int i)
     {
     }
 
     @Override
-    public void onSwipeLeft()
+    public void onSecondAction()
     {
         if(SettingsDefault.enableSwipe)
             inputView.swipeLeft();
     }
 
     @Override
-    public void onPressShift(int i)
+    public void onModifierPress(int i)
     {
         if(i == 65507)
         {
@@ -1692,7 +1702,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void onReleaseShift(int i)
+    public void onModifierRelease(int i)
     {
         if(i == 65507)
         {
@@ -1710,27 +1720,27 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // Ignored while composing. Always returns true so the key is consumed.
         if(InputEngine.getInputStateType() != 1)
         {
-            if(inputMethod instanceof PunctuationInputMethod)
+            if(inputMethod instanceof SymbolLayout)
             {
                 switchKeyboard();
             } else
             if(isEditKeyboardShown())
             {
-                AlphabetManager.switchToAlphabetKeyboard();
+                KeyboardSwitcher.switchToAlphabetKeyboard();
             } else
             {
-                AlphabetManager.nextLanguage();
+                KeyboardSwitcher.nextLanguage();
                 if(!onEvaluateInputViewShown())
                 {
                     if(toast == null)
                     {
-                        toast = Toast.makeText(this, AlphabetManager.getCurrentAlphabetInfo().getDisplayName(), 1000);
+                        toast = Toast.makeText(this, KeyboardSwitcher.getCurrentLang().getDisplayName(), 1000);
                     } else
                     {
                         // The single toast is cancelled and retargeted so repeated toggles do not
                         // queue several toasts.
                         toast.cancel();
-                        toast.setText(AlphabetManager.getCurrentAlphabetInfo().getDisplayName());
+                        toast.setText(KeyboardSwitcher.getCurrentLang().getDisplayName());
                     }
                     toast.show();
                 }
@@ -1740,7 +1750,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void onSwipeRight()
+    public void onFirstAction()
     {
         if(SettingsDefault.enableSwipe)
             inputView.swipeRight();
@@ -1754,9 +1764,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     public void switchKeyboard()
     {
         if(previousInputMethod instanceof HandWriteInputMethod)
-            AlphabetManager.switchToHandwrite();
+            KeyboardSwitcher.showHandWriteView();
         else
-            AlphabetManager.switchToAlphabetKeyboard();
+            KeyboardSwitcher.switchToAlphabetKeyboard();
         updateInputViewShown();
     }
 
@@ -1779,15 +1789,16 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void onUnbind()
+    public boolean onUnbind(Intent intent)
     {
         onUnbindInput();
+        return super.onUnbind(intent);
     }
 
     public void toggleSoftMode()
     {
         inputNormalMode = !inputNormalMode;
-        AlphabetManager.switchToAlphabetKeyboard();
+        KeyboardSwitcher.switchToAlphabetKeyboard();
         refreshInputView();
         refreshCandidatesView();
     }
@@ -1798,20 +1809,20 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // Two or three enabled languages cycle in place. One language, none, or more than three
         // open the dialog.
         if(i != 1 && i <= 3)
-            AlphabetManager.nextLanguage();
+            KeyboardSwitcher.nextLanguage();
         else
             showLanguageDialog();
     }
 
     public void handleShift()
     {
-        boolean flag = AlphabetManager.getCurrentAlphabetInfo().hasUpperCase();
-        int i = AlphabetManager.getCurrentInputMethod().getKeyBoard().getShiftState();
+        boolean flag = KeyboardSwitcher.getCurrentLang().hasUpperCase();
+        int i = KeyboardSwitcher.getCurrentInputMethodInstance().getKeyBoard().getShiftState();
         // Layouts other than 26-key and 9-key go back to the alphabet keyboard in lowercase. Cased
         // alphabets cycle shift, caps lock and then the next input mode.
         if(!(inputMethod instanceof Alphabet26Layout) && !(inputMethod instanceof NineKeyLayout))
         {
-            AlphabetManager.switchToAlphabetKeyboard();
+            KeyboardSwitcher.switchToAlphabetKeyboard();
             setShift(0);
         } else
         if(flag)
@@ -1823,10 +1834,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 setShift(2);
             else
             if(i == 2)
-                AlphabetManager.switchInputMode();
+                KeyboardSwitcher.togglePrediction();
         } else
         {
-            AlphabetManager.switchInputMode();
+            KeyboardSwitcher.togglePrediction();
         }
     }
 
@@ -1894,7 +1905,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
 
     public void showLanguageDialog()
     {
-        ArrayList arraylist = KeyboardFactory.getAlphabetInfos();
+        ArrayList arraylist = InputMethodConfigLoader.getLanguages();
         ArrayList arraylist1 = new ArrayList();
         ArrayList arraylist2 = new ArrayList();
         for(AlphabetInfo alphabetinfo : (ArrayList<AlphabetInfo>)arraylist)
@@ -1908,7 +1919,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         if(mainDialog != null && mainDialog.isShowing())
             mainDialog.dismiss();
         // -1 when the current language is not enabled, so no item starts checked.
-        int i = arraylist1.indexOf(AlphabetManager.getCurrentAlphabetInfo().getDisplayName());
+        int i = arraylist1.indexOf(KeyboardSwitcher.getCurrentLang().getDisplayName());
         String as[] = (String[])arraylist1.toArray(new String[arraylist1.size()]);
         mainDialog = (new AlertDialog.Builder(this)).setTitle(2131165367).setCancelable(true).setPositiveButton(2131165372, new LanguageConfirmListener(this)).setNegativeButton(android.R.string.cancel, new LanguageCancelListener(this)).setSingleChoiceItems(as, i, new LanguageChoiceListener(this, arraylist2, arraylist1)).create();
         Window window = mainDialog.getWindow();
@@ -1966,10 +1977,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 Toast.makeText(this, 2131165306, 5000).show();
             inputNormalMode = false;
             if(inputMethod != null)
-                AlphabetManager.switchToAlphabetKeyboard();
+                KeyboardSwitcher.switchToAlphabetKeyboard();
         } else
         {
-            AlphabetManager.switchToAlphabetKeyboard();
+            KeyboardSwitcher.switchToAlphabetKeyboard();
             inputNormalMode = true;
         }
         // Hints and languages are reloaded only when the locale setting actually changed.
@@ -1977,13 +1988,13 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             InputEngine.hintFirst = getResources().getString(2131165327);
             InputEngine.hintSecond = getResources().getString(2131165328);
-            AlphabetManager.setLanguage(Settings.getLocale());
+            KeyboardSwitcher.switchLanguage(Settings.getLocale());
             lastLocale = s;
             Settings.setLanguagesByLocal();
         }
         Settings.writeBack();
         // Re-reads the current alphabet and keyboard after the switches above.
-        inputMethod = AlphabetManager.getCurrentInputMethod();
+        inputMethod = KeyboardSwitcher.getCurrentInputMethod();
         keyboard = inputMethod.getKeyBoard();
         Logger.logWarning("GBIme", getResources().getConfiguration().locale.getCountry());
         Logger.logWarning("GBIme", getResources().getConfiguration().locale.getLanguage());
@@ -2004,11 +2015,11 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     {
         super.onCreate();
         UserDictCache.ensureDir(getApplicationContext());
-        KeyboardFactory.init(getApplicationContext());
+        InputMethodConfigLoader.initialize(getApplicationContext());
         UsageTracker.init(getApplicationContext());
         Settings.getInstance(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext());
         Settings.setAllEnabledLanguages();
-        AlphabetManager.init(this);
+        KeyboardSwitcher.init(this);
         Resources resources = getResources();
         lastLocale = Settings.getLocale();
         punctuationChars = resources.getString(2131165336);
@@ -2024,9 +2035,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         phraseCandidates = new PhraseCandidateProvider();
         actionHelper = SoundFeedback.getInstance(this);
         vibrator = (Vibrator)getSystemService("vibrator");
-        // Reads the dictionary path from AlphabetManager, so AlphabetManager.init must run before
-        // this.
-        if(!InputEngine.initEngine(resources, AlphabetManager.getCurrentAlphabetInfo().getDictPath(), 6))
+        // Starts the engine with the current language's id, so KeyboardSwitcher.init must run
+        // before this.
+        if(!InputEngine.initEngine(resources, KeyboardSwitcher.getCurrentLang().getId(), 6))
             ;
         SkinManager.init(this);
         SkinManager.setListener(this);
@@ -2036,6 +2047,13 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         IntentFilter intentfilter2 = new IntentFilter("android.intent.action.PACKAGE_CHANGED");
         IntentFilter intentfilter3 = new IntentFilter("android.intent.action.PACKAGE_REMOVED");
         IntentFilter intentfilter4 = new IntentFilter("android.intent.action.PACKAGE_REPLACED");
+        // Package broadcasts carry a package: URI, so their filters need that scheme to match.
+        intentfilter2.addAction("android.intent.action.PACKAGE_ADDED");
+        intentfilter2.addDataScheme("package");
+        intentfilter3.addDataScheme("package");
+        intentfilter4.addDataScheme("package");
+        intentfilter1.addAction("com.oblaren.SET_PREDICT");
+        intentfilter1.addAction("com.oblaren.SET_WRITE_SPEED");
         registerReceiver(broadcastReceiver, intentfilter);
         registerReceiver(broadcastReceiver, intentfilter1);
         registerReceiver(broadcastReceiver, intentfilter2);
@@ -2074,7 +2092,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         candidateViewExtend.setBalloonHint(balloonhint1);
         candidateViewExtend.setCandidateProvider(associationCandidates);
         phraseFixedCandidateContainer = (CandidateContainer)layoutinflater.inflate(2130903040, null);
-        BalloonHint balloonhint2 = new BalloonHint(this, phraseCandidateContainer, 0);
+        BalloonHint balloonhint2 = new BalloonHint(this, phraseFixedCandidateContainer, 0);
         balloonhint2.setBackground(SkinManager.getDrawable("candidate_balloon_bg"));
         phraseFixedCandidateContainer.init(this, balloonhint2);
         activeCandidateContainer = inputNormalMode ? phraseCandidateContainer : phraseFixedCandidateContainer;
@@ -2174,9 +2192,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // Keyboards and views are rebuilt here, and customSymbolKeyboard must exist before
         // onCreateInputView uses it.
         handwriteView = new HandwriteSoftInputView(this);
-        editKeyboard = KeyboardFactory.createEditKeyboard();
-        alphabetKeyboard = KeyboardFactory.createKeyboard();
-        customSymbolKeyboard = KeyboardFactory.createSymbolCustomKeyboard();
+        editKeyboard = InputMethodConfigLoader.createEditKeyboard();
+        alphabetKeyboard = InputMethodConfigLoader.createKeyboard();
+        customSymbolKeyboard = InputMethodConfigLoader.createSymbolCustomKeyboard();
         quickSettings = (QuickSettings)getLayoutInflater().inflate(2130903061, null);
         quickSettings.init(this);
         onCreateInputView();
@@ -2237,11 +2255,13 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // method.
         if(!flag)
         {
-            AlphabetManager.reloadLanguages();
-            AlphabetManager.loadInputMethod();
+            KeyboardSwitcher.reloadLanguages();
+            KeyboardSwitcher.loadInputMethod();
             UsageTracker.recordEvent("startup");
         }
-        Alphabet alphabet = AlphabetManager.getCurrentInputMethod();
+        // A restart keeps the input method just chosen (symbols, numbers); a text field would
+        // otherwise rebuild it from the settings.
+        Alphabet alphabet = flag && KeyboardSwitcher.getCurrentInputMethodInstance() != null ? KeyboardSwitcher.getCurrentInputMethodInstance() : KeyboardSwitcher.getCurrentInputMethod();
         AbstractGBKeyboard abstractgbkeyboard = alphabet.getGBKeyBoard();
         InputEngine.setLanguage(alphabet.getLanguage(), alphabet.getInputMode());
         alphabet.onInputModeChanged();
@@ -2288,7 +2308,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             {
                 refreshCandidatesView();
                 candidateView = activeCandidateContainer.getCandidatesView();
-                int i = EditorInfoTracker.getInputTypeFlags();
+                int i = EditorInfoTracker.getInputType();
                 // Each of these three flag values sets a fixed symbol set and mode 7 instead of
                 // predictive candidates.
                 if(i == 32)
@@ -2400,7 +2420,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
 
     public void showKeyboardDialog()
     {
-        List list = AlphabetManager.getInputMethods();
+        List list = KeyboardSwitcher.getLangInputMethods();
         List list1 = new ArrayList();
         for(Alphabet26Layout alphabet26layout : (List<Alphabet26Layout>)list)
             list1.add(alphabet26layout.getKeyBoard().getName());
@@ -2411,10 +2431,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         String as[] = (String[])list1.toArray(new String[list1.size()]);
         if(mainDialog != null && mainDialog.isShowing())
             mainDialog.dismiss();
-        int i = list1.indexOf(AlphabetManager.getCurrentKeyboardName());
+        int i = list1.indexOf(KeyboardSwitcher.getCurrentKeyboardName());
         // Falls back to the first entry when the current keyboard is not in the list.
         int k = i < 0 ? 0 : i;
-        mainDialog = (new AlertDialog.Builder(this)).setTitle(2131165368).setCancelable(true).setNegativeButton(android.R.string.cancel, new KeyboardCancelListener(this)).setSingleChoiceItems(as, k, new KeyboardChoiceListener(this, list1)).create();
+        mainDialog = (new AlertDialog.Builder(this)).setTitle(2131165368).setCancelable(true).setNegativeButton(android.R.string.cancel, new KeyboardCancelListener(this)).setSingleChoiceItems(as, k, new InputTypeClickListener(this, list1)).create();
         Window window = mainDialog.getWindow();
         WindowManager.LayoutParams layoutparams = window.getAttributes();
         layoutparams.token = keyboardView.isShown() ? keyboardView.getWindowToken() : quickSettings.getWindowToken();
@@ -2442,6 +2462,17 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         window.addFlags(0x20000);
         mainDialog.show();
         UsageTracker.recordEvent("use_skin");
+    }
+
+    // A new skin was loaded: the keyboards and views are built again with its drawables, and a
+    // shown keyboard is put back on screen.
+    @Override
+    public void onSkinChanged()
+    {
+        boolean shown = isInputViewShown();
+        onInitializeInterface();
+        if(shown)
+            onStartInputView(getCurrentInputEditorInfo(), true);
     }
 
     public void openSettings()

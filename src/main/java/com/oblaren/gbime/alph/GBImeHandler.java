@@ -18,10 +18,10 @@ class GBImeHandler extends Handler {
 	public void handleMessage(Message msg) {
 		switch (msg.what) {
 			case 0:
-				ime.updateAutoCap();
+				ime.hideInputWindow();
 				break;
 			case 1:
-				ime.commitPendingKey();
+				ime.updateAutoCap();
 				break;
 
 			case 2:
@@ -35,7 +35,7 @@ class GBImeHandler extends Handler {
 				break;
 
 			case 300:
-				ime.hideInputWindow();
+				ime.commitPendingKey();
 				break;
 
 			case 207:
@@ -46,7 +46,7 @@ class GBImeHandler extends Handler {
 				break;
 
 			case 205:
-				ime.actionHelper.updateRecommend();
+				ime.actionHelper.playKeySound();
 				break;
 
 			case 500:

@@ -15,7 +15,7 @@ import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.oblaren.gbime.alph.util.log.Logger;
+import com.oblaren.gbime.alph.fa.log.Logger;
 import com.oblaren.gbime.alph.skin.SkinManager;
 
 import java.util.ArrayList;
@@ -782,6 +782,7 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 					} else if (tag instanceof String) {
 						CandidateInfo info = new CandidateInfo();
 						info.setInfo(0, 0, 0, 0, String.valueOf(tag));
+						focusedCandidate = info;
 					}
 				}
 			} else if (i == prevFocusIndex && focusIndex == -1) {
@@ -913,17 +914,10 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 				break;
 				case MotionEvent.ACTION_UP:
 				{
-        			// Lifting the finger over an item selects it, closing the panel unless locked.
+        			// Lifting the finger over an item focuses it; the item's click (onClick) then
+        			// types it, closing the panel unless locked.
         			focusIndex = i;
 		    		focusCandidate(focusIndex);
-        			if (focusedCandidate != null) {
-        				if (callback != null) {
-        					callback.onSymbolSelected(focusedCandidate);
-        					if (!isLock()) {
-        						callback.onExit();
-        					}
-        				}
-        			}
 				}
 				break;
 				default:

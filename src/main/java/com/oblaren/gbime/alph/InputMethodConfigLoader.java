@@ -28,7 +28,6 @@ import com.oblaren.gbime.alph.alphabet.NumberAlphabet;
 import com.oblaren.gbime.alph.alphabet.PhoneLayout;
 import com.oblaren.gbime.alph.alphabet.SymbolLayout;
 import com.oblaren.gbime.alph.alphabet.SymbolLayoutBase;
-import com.oblaren.gbime.alph.fa.R;
 import com.oblaren.gbime.alph.fa.log.Logger;
 import com.oblaren.gbime.alph.fa.settings.SettingsDefault;
 import com.oblaren.gbime.alph.handwrite.HandWriteInputMethod;
@@ -355,6 +354,7 @@ public class InputMethodConfigLoader {
 				baseInfo.setUpperLower(false);
 				baseInfo.setRightLeft(true);
 				baseInfo.setPackageName(pk);
+				installedLanguages.add(baseInfo);
 			} else if (LanguagePackChecker.isLanguagePack(pk) && !pk.equals(me)
 					&& hasMatchingSignature(pk)) {
 				Context packageContext;
@@ -516,6 +516,11 @@ public class InputMethodConfigLoader {
 		}
 	}
 
+	/** The 26-key layouts (Alphabet26Layout) of the language at this index. */
+	public static List getKeyboards(int colum) {
+		return getInputMethod(colum).alphabet26Layouts;
+	}
+
 	/** 获取9键的布局 */
 	public static NineKeyLayout getNineKeyboard(int colum) {
 		return getInputMethod(colum).nineKeyLayout;
@@ -552,9 +557,14 @@ public class InputMethodConfigLoader {
 						continue;
 					}
 					if (name.startsWith("keyboard-26")) {
-						inputMethod = parseKeyboard(context, parser, baseInfo,
+						AlphabetInputMethod parsed = parseKeyboard(context, parser, baseInfo,
 								Alphabet26Layout.class, Alphabet26Keyboard.class);
-						inputMethod.getKeyBoard().init();
+						// A shift keyboard belongs to the layout declared before it.
+						if (parsed.getKeyBoard() == null && inputMethod != null) {
+							inputMethod.setKeyBoardShift(parsed.getKeyBoardShift());
+							continue;
+						}
+						inputMethod = parsed;
 						inputMethods.alphabet26Layouts.add(((Alphabet26Layout) inputMethod));
 						continue;
 					}
@@ -644,6 +654,13 @@ public class InputMethodConfigLoader {
 						InputMethodConfigLoader.context, null, baseInfo,
 						PhoneLayout.class, AlphabetPhoneKeyboard.class);
 			}
+			// The 26-key keyboards are initialised once their key-event and key tags are read.
+			for (Object layout : inputMethods.alphabet26Layouts) {
+				((Alphabet26Layout) layout).getKeyBoard().init();
+				if (((Alphabet26Layout) layout).getKeyBoardShift() != null) {
+					((Alphabet26Layout) layout).getKeyBoardShift().init();
+				}
+			}
 			// No default is built for the nine-key layout, so each input-method document needs a
 			// keyboard-9 tag. Any exception up to here is logged, and the partly filled layouts
 			// are still returned and cached by getInputMethod.
@@ -692,12 +709,14 @@ public class InputMethodConfigLoader {
 			String name = field.getName();
 			if (field.getName().startsWith("language_")) {
 				// Each language_ file adds its first language tag. A file with none, or one that
-				// fails to parse, adds null.
+				// fails to parse, adds nothing.
 				AlphabetInfo baseInfo = loadLanguage(
 						context,
 						res.getIdentifier(name, "xml", context.getPackageName()));
 
-				loadedLanguages.add(baseInfo);
+				if (baseInfo != null) {
+					loadedLanguages.add(baseInfo);
+				}
 			}
 		}
 		return loadedLanguages;
@@ -820,7 +839,7 @@ public class InputMethodConfigLoader {
 	public static AlphabetEditKeyboard createEditKeyboard() {
 
 		editKeyboard = new AlphabetEditKeyboard(InputMethodConfigLoader.context,
-				R.xml.keyboard_edit);
+				R.xml.kb_common_editkeyboard);
 		return editKeyboard;
 	}
 
@@ -847,15 +866,18 @@ public class InputMethodConfigLoader {
 			}
 
 		}
-		((Alphabet26Keyboard) ((shift != null) && !shift.equals("false") ? inputMethod
-				.getKeyBoardShift() : inputMethod.getKeyBoard())).addDeadKey(
-				code.charAt(0), shiftCode.charAt(0));
+		Object kb = (shift != null) && !shift.equals("false") ? inputMethod
+				.getKeyBoardShift() : inputMethod.getKeyBoard();
+		// Dead keys exist only on 26-key keyboards and need both characters.
+		if (kb instanceof Alphabet26Keyboard && code != null && shiftCode != null) {
+			((Alphabet26Keyboard) kb).addDeadKey(code.charAt(0), shiftCode.charAt(0));
+		}
 	}
 
 	public static AlphabetSymbolCustomKeyboard createSymbolCustomKeyboard() {
 
 		symbolCustomKeyboard = new AlphabetSymbolCustomKeyboard(
-				InputMethodConfigLoader.context, R.xml.keyboard_symbol_custom);
+				InputMethodConfigLoader.context, R.xml.kb_symcustom_9_mini);
 		return symbolCustomKeyboard;
 	}
 
@@ -881,9 +903,12 @@ public class InputMethodConfigLoader {
 				render = value;
 			}
 		}
-		((Alphabet26Keyboard) (((shift != null) && !shift.equals("false") ? inputMethod
-				.getKeyBoardShift() : inputMethod.getKeyBoard()))).addCompose(
-				keys, render.charAt(0));
+		Object kb = (shift != null) && !shift.equals("false") ? inputMethod
+				.getKeyBoardShift() : inputMethod.getKeyBoard();
+		// Compose pairs exist only on 26-key keyboards and need both attributes.
+		if (kb instanceof Alphabet26Keyboard && keys != null && render != null) {
+			((Alphabet26Keyboard) kb).addCompose(keys, render.charAt(0));
+		}
 	}
 
 	public static AlphabetKeyboard createKeyboard() {
@@ -955,7 +980,7 @@ public class InputMethodConfigLoader {
 
 	/** 解析setting 默认配置 */
 	private static void parseSettingDefaults() {
-		XmlResourceParser parser = resources.getXml(R.xml.setting_defaults);
+		XmlResourceParser parser = resources.getXml(R.xml.default_config);
 		try {
 			while (true) {
 				int event = parser.next();

@@ -3,11 +3,13 @@ package com.oblaren.gbime.alph;
 import com.oblaren.gbime.alph.alphabet.Alphabet26Layout;
 import com.oblaren.gbime.alph.alphabet.AlphabetInfo;
 import com.oblaren.gbime.alph.alphabet.AlphabetInputMethod;
+import com.oblaren.gbime.alph.alphabet.HardPunctuationInputMethod;
 import com.oblaren.gbime.alph.alphabet.NineKeyLayout;
 import com.oblaren.gbime.alph.alphabet.NumberAlphabet;
 import com.oblaren.gbime.alph.alphabet.SymbolLayout;
 import com.oblaren.gbime.alph.fa.log.Logger;
 import com.oblaren.gbime.alph.fa.settings.Settings;
+import com.oblaren.gbime.alph.fa.settings.SettingsDefault;
 import com.oblaren.gbime.alph.handwrite.HandWriteInputMethod;
 import com.oblaren.gbime.alph.dict.LanguagePackChecker;
 
@@ -46,12 +48,12 @@ public class KeyboardSwitcher {
 	public static Alphabet getCurrentInputMethod() {
 		// Application type 0 reuses the cached keyboard. Every other type builds a new one on each
 		// call.
-		switch (EditorContext.getApplicationType()) {
+		switch (EditorInfoTracker.getApplicationType()) {
 			case 0:
 				if (currentInputMethod == null) currentInputMethod = createDefaultInputMethod();
 				break;
 			case 1: {
-				int inputType = EditorContext.getInputType();
+				int inputType = EditorInfoTracker.getInputType();
 				// These input types always get the default language with mode 7 and shift cleared.
 				if (inputType == 32 || inputType == 128 || inputType == 144 || inputType == 16) {
 					currentInputMethod = createDefaultLangInputMethod();
@@ -184,6 +186,10 @@ public class KeyboardSwitcher {
 	}
 
 	public static Alphabet createSymbolInputMethod() {
+		// With the hardware keys the symbols come in the hard symbol panel.
+		if (ime != null && ime.isHardKeyboardMode()) {
+			return new HardPunctuationInputMethod(InputMethodConfigLoader.getSymbolKeyboard(currentIndex));
+		}
 		return InputMethodConfigLoader.getSymbolKeyboard(currentIndex);
 	}
 
@@ -218,11 +224,11 @@ public class KeyboardSwitcher {
 		else {
 			// the language lives in another input method package
 			if (LanguagePackChecker.belongsToMainIme(pkg)) {
-				ime.switchInputMethod("com.oblaren.gbime/.GBIme");
+				ime.switchInputMethod(Settings.DEFAULT_PACKAGE_NAME + "/" + GBIme.class.getName());
 			}
 			else {
-				// Component name has the form "<package>/.GBIme".
-				ime.switchInputMethod(pkg + "/." + "GBIme");
+				// Component name has the form "<package>/com.oblaren.gbime.alph.GBIme".
+				ime.switchInputMethod(pkg + "/" + GBIme.class.getName());
 			}
 		}
 		Logger.logWarning(TAG, "setLang...currLang: " + Settings.geCurrLanguage() +
@@ -249,7 +255,7 @@ public class KeyboardSwitcher {
 	}
 
 	static public int computeCurrentIndex() {
-		String pkgName = ime.getPackageName();
+		String pkgName = ime == null ? Settings.DEFAULT_PACKAGE_NAME : ime.getPackageName();
 		// The base package means English. Any other package takes its last name segment, e.g.
 		// "com.oblaren.gbime.alph.fr" gives "fr".
 		if ("com.oblaren.gbime.alph".equalsIgnoreCase(pkgName)) {
@@ -321,20 +327,25 @@ public class KeyboardSwitcher {
 	 * Cycle from the end of List to the beginning when at the end 
 	 */
 	public static void nextLanguage() {
-		// Wraps around at the end. The loop ends only if at least one language is enabled.
+		// Wraps around at the end. With no other language enabled it comes back to the current one.
+		int start = currentIndex;
 		do {
 			currentIndex = currentIndex == languages.size() - 1 ? 0 : currentIndex + 1;
 		}
-		while (!Settings.isLanguageEnabled(((AlphabetInfo) languages.get(currentIndex)).getLanguageCode()));
+		while (currentIndex != start
+				&& !Settings.isLanguageEnabled(((AlphabetInfo) languages.get(currentIndex)).getLanguageCode()));
 		switchToLangIndex(currentIndex);
 	}
 
 	public static void previousLanguage() {
+		int start = currentIndex;
 		do {
-			// Wraps around at the start. The loop ends only if at least one language is enabled.
+			// Wraps around at the start. With no other language enabled it comes back to the
+			// current one.
 			currentIndex = currentIndex == 0 ? languages.size() - 1 : currentIndex - 1;
 		}
-		while (!Settings.isLanguageEnabled(((AlphabetInfo) languages.get(currentIndex)).getLanguageCode()));
+		while (currentIndex != start
+				&& !Settings.isLanguageEnabled(((AlphabetInfo) languages.get(currentIndex)).getLanguageCode()));
 		switchToLangIndex(currentIndex);
 	}
 
@@ -356,12 +367,12 @@ public class KeyboardSwitcher {
 	public static void showSymbolView() {
 		currentInputMethod = createSymbolInputMethod();
 		ime.setInputMethod(currentInputMethod);
-		UsageTracker.trackEvent("enter_symbol_view");
+		UsageTracker.recordEvent("enter_symbol_view");
 	}
 
 	public static void showDefaultView() {
 		// Application type 3 gets the stroke keyboard. Every other type gets the number keyboard.
-		if (EditorContext.getApplicationType() == 3) {
+		if (EditorInfoTracker.getApplicationType() == 3) {
 			currentInputMethod = createStrokeInputMethod();
 		}
 		else {
@@ -374,6 +385,44 @@ public class KeyboardSwitcher {
 	public static void showHandWriteView() {
 		currentInputMethod = createHandWriteInputMethod();
 		ime.setInputMethod(currentInputMethod);
+	}
+
+	/** Rebuilds the input method for the current field, e.g. after the languages were reloaded. */
+	public static Alphabet loadInputMethod() {
+		currentInputMethod = null;
+		return getCurrentInputMethod();
+	}
+
+	/** Back to the language's letter keyboard (26-key or 9-key) in the current prediction mode. */
+	public static void switchToAlphabetKeyboard() {
+		currentInputMethod = applyMode(predictionMode);
+		ime.setInputMethod(currentInputMethod);
+	}
+
+	/**
+	 * Next keyboard of the language: its 26-key layouts in order, then the 9-key pad when the
+	 * phone keyboard is enabled, then the first layout again. The choice is saved as the type.
+	 */
+	public static void switchToNextKeyboard() {
+		List names = new ArrayList();
+		for (Iterator iterator = getLangInputMethods().iterator(); iterator.hasNext();) {
+			names.add(((Alphabet26Layout) iterator.next()).getKeyBoard().getName());
+		}
+		if (SettingsDefault.enablePhoneKeyboard) {
+			names.add("T9");
+		}
+		int index = names.indexOf(getCurrentKeyboardName());
+		Settings.setKeyboardType((String) names.get(index + 1 < names.size() ? index + 1 : 0));
+		switchToAlphabetKeyboard();
+	}
+
+	/** Name of the keyboard shown: a 26-key layout's name, "T9" for the 9-key pad. */
+	public static String getCurrentKeyboardName() {
+		if (currentInputMethod == null || currentInputMethod.getKeyBoard() == null) {
+			return "";
+		}
+		String name = currentInputMethod.getKeyBoard().getName();
+		return name == null ? "" : name;
 	}
 
 	/* If the preference keyboard type has changed, sync keyboardType to it */

@@ -16,7 +16,6 @@ import android.os.Message;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
-import android.util.FloatMath;
 import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -295,7 +294,7 @@ public class KeyboardView extends View {
     private float distance(float x1, float y1, float x2, float y2) {
         float xDist = x1 - x2;
         float yDist = y1 - y2;
-        return FloatMath.sqrt(xDist * xDist + yDist * yDist);
+        return (float) Math.sqrt(xDist * xDist + yDist * yDist);
     }
 
     /**
@@ -382,7 +381,7 @@ public class KeyboardView extends View {
 
     private int adjustCase(Key key, int primaryCode) {
         if (keyboard.isShifted() && Character.isLowerCase(primaryCode)) {
-            // the code is kept as it is
+            primaryCode = Character.toUpperCase(primaryCode);
         }
 
         return primaryCode;
@@ -434,7 +433,7 @@ public class KeyboardView extends View {
                         && Character.isLowerCase(label.charAt(0))) {
 
                     if (Character.isLowerCase((label.charAt(label.length() - 1)))) {
-                        // the label is kept as it is
+                        label = label.toString().toUpperCase();
                     }
                 }
             }
@@ -893,13 +892,13 @@ public class KeyboardView extends View {
 
                     handler.sendMessageDelayed(handler.obtainMessage(MSG_FLASH_PREVIEW), 300);
                     if (Character.isDigit(primaryCode)) {
-                        UsageTracker.track("swipe_input_num");
+                        UsageTracker.recordEvent("swipe_input_num");
                     }
                     else if (CharClassifier.isSmileCode(primaryCode)) {
-                        UsageTracker.track("long_press_input_smile");
+                        UsageTracker.recordEvent("long_press_input_smile");
                     }
                     else if (!Character.isLetter(primaryCode)) {
-                        UsageTracker.track("swipe_input_sym");
+                        UsageTracker.recordEvent("swipe_input_sym");
                     }
                     return true;
                 }
@@ -1100,7 +1099,7 @@ public class KeyboardView extends View {
                 paint.setColor(dKey.getTextColor() != 0 ? dKey.getTextColor()
                         : AbstractGBKeyboard.isFunctionKey(key) ? functionTextColor : textColor);
 
-                final IAlphabet alp = KeyboardSwitcher.getCurrentAlphabet();
+                final Alphabet alp = KeyboardSwitcher.getCurrentInputMethodInstance();
 
                 if (alp != null) {
                     if (keyboard instanceof AlphabetHardKeyboard) {
@@ -1597,10 +1596,10 @@ public class KeyboardView extends View {
             keyListener.onKeyCommitted(primaryCode);
 
             if (Character.isDigit(primaryCode)) {
-                UsageTracker.track("long_press_input_num");
+                UsageTracker.recordEvent("long_press_input_num");
             }
             else if (!Character.isLetter(primaryCode)) {
-                UsageTracker.track("long_press_input_sym");
+                UsageTracker.recordEvent("long_press_input_sym");
             }
 
         }
@@ -2346,7 +2345,7 @@ public class KeyboardView extends View {
 
     /**
      * Reloads preview, long-press time and scale, which are static and shared by all instances.
-     * keyboard must be non-null here.
+     * A null keyboard leaves the view without keys.
      */
     public void setKeyboard(Keyboard keyboard) {
         previewEnabled = Settings.isShowKeyPreview();
@@ -2354,6 +2353,11 @@ public class KeyboardView extends View {
         scaleHeight = Settings.getKeyboardSacleHeight();
 
         this.keyboard = keyboard;
+        if (keyboard == null) {
+            this.keys = new Key[0];
+            requestLayout();
+            return;
+        }
 
         updateKeyboad();
 

@@ -30,6 +30,9 @@ class SkinChoiceListener implements DialogInterface.OnClickListener {
 		if (Settings.getSkinType().equalsIgnoreCase(skinTypes[which].toString())) {
 			return;
 		}
+		// Saved first, since the update reloads the skin that Settings names.
+		Settings.setSkinType(skinTypes[which].toString());
+		Settings.writeBack();
 		SkinManager.sendUpdate();
 	}
 }

@@ -116,7 +116,7 @@ public final class SoftCandidateContainer extends CandidateContainer
             }
     	} else if ((v == leftPanel || v == secondButton || v == thirdButton) 
     			&& event.getAction() == MotionEvent.ACTION_DOWN) {
-    		GBIme.getInstance().onSwipeDown();
+    		GBIme.getInstance().onThirdAction();
     	} else {
     		return false;
     	}

@@ -30,7 +30,7 @@ public class SoftInputView extends InputView {
     
     public SoftInputView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        rightKeyboard = (GBKeyboardView) findViewById(R.id.q26alphkeys_right);
+        rightKeyboard = (GBKeyboardView) findViewById(R.id.keyboard_right);
         
         screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
         // 80 percent of the scaled keyboard width. Example: 1080 px at scale 90 gives 777 (from
@@ -41,9 +41,9 @@ public class SoftInputView extends InputView {
     }
     
     private void bindKeyboardViews() {
-        leftKeyboard = (GBKeyboardView) findViewById(R.id.q26alphkeys_left);
-        rightKeyboard = (GBKeyboardView) findViewById(R.id.q26alphkeys_right);
-        mainKeyboard = (GBKeyboardView) findViewById(R.id.q26alphkeys);
+        leftKeyboard = (GBKeyboardView) findViewById(R.id.keyboard_left);
+        rightKeyboard = (GBKeyboardView) findViewById(R.id.keyboard_right);
+        mainKeyboard = (GBKeyboardView) findViewById(R.id.keyboard);
     }
     
     public static void startSacle() {
@@ -197,7 +197,7 @@ public class SoftInputView extends InputView {
         leftKeyboard.requestLayout();
         
         rightKeyboard.updateKeyboad();
-        leftKeyboard.forceLayout();
+        rightKeyboard.forceLayout();
         rightKeyboard.invalidateAll();
         rightKeyboard.requestLayout();
 
@@ -220,7 +220,7 @@ public class SoftInputView extends InputView {
         // step right over 400 ms. The usage event fires only from the middle position.
         if (scroller.isFinished() && getScrollX() <= miniKeyboardWidth) {
             if (getScrollX() == miniKeyboardWidth) {
-                UsageTracker.onEvent("swipe_left");
+                UsageTracker.recordEvent("swipe_left");
             }
             scroller.startScroll(getScrollX(), getScrollY(), miniKeyboardWidth, 0, 400);
             refresh();
@@ -233,7 +233,7 @@ public class SoftInputView extends InputView {
         // Runs only when no scroll is running and scrollX is above 0; moves one step left.
         if (scroller.isFinished() && getScrollX() > 0) {
             if (getScrollX() == miniKeyboardWidth) {
-                UsageTracker.onEvent("swipe_right");
+                UsageTracker.recordEvent("swipe_right");
             }
             scroller.startScroll(getScrollX(), getScrollY(), -miniKeyboardWidth, 0, 400);
             refresh();

@@ -35,6 +35,8 @@ public final class SoundFeedback {
 
 	public void playKeySound() {
 		if (audioManager == null) refreshRingerMode();
+		// The ringer in silent mode mutes the key sound.
+		if (silentMode) return;
 		boolean sound = Settings.isSoundSystem();
 		if (sound) {
 			// follow the ring stream volume

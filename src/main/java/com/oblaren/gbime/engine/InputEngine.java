@@ -83,7 +83,7 @@ public final class InputEngine {
 		String normalized = text;
 		if (normalized != null && normalized.length() != 0) {
 			if (CharClassifier.isMappedChar(normalized.charAt(0))) {
-				normalized = CharClassifier.getMappedString(normalized.charAt(0));
+				normalized = CharClassifier.getMappedString(normalized.charAt(0)) + normalized.substring(1);
 			}
 		} else {
 			normalized = "";
@@ -101,6 +101,7 @@ public final class InputEngine {
 	public static void setShiftState(int state, boolean isOnhand) {
 		if (state == 1) {
 			GBApi.setShiftCap(1, 0);
+			GBApi.updateCandidates();
 		} else if (state == 2){
 			GBApi.setShiftCap(0, 1);
 			GBApi.updateCandidates();
@@ -329,6 +330,7 @@ public final class InputEngine {
 	}
 
 	public static void setHwLanguage(int language) {
+		hwLanguage = language;
 		switch(language){
 			case 65514:
 				hwRecognizeRange = mHwLanguageRangeMask | 0x80000L;
@@ -352,7 +354,7 @@ public final class InputEngine {
 		boolean ret = true;
 		upScreenStr = "";
 		
-		if(strokeCount < MAX_HW_POINTS * 2){
+		if(strokeCount < MAX_HW_POINTS * 2 - 2 || questionMarkId >= 2){
 			switch(questionMarkId){
 			case 0:
 		        hwStrokes[strokeCount++] = (short)(x);
@@ -371,7 +373,7 @@ public final class InputEngine {
 		        if (hwResultCount <= 0) {
 		          handwriteResult = "";
 		        } else {
-		          handwriteResult =new String(hwResult) ;
+		          handwriteResult =new String(hwResult, 0, Math.min(hwResultCount, MAX_HW_RESULT)) ;
 		        }
 		        strokeCount = 0;
 		        break;
@@ -452,8 +454,6 @@ public final class InputEngine {
 
 	public static int selectLastCandidate() {
 		while (fetchMoreCandidates()) {}
-		candidateOffset += candidateList.size();
-		updateCandidates();
 		GBApi.selectCandidateEx((String)candidateList.get(candidateList.size() - 1), candidateList.size() - 1);
 		updateCandidates();
 
@@ -508,7 +508,7 @@ public final class InputEngine {
 			sortCandidates(candidates);
 		}
 
-		if (composiLen < SettingsDefault.candidateStart && inputMode == 18) {
+		if (composiLen > 0 && composiLen < SettingsDefault.candidateStart && inputMode == 18) {
 			candidates = new String[1];
 			candidates[0] = composing;
 		}

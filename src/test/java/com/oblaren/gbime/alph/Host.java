@@ -24,8 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,9 +59,47 @@ public class Host {
                 click(text);
                 show("click " + text);
             }
+        } else if (start.equals("ime")) {
+            ime(System.getProperty("host.keys", ""));
         } else {
-            System.out.println("usage: -Dhost.start=activity:CLASS [-Dhost.click=TEXT,...]");
+            System.out.println("usage: -Dhost.start=activity:CLASS [-Dhost.click=TEXT,...] | -Dhost.start=ime [-Dhost.keys=...]");
         }
+    }
+
+    /** Binds GBIme to an EditText and types the tokens by touching the keys it shows. */
+    private void ime(String keys) throws Exception {
+        ImeHarness h = new ImeHarness();
+        System.out.println("== keyboard shown");
+        imeState(h);
+        for (String token : ImeHarness.tokens(keys)) {
+            boolean found = h.type(token);
+            System.out.println("== " + token + (found ? "" : " (no key on screen: sent as a code, or nothing matches)"));
+            imeState(h);
+        }
+        Bitmap bitmap = h.draw();
+        File png = new File("target/host/keyboard.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + png);
+    }
+
+    private static void imeState(ImeHarness h) throws Exception {
+        System.out.println("keyboard: " + h.state());
+        System.out.println("text: \"" + h.text() + "\"  caret: " + h.edit.getSelectionStart() + (h.edit.hasSelection() ? "-" + h.edit.getSelectionEnd() : "") + "  composing: \"" + h.composing() + "\"  candidates: " + h.candidates());
+        Intent started = h.nextStarted();
+        if (started != null) System.out.println("started: " + started);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d != h.ime.getWindow() && d.isShowing()) {
+            List<String> texts = new ArrayList<>();
+            texts(d.getWindow().getDecorView(), texts);
+            System.out.println("dialog: " + texts);
+        }
+        File feedback = new File(h.activity.getFilesDir(), com.umeng.fb.ConversationActivity.FILE);
+        if (feedback.exists()) System.out.println("feedback kept: " + new String(java.nio.file.Files.readAllBytes(feedback.toPath()), "UTF-8").trim());
+        if (h.ime.voiceInput != null && h.ime.voiceInput.isShowing()) System.out.println("voice panel: listening");
+        if (ShadowToast.getLatestToast() != null) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
     }
 
     private void open(Intent intent) {

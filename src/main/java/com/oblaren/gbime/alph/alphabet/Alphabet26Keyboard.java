@@ -158,7 +158,7 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
 
     private int letterIndex(int i) {
         if ((i >= 'a' && i <= 'z') || (i >= 'A' && i <= 'Z')) {
-            return i - 'a';
+            return Character.toLowerCase(i) - 'a';
         } else if (i == 0xfeff) {
             return 26;
         } else if (i == 0xfeff) {
@@ -249,7 +249,7 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
     /**
      * Needs chars and charsShift from initKeys. baseChar and shiftedChar are only filled while
      * still 0, so values set in init from keyEventMap win. A KeyOverride is applied last and
-     * replaces text and icon.
+     * replaces text and icon, and the label when it has one.
      */
     private void applyKeyOverrides() {
         for (final Key key : (List<Key>) getKeys()) {
@@ -257,7 +257,11 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
             final int index = letterIndex(code);
 
             if (index >= 0 && chars[index].length() > 0) {
-                key.text = keyToOutputText(chars[index].charAt(0));
+                // Only a character with an output text needs one; a plain letter stays a code, so
+                // that shift can change it.
+                if (CharClassifier.hasOutputText(chars[index].charAt(0))) {
+                    key.text = keyToOutputText(chars[index].charAt(0));
+                }
 
                 final String lower = chars[index];
                 if (lower.length() > 0 && key.baseChar == 0) {
@@ -270,12 +274,14 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
                 }
             }
 
-            if (keyOverrides != null) {
-                final KeyOverride override = (KeyOverride) keyOverrides.get(code);
+            if (keyOverrideMap != null) {
+                final KeyOverride override = (KeyOverride) keyOverrideMap.get(code);
                 if (override != null) {
                     key.text = override.text;
                     key.icon = override.icon;
-                    if (override.label != null) {}
+                    if (override.label != null) {
+                        key.label = override.label;
+                    }
                 }
             }
         }
@@ -377,8 +383,9 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
 
     /**
      * Each keyEventMap string needs at least 2 chars: [0] is the base char and [1] the shifted
-     * char. Any key whose code has a slot is indexed into keysByIndex, which getAutoMutiTap later
-     * reads.
+     * char. The map is keyed by hardware key code, so a letter key 'a'..'z' reads the entry of
+     * KEYCODE_A..KEYCODE_Z. Any key whose code has a slot is indexed into keysByIndex, which
+     * getAutoMutiTap later reads.
      */
     @Override
     public void init() {
@@ -386,10 +393,11 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
         for (Key key : (List<Key>) getKeys()) {
             int character = key.codes[0];
 
-            if ((key.baseChar) == 0) {
+            final int letter = letterIndex(character);
+            if ((key.baseChar) == 0 && letter >= 0 && letter < 26) {
                 if (keyEventMap != null) {
                     if (key.text == null && key.icon == null) {
-                        String string = (String) keyEventMap.get(character);
+                        String string = (String) keyEventMap.get(KeyEvent.KEYCODE_A + letter);
                         if (string != null) {
                             key.baseChar = string.charAt(0);
                             key.shiftedChar = string.charAt(1);
@@ -494,7 +502,7 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
 
     @Override
     public boolean isSmartkey(int code) {
-        return code != 32;
+        return code != 32 && super.isSmartkey(code);
     }
 
     @Override
@@ -554,7 +562,8 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
     @Override
     public void reset() {
         super.reset();
-        if (CharClassifier.isLanguageLabelChar(shiftKey.popupCharacters.charAt(0))) {
+        if (shiftKey != null && shiftKey.popupCharacters != null && shiftKey.popupCharacters.length() > 0
+                && CharClassifier.isLanguageLabelChar(shiftKey.popupCharacters.charAt(0))) {
             ArrayList arrayList = Settings.getEnabledLanguageNames();
             String string = "";
             int size = arrayList.size();

@@ -14,7 +14,7 @@ import java.util.Iterator;
  */
 public class AlphabetNumberKeyboard extends AlphabetSymbolKeyboard {
     public AlphabetNumberKeyboard(Context paramContext, int paramInt) {
-        super(paramContext, R.xml.keyboard_number, R.xml.keyboard_number_land, paramInt, new String[1][3][16]);
+        super(paramContext, R.xml.default_number, R.xml.kb_symnum_9, paramInt, new String[1][3][16]);
     }
 
     @Override

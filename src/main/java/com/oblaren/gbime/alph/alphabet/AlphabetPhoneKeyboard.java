@@ -10,7 +10,7 @@ import com.oblaren.gbime.alph.R;
  */
 public class AlphabetPhoneKeyboard extends AlphabetKeyboard {
     public AlphabetPhoneKeyboard(Context paramContext, int paramInt) {
-        super(paramContext, R.xml.keyboard_phone);
+        super(paramContext, R.xml.kb_symphone_9);
     }
 
     public boolean isLocked() {

@@ -15,7 +15,7 @@ import java.util.Iterator;
 public class AlphabetSymbol26Keyboard extends AlphabetSymbolKeyboard {
 
 	public AlphabetSymbol26Keyboard(Context context, int mode) {
-		super(context, R.xml.keyboard_qwerty_number_function, R.xml.keyboard_qwerty_number_function_land, mode, new String[1][2][40]);
+		super(context, R.xml.default_symbol_26, R.xml.kb_symbol_26, mode, new String[1][2][40]);
 	}
 
 	@Override

@@ -180,7 +180,7 @@ public class AlphabetSymbolKeyboard extends AlphabetKeyboard {
         		int idx = 0;
         		for (int j = candidates.size() - 1; j >= 0; j--) {
         			String cand = candidates.get(j);
-	       	         if (cand.length() == 1 && Character.isDigit(cand.charAt(0))) {
+	       	         if (cand.length() == 1 && Character.isDigit(cand.charAt(0)) && idx < symbols[0].length) {
 	       	        	// Keys '1'..'9' (49..57) go to columns 0..8 and '0' (48) to column 10;
 	       	        	// each digit candidate, taken from last to first, fills the next page in
 	       	        	// that column.

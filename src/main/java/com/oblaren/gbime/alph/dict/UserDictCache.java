@@ -142,8 +142,8 @@ public final class UserDictCache {
 
 
     private static String getFilePath(final int dictId) {
-        // The id is appended straight to dirPath, so id 3 gives dirPath + "3.udb".
-        return dirPath + dictId + ".udb";
+        // Id 3 gives dirPath + "/3.udb".
+        return dirPath + File.separator + dictId + ".udb";
     }
 
 }

@@ -33,7 +33,7 @@ public final class CustomSymbolActivity extends Activity implements View.OnClick
 				// The symbol is saved before finishing; cancel discards the edits.
 				symbolKeyboard.setSymbol(code, symbol, display);
 				finish();
-				UsageTracker.trackEvent("user_define_symbols");
+				UsageTracker.recordEvent("user_define_symbols");
 				break;
 			case R.id.cancel:
 				finish();

@@ -76,6 +76,7 @@ public final class ImportUserDictPreference extends Preference {
 	final void loadUserDictionary(String locale) {
 
 		userWords.clear();
+		dictWords.clear();
 		ContentResolver resolver = this.getContext().getContentResolver();
 		Cursor cursor = resolver.query(UserDictionary.Words.CONTENT_URI,
 				new String[] { UserDictionary.Words.WORD, UserDictionary.Words.LOCALE }
@@ -86,10 +87,12 @@ public final class ImportUserDictPreference extends Preference {
 			while (cursor.moveToNext()) {
 				String word = cursor.getString(0);
 				userWords.add(word);
+				dictWords.add(word);
 				Logger.logWarning("ImportContactPreference","word: "+word+" local: "+cursor.getString(1));
 			}
 			cursor.close();
 		}
+		wordCount = userWords.size();
 	}
 
 	/**
@@ -106,6 +109,7 @@ public final class ImportUserDictPreference extends Preference {
 		final StringBuilder message = new StringBuilder();
 		message.append(res.getString(R.string.find_user_dict_success));
 		if (contactCount > 0) {
+			message.append("\n");
 			String msg = contactCount + " "
 					+ res.getString(R.string.find_user_contact_success);
 			message.append(msg);
@@ -142,6 +146,10 @@ public final class ImportUserDictPreference extends Preference {
 		ContentResolver cr = this.getContext().getContentResolver();
 		Cursor cur = cr.query(ContactsContract.Contacts.CONTENT_URI, null,
 				null, null, null);
+		contactCount = 0;
+		if (cur == null) {
+			return;
+		}
 		while (cur.moveToNext()) {
 			String id = cur.getString(cur
 					.getColumnIndex(ContactsContract.Contacts._ID));
@@ -155,7 +163,7 @@ public final class ImportUserDictPreference extends Preference {
 					null,
 					ContactsContract.CommonDataKinds.Email.CONTACT_ID + "="
 							+ id, null, null);
-			while (emails.moveToNext()) {
+			while (emails != null && emails.moveToNext()) {
 				String emailAddress = emails
 						.getString(emails
 								.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
@@ -163,11 +171,14 @@ public final class ImportUserDictPreference extends Preference {
 				str += emailAddress+" ";
 				emailAddresses.add(emailAddress);
 			}
-			emails.close();
+			if (emails != null) {
+				emails.close();
+			}
 			str += "\n";
 			Logger.logWarning("ImportContactPreference","contact: "+str);
 		}
 		cur.close();
+		contactCount = contactNames.size();
 	}
 	
 	/**
@@ -181,6 +192,10 @@ public final class ImportUserDictPreference extends Preference {
 		String[] projection = new String[] { "body" };
 		Cursor cur = cr.query(SMS_INBOX, projection, null, null, "date desc");
 		StringBuffer sb = new StringBuffer();
+		smsCount = 0;
+		if (cur == null) {
+			return;
+		}
 		while (cur.moveToNext()) {
 			sb.setLength(0);
 			String smsBody = cur.getString(0);
@@ -214,6 +229,7 @@ public final class ImportUserDictPreference extends Preference {
 			}
 		}
 		cur.close();
+		smsCount = smsPhrases.size();
 	}
 	
 	
@@ -227,6 +243,7 @@ public final class ImportUserDictPreference extends Preference {
 				break;
 			}
 			InputEngine.addUserPhrase(language, phrase);
+			importedCount++;
 		}
 		return true;
 	}

@@ -84,15 +84,23 @@ public class QuickSettings extends LinearLayout {
 
 		// Clears all tabs, then selects the primary tab if its panel is visible, else the main
 		// tab. The secondary tab is never selected here.
-		findViewById(R.id.main_tab).setSelected(false);
-		findViewById(R.id.primary_tab).setSelected(false);
-		findViewById(R.id.secondary_tab).setSelected(false);
+		findViewById(R.id.btn_qs_functions).setSelected(false);
+		findViewById(R.id.btn_qs_settings).setSelected(false);
+		findViewById(R.id.btn_qs_exit).setSelected(false);
 
 		if (primaryPanel.getVisibility() == View.VISIBLE) {
-			findViewById(R.id.primary_tab).setSelected(true);
+			findViewById(R.id.btn_qs_settings).setSelected(true);
 		} else {
-			findViewById(R.id.main_tab).setSelected(true);
+			findViewById(R.id.btn_qs_functions).setSelected(true);
 		}
+	}
+
+	/**
+	 * Called by the tab listener after it swaps the panels: the boxes are synced again and the tab
+	 * of the panel now shown is selected.
+	 */
+	final void updateViews() {
+		refreshState();
 	}
 
 	/**
@@ -114,13 +122,13 @@ public class QuickSettings extends LinearLayout {
 
 		OnClickListener checkListener = new QuickSettingsCheckListener(this);
 
-		keySoundBox = (CheckBox) findViewById(R.id.key_sound);
-		vibrateBox = (CheckBox) findViewById(R.id.virrate);
-		autoSpaceBox = (CheckBox) findViewById(R.id.auto_space);
-		doubleSpaceBox = (CheckBox) findViewById(R.id.double_space);
-		predictionBox = (CheckBox) findViewById(R.id.prediction);
-		autoCorrectionBox = (CheckBox) findViewById(R.id.auto_correction);
-		associateBox = (CheckBox) findViewById(R.id.associate);
+		keySoundBox = (CheckBox) findViewById(R.id.box_enable_sound);
+		vibrateBox = (CheckBox) findViewById(R.id.box_enable_vibrate);
+		autoSpaceBox = (CheckBox) findViewById(R.id.box_auto_space);
+		doubleSpaceBox = (CheckBox) findViewById(R.id.box_double_space);
+		predictionBox = (CheckBox) findViewById(R.id.box_prediction);
+		autoCorrectionBox = (CheckBox) findViewById(R.id.box_auto_correction);
+		associateBox = (CheckBox) findViewById(R.id.box_associate);
 
 		keySoundBox.setOnClickListener(checkListener);
 		vibrateBox.setOnClickListener(checkListener);
@@ -141,25 +149,25 @@ public class QuickSettings extends LinearLayout {
 		final OnClickListener tabClickListener = new QuickSettingsTabListener(
 				this);
 
-		findViewById(R.id.secondary_tab).setOnClickListener(tabClickListener);
-		findViewById(R.id.primary_tab).setOnClickListener(tabClickListener);
-		findViewById(R.id.main_tab).setOnClickListener(tabClickListener);
-		findViewById(R.id.custom_keyboard_settings).setOnClickListener(
+		findViewById(R.id.btn_qs_exit).setOnClickListener(tabClickListener);
+		findViewById(R.id.btn_qs_settings).setOnClickListener(tabClickListener);
+		findViewById(R.id.btn_qs_functions).setOnClickListener(tabClickListener);
+		findViewById(R.id.btn_qs_more_settings).setOnClickListener(
 				tabClickListener);
 
 		// The main tab starts selected.
-		findViewById(R.id.main_tab).setSelected(true);
+		findViewById(R.id.btn_qs_functions).setSelected(true);
 
 		final OnClickListener clickListener = new QuickSettingsClickListener(
 				this);
 
-		findViewById(R.id.choose_keyboard).setOnClickListener(clickListener);
-		findViewById(R.id.installed_keyboards).setOnClickListener(
+		findViewById(R.id.qs_content_functions_language).setOnClickListener(clickListener);
+		findViewById(R.id.qs_content_functions_skin).setOnClickListener(
 				clickListener);
-		findViewById(R.id.keyboard_settings).setOnClickListener(clickListener);
-		findViewById(R.id.user_dict).setOnClickListener(clickListener);
-		findViewById(R.id.theme_manager).setOnClickListener(clickListener);
-		findViewById(R.id.backup_restore).setOnClickListener(clickListener);
+		findViewById(R.id.qs_content_functions_keyboard).setOnClickListener(clickListener);
+		findViewById(R.id.qs_content_functions_share).setOnClickListener(clickListener);
+		findViewById(R.id.qs_content_functions_feedback).setOnClickListener(clickListener);
+		findViewById(R.id.qs_content_functions_edit).setOnClickListener(clickListener);
 	}
 
 	public boolean isShow() {

@@ -14,22 +14,22 @@ class QuickSettingsClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		switch(view.getId()) {
-		case R.id.quick_settings_language:
+		case R.id.qs_content_functions_language:
 			settings.ime.showLanguageDialog();
 			break;
-		case R.id.quick_settings_skin:
+		case R.id.qs_content_functions_skin:
 			settings.ime.showSkinDialog();
 			break;
-		case R.id.quick_settings_keyboard:
+		case R.id.qs_content_functions_keyboard:
 			settings.ime.showKeyboardDialog();
 			break;
-		case R.id.quick_settings_share:
+		case R.id.qs_content_functions_share:
 			settings.ime.shareText();
 			break;
-		case R.id.quick_settings_feedback:
+		case R.id.qs_content_functions_feedback:
 			settings.ime.showFeedback();
 			break;
-		case R.id.quick_settings_edit:
+		case R.id.qs_content_functions_edit:
 			settings.hide();
 			settings.ime.showEditKeyboard();
 			break;

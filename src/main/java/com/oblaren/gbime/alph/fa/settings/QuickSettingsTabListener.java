@@ -16,7 +16,7 @@ class QuickSettingsTabListener
 
   public void onClick(View view)
   {
-    // Both tabs are deselected first, and none is selected again here.
+    // Both tabs are deselected first; updateViews selects the one whose panel shows.
     this.settings.findViewById(2131558520).setSelected(false);
     this.settings.findViewById(2131558521).setSelected(false);
     switch (view.getId())
@@ -33,7 +33,7 @@ class QuickSettingsTabListener
       this.settings.primaryPanel.setVisibility(0);
       this.settings.secondaryPanel.setVisibility(8);
       this.settings.updateViews();
-      UsageTracker.trackEvent("enter_quick_setting_view");
+      UsageTracker.recordEvent("enter_quick_setting_view");
       return;
     case 2131558522:
       this.settings.ime.openSettings();

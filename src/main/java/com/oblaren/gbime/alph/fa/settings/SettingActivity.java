@@ -6,12 +6,12 @@ import android.preference.PreferenceActivity;
 import com.oblaren.gbime.alph.R;
 
 /**
- * The whole screen comes from R.xml.pref.
+ * The whole screen comes from R.xml.settings_pref, the top settings screen.
  */
 public class SettingActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.pref);
+		addPreferencesFromResource(R.xml.settings_pref);
 	}
 }

@@ -6,12 +6,13 @@ import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.Menu;
 
 import com.oblaren.gbime.alph.InputMethodConfigLoader;
 import com.oblaren.gbime.alph.alphabet.AlphabetInfo;
-import com.oblaren.gbime.alph.fa.R;
+import com.oblaren.gbime.alph.R;
 import com.oblaren.gbime.alph.fa.log.Logger;
 
 import java.util.ArrayList;
@@ -158,6 +159,8 @@ public final class SettingLanguageActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		InputMethodConfigLoader.initialize(getApplicationContext());
+		Settings.getInstance(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext());
 
 		// Load the form from XML
 		addPreferencesFromResource(R.xml.settings);

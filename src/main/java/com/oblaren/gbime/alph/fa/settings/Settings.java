@@ -98,14 +98,15 @@ public final class Settings {
 	
 	/**判断指定语言是否键盘的语言*/
 	public static boolean isLanguageEnabled(String isoName) {
-		// The match is against the comma-terminated list, so "fa" matches "en,fa," but not
-		// "en,fa_IR,". It needs languages to be non-null, which means the settings must already be
-		// loaded.
+		// The match is against whole entries of the comma-terminated list, ignoring case as the
+		// loader does, so "fa" matches "en,FA," but not "en,fa_IR,". It needs languages to be
+		// non-null, which means the settings must already be loaded.
 		boolean enabled = false;
+		String list = ("," + languages).toLowerCase();
 		
 		if(InputMethodConfigLoader.findLanguage(isoName) != null) {
 			//如果能找到语言资源，则支持
-			enabled = languages.contains(isoName + ",");
+			enabled = list.contains("," + isoName.toLowerCase() + ",");
 		}
 		else {
 			// For a name with no language resource, such as "fa_IR", only the part before the
@@ -116,7 +117,7 @@ public final class Settings {
 			if (pos > 0) {
 				defaultIsoName = isoName.substring(0, pos);
 			}
-			enabled = languages.contains(defaultIsoName + ",");
+			enabled = list.contains("," + defaultIsoName.toLowerCase() + ",");
 		}
 		
 		return enabled;
@@ -430,7 +431,7 @@ public final class Settings {
 	public static void setAssociate(boolean value) {
 		if(associate != value) {
 			associate = value;
-			UsageTracker.record("set_association");
+			UsageTracker.recordEvent("set_association");
 		}
 	}
 	
@@ -464,7 +465,7 @@ public final class Settings {
 	public static void setDoubleSpace(boolean doubleSpace) {
 		if(Settings.doubleSpace != doubleSpace) {
 			Settings.doubleSpace = doubleSpace;
-			UsageTracker.record("set_double_space");
+			UsageTracker.recordEvent("set_double_space");
 		}
 	}
 
@@ -476,7 +477,7 @@ public final class Settings {
 	public static void setEnableKeySound(boolean enable){
 		if(keySoundEnabled != enable) {
 			keySoundEnabled = enable;
-			UsageTracker.record("turn_sound");
+			UsageTracker.recordEvent("turn_sound");
 		}
 		//选择有声，如果默认的声音还是无声，则默认声音设为2
 		if(keySoundEnabled && !soundSystem && getKeySound() == 0)
@@ -490,7 +491,7 @@ public final class Settings {
 	public static void setEnableVibrate(boolean enable){
 		if(vibrateEnabled != enable) {
 			vibrateEnabled = enable;
-			UsageTracker.record("turn_vibrator");
+			UsageTracker.recordEvent("turn_vibrator");
 		}
 		//选择有震动，如果默认的震动还是无震动，则默认震动设为2
 		if(vibrateEnabled && getVibrate() == 0)
@@ -500,7 +501,7 @@ public final class Settings {
 	public static void setEngAutoSpace(boolean engAutoSpace) {
 		if(Settings.engAutoSpace != engAutoSpace) {
 			Settings.engAutoSpace=engAutoSpace;
-			UsageTracker.record("set_auto_space");
+			UsageTracker.recordEvent("set_auto_space");
 		}
 	}
 	
@@ -523,7 +524,7 @@ public final class Settings {
 				setEnableKeySound(false);
 			else
 				setEnableKeySound(true);
-			UsageTracker.record("turn_sound");
+			UsageTracker.recordEvent("turn_sound");
 		}
 	}
 	
@@ -651,7 +652,7 @@ public final class Settings {
 	public static void setPrediction(boolean prediction) {
 		if(Settings.prediction != prediction) {
 			Settings.prediction = prediction;
-			UsageTracker.record("set_prediction");
+			UsageTracker.recordEvent("set_prediction");
 		}
 	}
 	
@@ -671,7 +672,7 @@ public final class Settings {
 		if(Settings.soundSystem != soundSystem) {
 			Settings.soundSystem = soundSystem;
 			setEnableKeySound(Settings.soundSystem);
-			UsageTracker.record("turn_sound");
+			UsageTracker.recordEvent("turn_sound");
 		}
 	}
 
@@ -689,7 +690,7 @@ public final class Settings {
 				setEnableVibrate(false);
 			else
 				setEnableVibrate(true);
-			UsageTracker.record("turn_vibrator");
+			UsageTracker.recordEvent("turn_vibrator");
 		}
 	}
 	

@@ -8,8 +8,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import com.oblaren.gbime.alph.InputMethodConfigLoader;
 import com.oblaren.gbime.alph.R;
 import com.oblaren.gbime.alph.UsageTracker;
 
@@ -56,6 +58,8 @@ public class SettingsAboutActivity extends PreferenceActivity implements
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		InputMethodConfigLoader.initialize(getApplicationContext());
+		Settings.getInstance(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext());
 		addPreferencesFromResource(R.xml.settings_about);
 
 		aboutScreen = (PreferenceScreen) findPreference(getString(R.string.settings_about_title));
@@ -108,7 +112,7 @@ public class SettingsAboutActivity extends PreferenceActivity implements
 	protected void onResume() {
 		super.onResume();
 		refreshState();
-		UsageTracker.record("enter_setting_activity");
+		UsageTracker.recordEvent("enter_setting_activity");
 	}
 
 }

@@ -32,4 +32,10 @@ public class SettingsActivity extends PreferenceActivity  {
 			InputEngine.initEngine(res,res.getInteger(R.integer.init_lang_id), 6);
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		Settings.releaseInstance();
+		super.onDestroy();
+	}
 }

@@ -2,7 +2,9 @@ package com.oblaren.gbime.alph.fa.settings;
 
 import android.os.Bundle;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 
+import com.oblaren.gbime.alph.InputMethodConfigLoader;
 import com.oblaren.gbime.alph.UsageTracker;
 
 public class SettingsDictionaryActivity extends PreferenceActivity {
@@ -19,6 +21,8 @@ public class SettingsDictionaryActivity extends PreferenceActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		InputMethodConfigLoader.initialize(getApplicationContext());
+		Settings.getInstance(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext());
 		addPreferencesFromResource(2131034159);
 
 		userDictPref = (ImportUserDictPreference)findPreference("import_udb_userdict");
@@ -48,6 +52,6 @@ public class SettingsDictionaryActivity extends PreferenceActivity {
 	protected void onResume() {
 		super.onResume();
 		refreshState();
-		UsageTracker.trackEvent("enter_setting_activity");
+		UsageTracker.recordEvent("enter_setting_activity");
 	}
 }

@@ -11,11 +11,13 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.Toast;
 
 import com.oblaren.gbime.alph.GBIme;
+import com.oblaren.gbime.alph.InputMethodConfigLoader;
 import com.oblaren.gbime.alph.KeyboardSwitcher;
 import com.oblaren.gbime.alph.SoundFeedback;
 import com.oblaren.gbime.alph.UsageTracker;
@@ -105,6 +107,9 @@ public class SettingsGeneralActivity extends PreferenceActivity implements OnPre
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Taken here and released in onDestroy; SoundDialogPreference reads Settings when inflated.
+		InputMethodConfigLoader.initialize(getApplicationContext());
+		Settings.getInstance(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext());
 		
 		addPreferencesFromResource(2131034160);
 		
@@ -220,7 +225,7 @@ public class SettingsGeneralActivity extends PreferenceActivity implements OnPre
 	protected void onResume() {
 		super.onResume();
 		loadPreferences();
-		UsageTracker.trackEvent("enter_setting_activity");
+		UsageTracker.recordEvent("enter_setting_activity");
 	}
 	
 	/**

@@ -3,8 +3,10 @@ package com.oblaren.gbime.alph.fa.settings;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
+import com.oblaren.gbime.alph.InputMethodConfigLoader;
 import com.oblaren.gbime.alph.UsageTracker;
 
 /**
@@ -41,6 +43,8 @@ public class SettingsInputOptionsActivity extends PreferenceActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    InputMethodConfigLoader.initialize(getApplicationContext());
+    Settings.getInstance(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext());
     addPreferencesFromResource(2131034161);
     PreferenceScreen preferenceScreen = getPreferenceScreen();
     this.predictionPref = ((CheckBoxPreference)preferenceScreen.findPreference("prediction"));
@@ -74,6 +78,6 @@ public class SettingsInputOptionsActivity extends PreferenceActivity
   {
     super.onResume();
     loadPreferences();
-    UsageTracker.trackEvent("enter_setting_activity");
+    UsageTracker.recordEvent("enter_setting_activity");
   }
 }

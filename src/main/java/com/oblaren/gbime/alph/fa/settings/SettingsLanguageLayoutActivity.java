@@ -3,6 +3,7 @@ package com.oblaren.gbime.alph.fa.settings;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 
 import com.oblaren.gbime.alph.GBIme;
@@ -64,6 +65,8 @@ public class SettingsLanguageLayoutActivity extends PreferenceActivity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    InputMethodConfigLoader.initialize(getApplicationContext());
+    Settings.getInstance(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext());
     addPreferencesFromResource(2131034162);
     this.rightToLeftPref = ((CheckBoxPreference)findPreference("candiates_right"));
     this.languagesScreen = ((PreferenceScreen)findPreference(getString(2131165311)));
@@ -80,7 +83,7 @@ public class SettingsLanguageLayoutActivity extends PreferenceActivity
       // Keys come from AlphabetInfo, so they match what setLanguages stores and what
       // isLanguageEnabled looks up.
       CheckBoxPreference languagePref = new CheckBoxPreference(this);
-      languagePref.setKey(alphabetInfo.getKey());
+      languagePref.setKey(alphabetInfo.getIsoName());
       languagePref.setTitle(alphabetInfo.getDisplayName());
       this.languagesScreen.addPreference(languagePref);
     }

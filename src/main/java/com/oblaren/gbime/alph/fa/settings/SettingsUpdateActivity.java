@@ -8,7 +8,9 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 
+import com.oblaren.gbime.alph.InputMethodConfigLoader;
 import com.oblaren.gbime.alph.UsageTracker;
 
 public class SettingsUpdateActivity extends PreferenceActivity implements OnPreferenceChangeListener,OnPreferenceClickListener
@@ -44,6 +46,8 @@ public class SettingsUpdateActivity extends PreferenceActivity implements OnPref
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
+    InputMethodConfigLoader.initialize(getApplicationContext());
+    Settings.getInstance(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext());
     addPreferencesFromResource(2131034163);
     mUpdateNowPref = findPreference("update_now");
     mUpdateCyclePref = (ListPreference)findPreference("update_cycle");
@@ -69,7 +73,7 @@ public class SettingsUpdateActivity extends PreferenceActivity implements OnPref
   {
     super.onResume();
     loadCycle();
-    UsageTracker.trackEvent("enter_setting_activity");
+    UsageTracker.recordEvent("enter_setting_activity");
   }
 
   public boolean onPreferenceChange(Preference preference, Object newValue)

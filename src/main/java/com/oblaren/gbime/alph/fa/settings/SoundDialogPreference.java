@@ -63,8 +63,9 @@ public class SoundDialogPreference extends DialogPreference
       getOnPreferenceChangeListener().onPreferenceChange(this, Integer.valueOf(this.soundSeekBar.getProgress()));
       return;
     }
-    // Cancel restores the level from Settings.
-    this.soundLevel = Settings.getKeySound();
+    // Cancel restores the level and the system-sound choice from Settings.
+    this.soundLevel = Settings.getKeySoundNotCheck();
+    this.systemSound = Boolean.valueOf(Settings.isSoundSystem());
   }
 
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)

@@ -1,0 +1,18 @@
+package com.oblaren.gbime.alph.alphabet;
+
+/**
+ * The symbol input method of the hardware keys: while it is current in hard mode GBIme shows the
+ * hardware symbol panel (HardSymbolInputView) in place of the keyboard and hands it the keys.
+ * It shares the language's symbol keyboard and language with the soft symbol input method.
+ */
+public class HardPunctuationInputMethod extends SymbolLayout {
+
+	public HardPunctuationInputMethod(SymbolLayout symbolLayout) {
+		if (symbolLayout != null) {
+			// Shared, not re-linked: the keyboard stays the soft symbol input method's.
+			baseInfo = symbolLayout.getLangInfo();
+			keyboard = symbolLayout.getKeyBoard();
+			keyboardShift = symbolLayout.getKeyBoardShift();
+		}
+	}
+}

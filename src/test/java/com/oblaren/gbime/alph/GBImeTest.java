@@ -1,0 +1,216 @@
+package com.oblaren.gbime.alph;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.Uri;
+import android.os.Vibrator;
+
+import com.oblaren.gbime.alph.alphabet.NineKeyLayout;
+import com.oblaren.gbime.alph.fa.settings.Settings;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/** The service's jobs (issue 6), each through GBIme bound to an editor and touched like a user. */
+@RunWith(RobolectricTestRunner.class)
+public class GBImeTest {
+    private ImeHarness h;
+
+    @Before
+    public void bind() {
+        h = new ImeHarness();
+    }
+
+    @After
+    public void unbind() {
+        h.close();
+    }
+
+    private int mode() {
+        return KeyboardSwitcher.getCurrentInputMethodInstance().getInputMode();
+    }
+
+    @Test
+    public void lettersGiveCandidatesAndACandidateIsCommitted() {
+        Settings.setEngAutoSpace(true);
+        h.typeAll("hel");
+        assertEquals("Hel", h.composing());
+        int hello = h.candidates().indexOf("Hello");
+        assertTrue(h.candidates().toString(), hello >= 0);
+        h.type("{cand:" + hello + "}");
+        assertEquals("Hello ", h.text());
+        assertEquals("", h.composing());
+    }
+
+    @Test
+    public void persianIsTypedRightToLeft() {
+        h.type("{code:65521}");
+        assertTrue(KeyboardSwitcher.getCurrentLang().isRightToLeft());
+        h.typeAll("سل");
+        assertTrue(h.candidates().toString(), h.candidates().contains("سلام"));
+        h.type("{space}");
+        assertEquals("سلام ", h.text());
+    }
+
+    @Test
+    public void deleteEditsComposingThenTheEditorAndAHoldClears() {
+        h.typeAll("hel{del}");
+        assertEquals("He", h.composing());
+        h.typeAll("{enter}{del}");
+        assertEquals("H", h.text());
+        h.typeAll("ello{long:del}");
+        assertEquals("", h.composing());
+    }
+
+    @Test
+    public void doubleSpaceGivesAFullStopAndEnterCommitsAsTyped() {
+        Settings.setDoubleSpace(true);
+        h.typeAll("{code:65522}ok{space}{space}");
+        assertEquals("Ok. ", h.text());
+        h.typeAll("{code:65522}hel{enter}");
+        assertEquals("Ok. Hel", h.text());
+        assertEquals("", h.composing());
+    }
+
+    @Test
+    public void shiftOnceCapsLockAndAutoCapitals() {
+        AbstractGBKeyboard keyboard = KeyboardSwitcher.getCurrentInputMethodInstance().getKeyBoard();
+        assertEquals(1, keyboard.getShiftState());
+        h.type("a");
+        assertEquals(0, keyboard.getShiftState());
+        h.typeAll("{shift}{shift}b");
+        assertEquals(2, keyboard.getShiftState());
+        assertEquals("AB", h.text());
+    }
+
+    @Test
+    public void predictionOffTypesStraightIntoTheEditor() {
+        h.type("{code:65522}");
+        assertEquals(7, mode());
+        h.typeAll("ab");
+        assertEquals("Ab", h.text());
+        assertEquals("", h.composing());
+        assertTrue(h.candidates().isEmpty());
+    }
+
+    @Test
+    public void nineKeyPadSmartKeysAndMultiTap() {
+        h.type("{code:65520}");
+        assertTrue(KeyboardSwitcher.getCurrentInputMethodInstance() instanceof NineKeyLayout);
+        h.typeAll("43");
+        assertTrue(h.candidates().toString(), h.candidates().contains("If"));
+        h.typeAll("{enter}{code:65522}222{wait:1500}");
+        assertEquals("Ifc", h.text());
+        assertTrue(h.ime.isInputViewShown());
+    }
+
+    @Test
+    public void languageKeyLongPressSpaceDialogAndKeyboards() {
+        h.type("{code:65521}");
+        assertEquals("fa", KeyboardSwitcher.getCurrentLang().getLanguageCode());
+        String first = (String) Settings.getEnabledLanguageNames().get(0);
+        h.type("{code:65440}");
+        assertEquals(first, KeyboardSwitcher.getCurrentLang().getFullName());
+        h.type("{code:65532}");
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+        h.type("{code:65520}");
+        assertEquals("T9", KeyboardSwitcher.getCurrentKeyboardName());
+        h.ime.showKeyboardDialog();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(dialog).clickOnItem(0);
+        assertEquals(dialog.getListView().getItemAtPosition(0), KeyboardSwitcher.getCurrentKeyboardName());
+    }
+
+    @Test
+    public void swipesMoveBetweenPanelsAndTheKeyboardHides() {
+        SoftInputView view = h.ime.softInputView;
+        int middle = view.getScrollX();
+        h.type("{swipe:left}");
+        assertTrue(view.getScrollX() > middle);
+        h.typeAll("{swipe:right}{swipe:right}");
+        assertEquals(0, view.getScrollX());
+        h.type("{swipe:down}");
+        assertFalse(h.ime.isInputViewShown());
+    }
+
+    @Test
+    public void keyPressVibratesAsSet() {
+        Settings.setEnableVibrate(true);
+        Settings.setVibrate(2);
+        h.type("a");
+        Vibrator vibrator = (Vibrator) h.ime.getSystemService(Context.VIBRATOR_SERVICE);
+        assertEquals(30, shadowOf(vibrator).getMilliseconds());
+    }
+
+    @Test
+    public void caretInAKnownWordReopensIt() {
+        h.typeAll("hello{space}world{space}{caret:5}");
+        assertEquals("Hello", h.composing());
+    }
+
+    @Test
+    public void phonePadKeysReachTheHardView() {
+        h.typeAll("{hard:11}{hard:10}");
+        assertTrue(h.ime.getWindow().getWindow().getDecorView().findViewById(R.id.key_inputmode).isShown());
+        assertTrue(h.candidates().toString(), h.candidates().contains("If"));
+        h.type("{hardlong:18}");
+        assertEquals("fa", KeyboardSwitcher.getCurrentLang().getLanguageCode());
+    }
+
+    @Test
+    public void broadcastsSetPredictionPauseAndRinger() {
+        Context app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent("com.oblaren.SET_PREDICT").putExtra("value", "off"));
+        app.sendBroadcast(new Intent("com.oblaren.SET_WRITE_SPEED").putExtra("value", "slow"));
+        ((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setRingerMode(AudioManager.RINGER_MODE_SILENT);
+        app.sendBroadcast(new Intent("android.media.RINGER_MODE_CHANGED"));
+        h.idle(ImeHarness.SETTLE);
+        assertEquals(7, mode());
+        assertEquals(1000, KeyboardView.MULTITAP_INTERVAL);
+        assertTrue(SoundFeedback.getInstance(app).isSilentMode());
+        KeyboardView.setMultitapInterval(800);
+    }
+
+    @Test
+    public void aRemovedLanguagePackLeavesTheEnabledLanguages() {
+        Settings.setLanguages(Settings.getLanguages() + "de,");
+        Intent removed = new Intent("android.intent.action.PACKAGE_REMOVED", Uri.parse("package:com.oblaren.gbime.alph.de"));
+        RuntimeEnvironment.getApplication().sendBroadcast(removed);
+        h.idle(ImeHarness.SETTLE);
+        assertFalse(Settings.getLanguages(), Settings.getLanguages().contains("de,"));
+    }
+
+    @Test
+    public void aReopenedWordIsReplacedOnceOnly() {
+        h.typeAll("hello{space}world{space}{caret:5}{space}x{space}");
+        assertEquals("Hello x world ", h.text());
+    }
+
+    @Test
+    public void theCloseKeyHidesTheKeyboard() {
+        h.type("{code:65531}");
+        assertFalse(h.ime.isInputViewShown());
+    }
+
+    @Test
+    public void theSettingsDialogOffersItsItems() {
+        h.type("{hardlong:17}");
+        assertNotNull(ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+}

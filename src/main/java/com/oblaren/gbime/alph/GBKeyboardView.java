@@ -24,7 +24,7 @@ public final class GBKeyboardView extends KeyboardView
         {
             this.getKeyListener().onKey(65532, null, key.label, false);
         }
-        else if (CharClassifier.isFunctionKey(primaryCode))
+        else if (CharClassifier.isFunctionKey(primaryCode) && key.popupResId == 0)
         {
             this.getKeyListener().onKey(primaryCode, null, key.label, false);
         }

@@ -514,6 +514,10 @@ public class InputMethodConfigLoader {
 
 			}
 		}
+		// The key's character names it, and its taps become the key's multi-tap chars.
+		if (key != null && key.length() > 0 && taps != null) {
+			inputMethod.getKeyBoard().addKey(key.charAt(0), null, taps, null, null);
+		}
 	}
 
 	/** The 26-key layouts (Alphabet26Layout) of the language at this index. */

@@ -1019,11 +1019,15 @@ public class KeyboardView extends View {
 
     /**
      * Redraws the dirty area of the off-screen bitmap. The bitmap is created lazily at the
-     * measured size and is dropped when the size changes.
+     * measured size and is dropped when the size changes; before the view has a size there is
+     * nothing to draw.
      */
     private void drawKeysToBuffer() {
         Logger.logObject(this, "onBufferDraw");
 
+        if (getMeasuredWidth() <= 0 || getMeasuredHeight() <= 0) {
+            return;
+        }
         if (bufferBitmap == null) {
             bufferBitmap = Bitmap.createBitmap(getMeasuredWidth(), getMeasuredHeight(), Bitmap.Config.ARGB_8888);
             bufferCanvas = new Canvas(bufferBitmap);
@@ -1918,7 +1922,9 @@ public class KeyboardView extends View {
         if (needsRedraw || bufferBitmap == null) {
             drawKeysToBuffer();
         }
-        canvas.drawBitmap(bufferBitmap, 0, 0, null);
+        if (bufferBitmap != null) {
+            canvas.drawBitmap(bufferBitmap, 0, 0, null);
+        }
     }
 
     @Override

@@ -261,18 +261,20 @@ public class ImeHarness {
         }
     }
 
-    /** The key that sends code, or else shows it as its label (either case). */
+    /** The key that sends code, or else shows it as its label (either case), or else sends it last. */
     public Key findKey(int code) {
         KeyboardView kv = keyboardView();
         if (kv == null || kv.getKeyboard() == null) return null;
         String label = new String(Character.toChars(code));
-        Key byLabel = null;
+        Key byLabel = null, byCode = null;
         for (Object o : kv.getKeyboard().getKeys()) {
             Key k = (Key) o;
             if (k.codes != null && k.codes.length > 0 && k.codes[0] == code) return k;
             if (byLabel == null && k.label != null && k.label.toString().equalsIgnoreCase(label)) byLabel = k;
+            // A multi-tap key (the 9-key pad with prediction off) sends its digit last.
+            if (byCode == null && k.codes != null && k.codes.length > 1 && k.codes[k.codes.length - 1] == code) byCode = k;
         }
-        return byLabel;
+        return byLabel != null ? byLabel : byCode;
     }
 
     public boolean touchKey(int code, boolean longPress) {

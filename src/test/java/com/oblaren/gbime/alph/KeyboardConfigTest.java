@@ -8,7 +8,6 @@ import com.oblaren.gbime.alph.alphabet.Alphabet9Keyboard;
 import com.oblaren.gbime.alph.alphabet.AlphabetInfo;
 import com.oblaren.gbime.alph.alphabet.AlphabetNumberKeyboard;
 import com.oblaren.gbime.alph.alphabet.AlphabetPhoneKeyboard;
-import com.oblaren.gbime.alph.alphabet.AlphabetSymbol26Keyboard;
 import com.oblaren.gbime.alph.alphabet.AlphabetSymbolKeyboard;
 import com.oblaren.gbime.alph.alphabet.NineKeyLayout;
 import com.oblaren.gbime.alph.alphabet.NumberAlphabet;
@@ -50,7 +49,7 @@ public class KeyboardConfigTest {
         assertSame(qwerty, qwerty.getKeyBoard().getInputMethod());
         assertTrue(InputMethodConfigLoader.getNineKeyboard(fa).getKeyBoard() instanceof Alphabet9Keyboard);
         assertTrue(InputMethodConfigLoader.getPhoneKeyboard(en).getKeyBoard() instanceof AlphabetPhoneKeyboard);
-        assertTrue(InputMethodConfigLoader.getSymbolKeyboard(fa).getKeyBoard() instanceof AlphabetSymbol26Keyboard);
+        assertEquals(AlphabetSymbolKeyboard.class, InputMethodConfigLoader.getSymbolKeyboard(fa).getKeyBoard().getClass());
         AlphabetSymbolKeyboard number = (AlphabetSymbolKeyboard) InputMethodConfigLoader.getNumberKeyboard(fa).getKeyBoard();
         assertTrue(number instanceof AlphabetNumberKeyboard);
         // The Persian file's own number page replaces the default one.
@@ -87,7 +86,7 @@ public class KeyboardConfigTest {
 
         assertTrue(KeyboardSwitcher.createT9InputMethod() instanceof NumberAlphabet);
         assertTrue(KeyboardSwitcher.createStrokeInputMethod() instanceof PhoneLayout);
-        assertTrue(KeyboardSwitcher.createSymbolInputMethod().getKeyBoard() instanceof AlphabetSymbol26Keyboard);
+        assertEquals(AlphabetSymbolKeyboard.class, KeyboardSwitcher.createSymbolInputMethod().getKeyBoard().getClass());
     }
 
     @Test

@@ -44,7 +44,8 @@ public class KeyboardViewJobsTest {
         int lang = KeyboardTestSupport.indexOf(iso);
         Keyboard kb = which == 26
                 ? ((Alphabet26Layout) InputMethodConfigLoader.getKeyboards(lang).get(0)).getKeyBoard()
-                : InputMethodConfigLoader.getNineKeyboard(lang).getKeyBoard();
+                : which == 9 ? InputMethodConfigLoader.getNineKeyboard(lang).getKeyBoard()
+                : InputMethodConfigLoader.getHandwriteInputMethod(lang).getKeyBoard();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         view = new GBKeyboardView(activity, null);
         activity.setContentView(view);
@@ -120,6 +121,20 @@ public class KeyboardViewJobsTest {
         Key two = KeyboardTestSupport.key(kb, '2');
         assertEquals("abc", two.label.toString());
         assertTrue(darkPixels("en_9.png", two) > 20);
+    }
+
+    @Test
+    public void handwritingKeysShowTheirLabels() throws Exception {
+        Keyboard kb = show("en", 0);
+        assertTrue(darkPixels("handwrite.png", KeyboardTestSupport.key(kb, 65514)) > 20);
+    }
+
+    @Test
+    public void aRedrawBeforeTheViewHasASizeWaitsForIt() {
+        KeyboardTestSupport.start("en,fa,", "en");
+        view = new GBKeyboardView(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        view.setKeyboard(InputMethodConfigLoader.getNineKeyboard(KeyboardTestSupport.indexOf("en")).getKeyBoard());
+        view.invalidateKeysNeed();
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.oblaren.gbime.alph.alphabet.HardPunctuationInputMethod;
 import com.oblaren.gbime.alph.alphabet.NumberAlphabet;
 import com.oblaren.gbime.alph.alphabet.PhoneLayout;
 import com.oblaren.gbime.alph.alphabet.SymbolLayout;
-import com.oblaren.gbime.alph.alphabet.SymbolLayoutBase;
 import com.oblaren.gbime.alph.fa.settings.CustomSymbolActivity;
 import com.oblaren.gbime.alph.fa.settings.Settings;
 import com.oblaren.gbime.alph.fa.settings.SettingsRig;
@@ -156,27 +155,27 @@ public class SymbolJobsTest {
         assertFalse(shown() instanceof AlphabetSymbolKeyboard);
     }
 
-    /** Job 1's rules: the type keys show faces, maths and other symbols; lock and pages follow. */
+    /** Job 1's rules: on the keyboard the symbol key opens, the type keys show faces, maths and other symbols; lock and pages follow. */
     @Test
     public void symbolTypesPagesAndLockOnTheTypedSymbolKeyboard() throws Exception {
         bind(InputType.TYPE_CLASS_TEXT, "");
-        SymbolLayoutBase symbols = new SymbolLayoutBase();
-        AlphabetSymbolKeyboard kb = new AlphabetSymbolKeyboard(app, 0);
-        symbols.setKeyBoard(kb);
-        kb.reset();
-        symbols.beginOnKey(65525, false, false);
+        key(65523);
+        AlphabetSymbolKeyboard kb = (AlphabetSymbolKeyboard) shown();
+        key(65525);
         assertEquals(":-)", keyOf(kb, 65329).text.toString());
-        symbols.beginOnKey(65528, false, false);
+        key(65528);
         assertEquals("☺", keyOf(kb, 65329).text.toString());
-        symbols.beginOnKey(65528, false, false);
+        key(65528);
         assertEquals(":-)", keyOf(kb, 65329).text.toString());
-        symbols.beginOnKey(65526, false, false);
+        key(65526);
         assertEquals("+", keyOf(kb, 65329).text.toString());
-        symbols.beginOnKey(65527, false, false);
+        key(65527);
         assertEquals("€", keyOf(kb, 65329).text.toString());
         assertFalse(kb.isLocked());
-        symbols.beginOnKey(65529, false, false);
+        key(65529);
         assertTrue(kb.isLocked());
+        ime.onText("€");
+        assertSame(kb, shown());
         kb.setLocked(false);
     }
 

@@ -140,6 +140,11 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
                     }
                     if (localKeyOverride.chars != null) {
                         setKeyChars(localKey, localKeyOverride.chars);
+                        // With prediction on, a smart key sends its digit alone; its chars stay
+                        // in the popup.
+                        if (getInputMethod().getInputMode() == 6 && isSmartkey(m)) {
+                            localKey.codes = new int[] { m };
+                        }
                     }
                     localKey.text = localKeyOverride.text;
                 }

@@ -1,5 +1,7 @@
 package com.oblaren.gbime.alph.alphabet;
 
+import com.oblaren.gbime.alph.KeyResult;
+
 /**
  * The symbol input method of the hardware keys: while it is current in hard mode GBIme shows the
  * hardware symbol panel (HardSymbolInputView) in place of the keyboard and hands it the keys.
@@ -14,5 +16,14 @@ public class HardPunctuationInputMethod extends SymbolLayout {
 			keyboard = symbolLayout.getKeyBoard();
 			keyboardShift = symbolLayout.getKeyBoardShift();
 		}
+	}
+
+	/**
+	 * The panel leaves by its own lock and exit, so the back key that GBIme sends after a symbol
+	 * typed on the unlocked soft symbol keyboard (65508) ends here.
+	 */
+	@Override
+	public KeyResult beginOnKey(int code, boolean hard, boolean multitap) {
+		return code == 65508 ? new KeyResult(false, false) : super.beginOnKey(code, hard, multitap);
 	}
 }

@@ -614,8 +614,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             } else
             {
                 // The engine had nothing to delete, so a KEYCODE_DEL (67) event goes to the editor
-                // instead.
+                // instead, and the strip drops what the engine no longer offers (a next-word list).
                 sendDownUpKeyEvents(67);
+                refreshCandidates();
                 InputTracker.countCommit();
             }
             if(!flag)

@@ -10,7 +10,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.os.Vibrator;
+import android.view.MotionEvent;
 
 import com.oblaren.gbime.alph.alphabet.NineKeyLayout;
 import com.oblaren.gbime.alph.fa.settings.Settings;
@@ -45,6 +47,15 @@ public class GBImeTest {
     }
 
     @Test
+    public void theStripTakesItsHeightAndTheKeyboardShowsBelowIt() {
+        android.view.View strip = h.ime.getActiveCandidateContainer();
+        assertEquals(h.ime.getResources().getDimensionPixelSize(R.dimen.candidate_container_height), strip.getHeight());
+        KeyboardView kv = h.ime.keyboardView;
+        assertEquals(kv.getKeyboard().getHeight() + kv.getPaddingTop() + kv.getPaddingBottom(), kv.getHeight());
+        assertEquals(strip.getHeight() + kv.getHeight(), h.ime.getWindow().getWindow().getDecorView().getHeight());
+    }
+
+    @Test
     public void lettersGiveCandidatesAndACandidateIsCommitted() {
         Settings.setEngAutoSpace(true);
         h.typeAll("hel");
@@ -74,6 +85,15 @@ public class GBImeTest {
         assertEquals("H", h.text());
         h.typeAll("ello{long:del}");
         assertEquals("", h.composing());
+    }
+
+    @Test
+    public void deleteInTheEditorDropsTheNextWordList() {
+        h.typeAll("{code:65520}4663{cand:0}");
+        assertTrue(h.candidates().toString(), h.candidates().contains("morning"));
+        h.type("{del}");
+        assertEquals("Good", h.text());
+        assertTrue(h.candidates().toString(), h.candidates().isEmpty());
     }
 
     @Test
@@ -137,9 +157,27 @@ public class GBImeTest {
     }
 
     @Test
+    public void longPressOnSpaceOpensTheLanguagePopup() {
+        h.layout();
+        KeyboardView kv = h.keyboardView();
+        Key space = h.findKey(65505);
+        float x = space.x + space.width / 2f + kv.getPaddingLeft(), y = space.y + space.height / 2f + kv.getPaddingTop();
+        long down = SystemClock.uptimeMillis();
+        kv.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        h.idle(KeyboardView.LONGPRESS_TIMEOUT + 50);
+        assertTrue(kv.isMiniKeyboardShown());
+        kv.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        h.idle(200);
+        assertEquals("", h.text());
+        assertEquals("en", KeyboardSwitcher.getCurrentLang().getLanguageCode());
+    }
+
+    @Test
     public void swipesMoveBetweenPanelsAndTheKeyboardHides() {
         SoftInputView view = h.ime.softInputView;
         int middle = view.getScrollX();
+        // The side panels are as wide as the step, so the main keyboard starts whole in view.
+        assertEquals(middle, h.keyboardView().getLeft(), 2);
         h.type("{swipe:left}");
         assertTrue(view.getScrollX() > middle);
         h.typeAll("{swipe:right}{swipe:right}");

@@ -589,13 +589,12 @@ public final class Settings {
 			return;
 		}
 		
-		// The default language is moved to the front. With default "fa", "en,fa,de," becomes
-		// "fa,en,de,". replaceAll treats the name as a regular expression, and names made of
-		// letters and underscores match literally.
+		// The default language, when it is a whole entry, is moved to the front. With default "fa",
+		// "en,fa,de," becomes "fa,en,de,", and "en,fa_IR," stays as it is.
 		String defaultIsoName = getDefaultIsoName();
-		if (defaultIsoName != null && languages.contains(defaultIsoName)) {
+		if (defaultIsoName != null && ("," + languages).contains("," + defaultIsoName + ",")) {
 			defaultIsoName = defaultIsoName + ",";
-			languages = languages.replaceAll(defaultIsoName, "");
+			languages = ("," + languages).replace("," + defaultIsoName, ",").substring(1);
 			languages = defaultIsoName + languages;
 		}
 		

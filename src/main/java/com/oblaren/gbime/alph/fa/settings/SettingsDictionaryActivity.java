@@ -5,7 +5,9 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceManager;
 
 import com.oblaren.gbime.alph.InputMethodConfigLoader;
+import com.oblaren.gbime.alph.R;
 import com.oblaren.gbime.alph.UsageTracker;
+import com.oblaren.gbime.engine.InputEngine;
 
 public class SettingsDictionaryActivity extends PreferenceActivity {
 
@@ -23,6 +25,9 @@ public class SettingsDictionaryActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		InputMethodConfigLoader.initialize(getApplicationContext());
 		Settings.getInstance(PreferenceManager.getDefaultSharedPreferences(getApplicationContext()), getApplicationContext());
+		// The import writes through the engine: start it with the default language, as the top screen does.
+		if (!InputEngine.isEngineReady())
+			InputEngine.initEngine(getResources(), getResources().getInteger(R.integer.init_lang_id), 6);
 		addPreferencesFromResource(2131034159);
 
 		userDictPref = (ImportUserDictPreference)findPreference("import_udb_userdict");

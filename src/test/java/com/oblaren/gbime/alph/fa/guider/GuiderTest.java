@@ -124,7 +124,7 @@ public class GuiderTest {
 
         setIme(true, true);
         Robolectric.setupActivity(GuiderMainActivity.class);
-        assertNotNull(nextStarted().getComponent());
+        assertEquals(PKG + ".settings.SettingsActivity", nextStarted().getComponent().getClassName());
 
         config("OblaRenIME_Main_Package_Name", "com.oblaren.gbime.alph.missing");
         Robolectric.setupActivity(GuiderMainActivity.class);

@@ -21,6 +21,7 @@ import android.widget.SeekBar;
 import com.oblaren.gbime.alph.InputMethodConfigLoader;
 import com.oblaren.gbime.alph.R;
 import com.oblaren.gbime.alph.SoundFeedback;
+import com.oblaren.gbime.engine.InputEngine;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -132,6 +133,15 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void defaultLanguageMovesToFrontOnlyAsWholeEntry() {
+        SettingsRig.take();
+        Settings.setLanguages("en,fa_IR,");
+        assertEquals("en,fa_IR,", Settings.getLanguages());
+        Settings.setLanguages("en,fa,de,");
+        assertEquals("fa,en,de,", Settings.getLanguages());
+    }
+
+    @Test
     public void languagePickerOffersPacksAndRefreshesOnPackageChange() {
         SettingLanguageActivity a = Robolectric.buildActivity(SettingLanguageActivity.class).setup().get();
         PreferenceScreen screen = a.getPreferenceScreen();
@@ -168,9 +178,10 @@ public class SettingsScreensTest {
         assertEquals(a.getString(R.string.find_user_dict_success), shadowOf(resultDialog()).getMessage().toString());
     }
 
-    /** Through the top screen, which starts the engine that the import writes to. */
+    /** Opened directly, with no keyboard running and the engine not started. */
     private static SettingsDictionaryActivity openDictionary() {
-        Robolectric.buildActivity(SettingsActivity.class).setup();
+        ReflectionHelpers.setStaticField(InputEngine.class, "engineReady", false);
+        ReflectionHelpers.setStaticField(InputEngine.class, "resources", null);
         return Robolectric.buildActivity(SettingsDictionaryActivity.class).setup().get();
     }
 

@@ -166,6 +166,7 @@ public class Host {
             ShadowLooper.idleMainLooper();
             if (System.currentTimeMillis() >= end) break;
         }
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS); // lets animations (a check mark) end
         System.out.println("== " + what);
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         while (started != null) {

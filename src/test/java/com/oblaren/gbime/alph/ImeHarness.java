@@ -200,7 +200,7 @@ public class ImeHarness {
      * Types one token: a character, {del}, {space}, {enter}, {shift}, {code:N}, {long:X}, {cand:N},
      * {hard:KEYCODE}, {hardlong:KEYCODE}, {draw:x,y x,y|x,y ...} (strokes on the handwriting pad, in
      * percent of the pad), {caret:N}, {swipe:left|right|down}, {speak:TEXT} or {speecherror:N} (what
-     * the speech recognizer reports), {click:TEXT} (a view of the keyboard window), {send:TEXT}
+     * the speech recognizer reports), {click:TEXT} (a view of the dialog the keyboard opened, else of the keyboard window), {send:TEXT}
      * (sent from the feedback screen the keyboard opened) or {wait:MS}. Returns false when nothing
      * on screen matches it.
      */
@@ -359,12 +359,21 @@ public class ImeHarness {
         return true;
     }
 
-    /** Clicks the view of the keyboard window that shows the text. */
+    /** Clicks the view that shows the text: in the dialog the keyboard opened, else in the keyboard window. */
     public boolean click(String text) {
         layout();
-        View v = findText(ime.getWindow().getWindow().getDecorView(), text);
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        View root = d != null && d != ime.getWindow() && d.isShowing() ? d.getWindow().getDecorView()
+                : ime.getWindow().getWindow().getDecorView();
+        View v = findText(root, text);
         if (v == null) return false;
-        v.performClick();
+        if (v.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+            int pos = list.getPositionForView(v);
+            list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
+        } else {
+            v.performClick();
+        }
         idle(SETTLE);
         return true;
     }
@@ -373,7 +382,7 @@ public class ImeHarness {
         if (v.getVisibility() != View.VISIBLE) return null;
         if (v instanceof android.widget.TextView && text.contentEquals(((android.widget.TextView) v).getText())) {
             for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-                if (c.isClickable()) return c;
+                if (c.isClickable() || c.getParent() instanceof android.widget.AdapterView) return c;
             }
             return v;
         }

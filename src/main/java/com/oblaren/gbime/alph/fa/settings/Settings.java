@@ -617,15 +617,15 @@ public final class Settings {
 		//本地化语言未开启时加入
 		if (!isLanguageEnabled(isoName)) {
 			// The count comes from getLanguagesArray, so it excludes "zh" and an empty list counts
-			// as one. Below three, the list is rebuilt as default, "en", then the locale language
-			// if it differs: default "fa" with locale "de_DE" gives "fa,en,de,". At three or more,
+			// as one. Below three, the list is rebuilt as default, "en", then the locale language when
+			// it is neither: default "fa" with locale "de_DE" gives "fa,en,de,". At three or more,
 			// the locale language is appended.
 			int count = getLanguagesArray().length;
 			if(count >= 3)
 				languages = languages + isoName + ",";
 			else
 				languages = defaultIsoName + ",en," + 
-							(isoName.equals(defaultIsoName) ? 
+							(isoName.equals(defaultIsoName) || isoName.equals("en") ? 
 								"" : (isoName + ",")
 							);
 		}

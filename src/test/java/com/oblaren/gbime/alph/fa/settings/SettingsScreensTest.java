@@ -139,6 +139,9 @@ public class SettingsScreensTest {
         assertEquals("en,fa_IR,", Settings.getLanguages());
         Settings.setLanguages("en,fa,de,");
         assertEquals("fa,en,de,", Settings.getLanguages());
+        Settings.setLanguages("");
+        Settings.setLanguagesByLocal(); // the test's locale is English: listed once
+        assertEquals("fa,en,", Settings.getLanguages());
     }
 
     @Test

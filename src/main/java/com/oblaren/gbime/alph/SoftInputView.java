@@ -210,8 +210,9 @@ public class SoftInputView extends InputView {
         Logger.logWarning("", "root: reset getKeyboardSacleWidth: " + Settings.getKeyboardSacleWidth() + " minikeyboardWidth:" + miniKeyboardWidth);
         
         refresh();
-        // Jumps to the middle position without animation.
+        // Jumps to the middle position without animation, where the main keyboard is not dimmed.
         scrollTo(miniKeyboardWidth, 0);
+        mainKeyboard.setBackgroundDimAmount(0);
     }
     
     @Override

@@ -254,6 +254,46 @@ public class SymbolJobsTest {
         assertEquals(7, edit.getSelectionEnd());
     }
 
+    /** Touches the key of the keyboard view that shows the label, as a finger would. */
+    private static void touchLabel(ImeHarness h, KeyboardView kv, String label) {
+        h.layout();
+        for (Object o : kv.getKeyboard().getKeys()) {
+            Key k = (Key) o;
+            if (k.label != null && label.equals(k.label.toString().trim())) {
+                h.touch(kv, k.x + k.width / 2f + kv.getPaddingLeft(), k.y + k.height / 2f + kv.getPaddingTop(), 40);
+                return;
+            }
+        }
+        throw new AssertionError("no key " + label);
+    }
+
+    /** Job 3 on screen: the empty key of the side panel opens its editor; back in the field, the key types what was set. */
+    @Test
+    public void customSymbolSetFromThePanelIsTypedThere() {
+        ImeHarness h = new ImeHarness();
+        h.type("{swipe:right}");
+        KeyboardView left = (KeyboardView) h.ime.softInputView.findViewById(R.id.keyboard_left);
+        touchLabel(h, left, "+");
+        setCustomSymbol(h.nextStarted(), "\u2615", "cup");
+        // Back in the editor's window, the system starts the input view again: the main keyboard is in view, undimmed.
+        h.start(h.edit.getInputType());
+        assertEquals(0f, (Float) org.robolectric.util.ReflectionHelpers.getField(h.keyboardView(), "dimAmount"), 0f);
+        h.type("{swipe:right}");
+        touchLabel(h, left, "cup");
+        assertEquals("\u2615", h.text());
+    }
+
+    /** Job 4 on screen: each key of the edit pad does what its label says. */
+    @Test
+    public void editPadKeysDoWhatTheirLabelsSay() {
+        ImeHarness h = new ImeHarness();
+        h.typeAll("salaam{space}{code:65471}");
+        for (String label : new String[] {"Home", "Select", "\u25b6", "\u25b6", "Sel. end", "Copy", "End", "Paste"}) {
+            touchLabel(h, h.keyboardView(), label);
+        }
+        assertEquals("Salaam Sa", h.text());
+    }
+
     /** Job 5: an email field offers the EmailSymols in the strip, with prediction off; one is typed. */
     @Test
     public void emailFieldGetsSymbolCandidatesAndNoPrediction() throws Exception {

@@ -68,7 +68,9 @@ public class Host {
 
     /** Binds GBIme to an EditText and types the tokens by touching the keys it shows. */
     private void ime(String keys) throws Exception {
-        ImeHarness h = new ImeHarness();
+        // -Dhost.input=N gives the text field that input type (2 number, 3 phone, 33 email, 17 URL, 129 password).
+        String input = System.getProperty("host.input");
+        ImeHarness h = input == null || input.isEmpty() ? new ImeHarness() : new ImeHarness(Integer.decode(input));
         System.out.println("== keyboard shown");
         imeState(h);
         for (String token : ImeHarness.tokens(keys)) {

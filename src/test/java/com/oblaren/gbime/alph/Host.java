@@ -78,6 +78,8 @@ public class Host {
             System.out.println("== " + token + (found ? "" : " (no key on screen: sent as a code, or nothing matches)"));
             imeState(h);
         }
+        h.layout();
+        h.idle(2000); // lets animations (a check mark) end before the picture
         Bitmap bitmap = h.draw();
         File png = new File("target/host/keyboard.png");
         try (FileOutputStream out = new FileOutputStream(png)) {

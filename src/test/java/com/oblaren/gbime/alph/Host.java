@@ -8,7 +8,6 @@ import android.graphics.Canvas;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -131,37 +130,8 @@ public class Host {
     }
 
     private void click(String text) {
-        View v = find(root(), text);
-        if (v == null) {
-            System.out.println("no view shows \"" + text + "\"");
-            return;
-        }
-        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
-            if (c.getParent() instanceof AdapterView) {
-                AdapterView<?> list = (AdapterView<?>) c.getParent();
-                int pos = list.getPositionForView(c);
-                list.performItemClick(c, pos, list.getItemIdAtPosition(pos));
-                break;
-            }
-            if (c.isClickable()) {
-                c.performClick();
-                break;
-            }
-        }
+        if (!ImeHarness.clickText(root(), text)) System.out.println("no view shows \"" + text + "\"");
         ShadowLooper.idleMainLooper();
-    }
-
-    private static View find(View v, String text) {
-        if (v == null || !v.isShown()) return null;
-        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
-        if (v instanceof ViewGroup) {
-            ViewGroup g = (ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) {
-                View f = find(g.getChildAt(i), text);
-                if (f != null) return f;
-            }
-        }
-        return null;
     }
 
     private void show(String what) throws Exception {

@@ -365,7 +365,14 @@ public class ImeHarness {
         android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         View root = d != null && d != ime.getWindow() && d.isShowing() ? d.getWindow().getDecorView()
                 : ime.getWindow().getWindow().getDecorView();
-        View v = findText(root, text);
+        if (!clickText(root, text)) return false;
+        idle(SETTLE);
+        return true;
+    }
+
+    /** Clicks the view under root that shows the text (a list's row as its item); false when none does. */
+    static boolean clickText(View root, String text) {
+        View v = root == null ? null : findText(root, text);
         if (v == null) return false;
         if (v.getParent() instanceof android.widget.AdapterView) {
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
@@ -374,7 +381,6 @@ public class ImeHarness {
         } else {
             v.performClick();
         }
-        idle(SETTLE);
         return true;
     }
 

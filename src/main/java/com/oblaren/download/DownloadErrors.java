@@ -49,7 +49,7 @@ public final class DownloadErrors {
 	}
 
 	private static void toast(Context context, String name) {
-		Toast.makeText(context == null ? appContext : context, ResourceLoader.getString(context, name),
-				Toast.LENGTH_SHORT).show();
+		Context c = context == null ? appContext : context;
+		Toast.makeText(c, ResourceLoader.getString(c, name), Toast.LENGTH_SHORT).show();
 	}
 }

@@ -1344,11 +1344,12 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
 
     public void undoComposing()
     {
-        // Composing of more than one character goes back through selectLastCandidate, and anything
-        // else opens the settings dialog.
+        // Composing of more than one character commits the last candidate, and anything else
+        // opens the settings dialog.
         if(InputEngine.getInputStateType() == 1 && InputEngine.getComposingText().length() > 1)
         {
             InputEngine.selectLastCandidate();
+            commitComposition(false);
             refreshCandidates();
         } else
         {

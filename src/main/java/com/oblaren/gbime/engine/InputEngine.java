@@ -455,6 +455,7 @@ public final class InputEngine {
 	public static int selectLastCandidate() {
 		while (fetchMoreCandidates()) {}
 		GBApi.selectCandidateEx((String)candidateList.get(candidateList.size() - 1), candidateList.size() - 1);
+		upScreenStr = GBApi.getUpScreenStr();
 		updateCandidates();
 
 		return 0;

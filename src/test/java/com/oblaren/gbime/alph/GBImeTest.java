@@ -17,6 +17,8 @@ import android.view.MotionEvent;
 import com.oblaren.gbime.alph.alphabet.NineKeyLayout;
 import com.oblaren.gbime.alph.fa.settings.Settings;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -133,8 +135,8 @@ public class GBImeTest {
         assertTrue(KeyboardSwitcher.getCurrentInputMethodInstance() instanceof NineKeyLayout);
         h.typeAll("43");
         assertTrue(h.candidates().toString(), h.candidates().contains("If"));
-        h.typeAll("{enter}{code:65522}222{wait:1500}");
-        assertEquals("Ifc", h.text());
+        h.typeAll("{enter}{code:65522}222{wait:1500}{shift}2{wait:1500}");
+        assertEquals("IfcA", h.text());
         assertTrue(h.ime.isInputViewShown());
     }
 
@@ -206,6 +208,9 @@ public class GBImeTest {
         h.typeAll("{hard:11}{hard:10}");
         assertTrue(h.ime.getWindow().getWindow().getDecorView().findViewById(R.id.key_inputmode).isShown());
         assertTrue(h.candidates().toString(), h.candidates().contains("If"));
+        List<String> shown = h.candidates();
+        h.type("{hardlong:17}");
+        assertEquals(shown.get(shown.size() - 1), h.text());
         h.type("{hardlong:18}");
         assertEquals("fa", KeyboardSwitcher.getCurrentLang().getLanguageCode());
     }

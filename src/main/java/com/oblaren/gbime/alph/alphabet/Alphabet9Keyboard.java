@@ -305,7 +305,7 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
 	/** Under shift a multi-tap letter comes out in upper case. */
 	@Override
 	public String keyToOutputText(int key) {
-		return String.valueOf((char) (isShifted() ? Character.toUpperCase(key) : key));
+		return super.keyToOutputText(isShifted() ? Character.toUpperCase(key) : key);
 	}
 
 	public void setHasLetter(int key, boolean flag) {

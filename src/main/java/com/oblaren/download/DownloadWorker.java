@@ -6,6 +6,7 @@ class DownloadWorker extends Thread {
 	private volatile String url;
 	private volatile int progress = -1;
 	private int sent = -1;
+	volatile boolean stopped;
 
 	DownloadWorker(DownloadNotifier owner) {
 		this.owner = owner;
@@ -19,6 +20,13 @@ class DownloadWorker extends Thread {
 		this.progress = progress;
 	}
 
+	/** Stops the worker; the progress that it sent and the main thread has not shown yet is dropped. */
+	@Override
+	public void interrupt() {
+		stopped = true;
+		super.interrupt();
+	}
+
 	@Override
 	public void run() {
 		while (!isInterrupted()) {
@@ -29,7 +37,6 @@ class DownloadWorker extends Thread {
 				break;
 			}
 		}
-		pass();
 	}
 
 	private void pass() {

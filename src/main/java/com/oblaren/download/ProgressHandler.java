@@ -15,6 +15,8 @@ class ProgressHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message msg) {
-		owner.refreshProgress((String) msg.obj, msg.what);
+		if (!owner.downloadWorker.stopped) {
+			owner.refreshProgress((String) msg.obj, msg.what);
+		}
 	}
 }

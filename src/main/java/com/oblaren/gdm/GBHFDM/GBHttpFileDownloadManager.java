@@ -164,6 +164,9 @@ public class GBHttpFileDownloadManager {
 							broadcast(url, STAGE_TRANSFERRING, progress, 0);
 						}
 					}
+					if (length > 0 && done < length) {
+						throw new java.io.IOException("cut short");
+					}
 				} finally {
 					out.close();
 					in.close();

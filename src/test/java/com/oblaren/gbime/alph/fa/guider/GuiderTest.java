@@ -2,7 +2,6 @@ package com.oblaren.gbime.alph.fa.guider;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -50,6 +49,7 @@ public class GuiderTest {
     private HttpServer server;
     private final CountDownLatch release = new CountDownLatch(1);
     private volatile boolean hold;
+    private volatile boolean cut = true;
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +70,11 @@ public class GuiderTest {
                 out.write(body, 8192, body.length - 8192);
             } catch (InterruptedException | java.io.IOException e) {
             }
+        });
+        server.createContext("/cut.apk", exchange -> {
+            exchange.sendResponseHeaders(200, 64 * 1024);
+            exchange.getResponseBody().write(new byte[cut ? 8192 : 64 * 1024]);
+            exchange.close();
         });
         server.start();
     }
@@ -110,6 +115,17 @@ public class GuiderTest {
     private boolean installerStarted() {
         Intent intent = nextStarted();
         return intent != null && "application/vnd.android.package-archive".equals(intent.getType());
+    }
+
+    /** The notification as shown; its progress must be hidden once the download has ended. */
+    private TextView notificationState() throws InterruptedException {
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        View shown = shadowOf(nm).getNotification(0).contentView.apply(app, new FrameLayout(app));
+        assertEquals(View.INVISIBLE, shown.findViewById(R.id.progress_text).getVisibility());
+        assertEquals(View.INVISIBLE, shown.findViewById(R.id.progressbar).getVisibility());
+        return (TextView) shown.findViewById(R.id.text1);
     }
 
     private Intent nextStarted() {
@@ -177,9 +193,23 @@ public class GuiderTest {
         File file = new File(GBHttpFileDownloadManager.directory(), "gbime_alph_fa.apk");
         assertEquals(64 * 1024, file.length());
         assertEquals("100%", ((TextView) activity.findViewById(R.id.percent_text)).getText().toString());
-        Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(0);
-        View shown = n.contentView.apply(app, new FrameLayout(app));
-        assertEquals("Finished", ((TextView) shown.findViewById(R.id.text1)).getText().toString());
+        assertEquals("Finished", notificationState().getText().toString());
+    }
+
+    @Test
+    public void aCutTransferFailsAndARestartFetchesItWhole() throws Exception {
+        GuiderDownloadActivity activity = downloadScreen("/cut.apk");
+        activity.findViewById(R.id.download_button).performClick();
+        await(() -> "Download failed".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.download_button).getVisibility());
+        assertEquals("Failed", notificationState().getText().toString());
+        File file = new File(GBHttpFileDownloadManager.directory(), "gbime_alph_fa.apk");
+        assertFalse(file.exists());
+        cut = false;
+        app.sendBroadcast(new Intent("com.oblaren.winguo.hybrid3.downloadnotification.action.restart")
+                .putExtra("url", url("/cut.apk")).putExtra("packageName", PKG));
+        await(() -> installerStarted());
+        assertEquals(64 * 1024, file.length());
     }
 
     @Test
@@ -210,14 +240,12 @@ public class GuiderTest {
         activity.findViewById(R.id.download_button).performClick();
         await(() -> activity.findViewById(R.id.progress_track).getVisibility() == View.VISIBLE
                 && !"0%".equals(((TextView) activity.findViewById(R.id.percent_text)).getText().toString()));
-        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         app.sendBroadcast(new Intent("com.oblaren.winguo.hybrid3.downloadnotification.action.cancel")
                 .putExtra("url", url("/kb.apk")).putExtra("packageName", PKG));
         shadowOf(Looper.getMainLooper()).idle();
         release.countDown();
         await(() -> activity.findViewById(R.id.download_button).getVisibility() == View.VISIBLE);
-        TextView state = (TextView) shadowOf(nm).getNotification(0).contentView.apply(app, new FrameLayout(app)).findViewById(R.id.text1);
-        assertEquals("Canceled", state.getText().toString());
+        assertEquals("Canceled", notificationState().getText().toString());
 
         hold = false;
         app.sendBroadcast(new Intent("com.oblaren.winguo.hybrid3.downloadnotification.action.restart")

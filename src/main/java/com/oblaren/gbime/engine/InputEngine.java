@@ -448,6 +448,16 @@ public final class InputEngine {
 		return appended;
 	}
 
+	/**
+	 * Back to the first page of candidates after fetchMoreCandidates.
+	 */
+	public static void rewindCandidates() {
+		if (candidateOffset > 0) {
+			candidateOffset = 0;
+			updateCandidates();
+		}
+	}
+
 	public static List getCandidateList() {
 		return candidateList;
 	}

@@ -95,6 +95,30 @@ public class InputEngineTest {
         assertEquals("43556", InputEngine.getComposingText());
     }
 
+    // The strip's list joins the pages past the engine's first 30 (key 6 fits 32 words), and the
+    // engine's own list stays on its first page for the next time the strip is drawn.
+    @Test
+    public void theStripReachesCandidatesPastTheFirstPage() {
+        InputEngine.setInputMode(17);
+        type("6");
+        List<String> first = candidates();
+        new DefaultCandidateProvider().init();
+        assertEquals(first, candidates());
+        pick("over");
+        assertEquals("over", InputEngine.getUpScreenText());
+
+        // One letter on the 26-key keyboard is offered alone, even with more than 30 words behind it.
+        InputEngine.setInputMode(18);
+        for (int i = 0; i < 30; i++) {
+            InputEngine.addUserPhrase(0, "hq" + i);
+        }
+        type("h");
+        DefaultCandidateProvider single = new DefaultCandidateProvider();
+        single.init();
+        assertEquals("h", single.getNextCandidateInfo().getText());
+        assertFalse(single.hasNextCandidateInfo());
+    }
+
     @Test
     public void pickingAWordCommitsItAndOffersTheNextWords() {
         type("thank");

@@ -98,9 +98,9 @@ public final class GBBroadcastReceiver extends BroadcastReceiver
             String schemeInfo = intent.getData().getSchemeSpecificPart();
             if ((schemeInfo.contains("oblaren.gbime.alph.skins."))) {
                 //nothing
-            } else if ((schemeInfo.contains("oblaren.gbime.alph.")))
+            } else if ((schemeInfo.contains("oblaren.gbime.alph.")) && !intent.getBooleanExtra(Intent.EXTRA_REPLACING, false))
             {
-
+                // An update (a replacement) keeps the language listed once: only a new pack is added.
                 Logger.logInfo("GBBroadcastReceiver", schemeInfo + " has been added.. XMLFactory need reinit!!!!!!!!");
 
                 String languageCode = toLanguageCode(schemeInfo);

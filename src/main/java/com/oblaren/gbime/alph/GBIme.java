@@ -196,6 +196,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             ComposingHelper.clearComposing();
             InputEngine.resetInput();
+            needDeleteComposing = false;
             refreshCandidates();
         }
     }
@@ -1172,6 +1173,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             {
                 ComposingHelper.commitText(s, 1);
                 InputEngine.resetInput();
+                needDeleteComposing = false;
                 resetOneShotShift(true);
                 refreshCandidates();
             } else
@@ -1800,7 +1802,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     public void toggleSoftMode()
     {
         inputNormalMode = !inputNormalMode;
-        KeyboardSwitcher.switchToAlphabetKeyboard();
+        // The field's keyboard for the new mode: a number or phone field keeps its own keys.
+        setInputMethod(KeyboardSwitcher.loadInputMethod());
         refreshInputView();
         refreshCandidatesView();
     }
@@ -2508,6 +2511,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // the composing text, one character at a time.
         if(inputMethod.getInputMode() == 6 && InputEngine.getInputMode() != 17)
         {
+            // The shift state follows the new caret first, so each fed letter keeps its own case.
+            updateAutoCap();
             String s = ComposingHelper.getComposingText();
             if(s.length() > 0 && InputEngine.isInDatabase(ComposingHelper.getLastComposedText()))
             {

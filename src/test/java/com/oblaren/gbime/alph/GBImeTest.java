@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.text.InputType;
 import android.view.MotionEvent;
 
 import com.oblaren.gbime.alph.alphabet.NineKeyLayout;
@@ -242,6 +243,41 @@ public class GBImeTest {
     public void aReopenedWordIsReplacedOnceOnly() {
         h.typeAll("hello{space}world{space}{caret:5}{space}x{space}");
         assertEquals("Hello x world ", h.text());
+    }
+
+    @Test
+    public void aReopenedWordEndedByEnterOrTheQuickSettingsKeepsTheRest() {
+        h.typeAll("help{space}world{space}{caret:8}{enter}x{space}");
+        assertEquals("Help worx ld ", h.text());
+        h.typeAll("{caret:3}{code:65530}y{space}");
+        assertEquals("Hely p worx ld ", h.text());
+    }
+
+    @Test
+    public void aWordReopenedAfterASentenceEndKeepsItsCase() {
+        h.typeAll("hello{space}x.{space}{caret:3}");
+        assertTrue(h.candidates().toString(), h.candidates().contains("Help"));
+        assertEquals(0, KeyboardSwitcher.getCurrentInputMethodInstance().getKeyBoard().getShiftState());
+    }
+
+    @Test
+    public void aPhysicalDigitIsTypedInANumberField() {
+        h.start(InputType.TYPE_CLASS_NUMBER);
+        h.typeAll("{hard:16}{hard:9}");
+        assertEquals("92", h.text());
+    }
+
+    @Test
+    public void anUpdatedLanguagePackStaysListedOnce() {
+        Settings.setLanguages(Settings.getLanguages() + "de,");
+        String before = Settings.getLanguages();
+        Uri pack = Uri.parse("package:com.oblaren.gbime.alph.de");
+        for (String action : new String[] {"PACKAGE_REMOVED", "PACKAGE_ADDED", "PACKAGE_REPLACED"}) {
+            RuntimeEnvironment.getApplication().sendBroadcast(new Intent("android.intent.action." + action, pack)
+                    .putExtra(Intent.EXTRA_REPLACING, true));
+        }
+        h.idle(ImeHarness.SETTLE);
+        assertEquals(before, Settings.getLanguages());
     }
 
     @Test

@@ -349,12 +349,15 @@ public class ImeHarness {
 
     public boolean hardKey(int keyCode, boolean longPress) {
         long now = SystemClock.uptimeMillis();
-        ime.onKeyDown(keyCode, new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0));
+        // A key that the keyboard leaves goes on to the focused field, as the system sends it.
+        KeyEvent down = new KeyEvent(now, now, KeyEvent.ACTION_DOWN, keyCode, 0);
+        if (!ime.onKeyDown(keyCode, down)) edit.dispatchKeyEvent(down);
         if (longPress) {
             idle(500);
             ime.onKeyDown(keyCode, new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_DOWN, keyCode, 1));
         }
-        ime.onKeyUp(keyCode, new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0));
+        KeyEvent up = new KeyEvent(now, SystemClock.uptimeMillis(), KeyEvent.ACTION_UP, keyCode, 0);
+        if (!ime.onKeyUp(keyCode, up)) edit.dispatchKeyEvent(up);
         idle(SETTLE);
         return true;
     }

@@ -5,6 +5,7 @@ package com.umeng.fb;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
@@ -31,7 +32,7 @@ public class ConversationActivity extends Activity {
 		LinearLayout root = new LinearLayout(this);
 		root.setOrientation(LinearLayout.VERTICAL);
 		ListView list = new ListView(this);
-		sent = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1, read());
+		sent = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, read());
 		list.setAdapter(sent);
 		root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
 		text = new EditText(this);
@@ -39,7 +40,12 @@ public class ConversationActivity extends Activity {
 		root.addView(text, new LinearLayout.LayoutParams(-1, -2));
 		Button send = new Button(this);
 		send.setText("Send");
-		send.setOnClickListener(v -> send());
+		send.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				send();
+			}
+		});
 		root.addView(send, new LinearLayout.LayoutParams(-1, -2));
 		setContentView(root);
 	}
@@ -50,20 +56,30 @@ public class ConversationActivity extends Activity {
 
 	private List<String> read() {
 		try {
-			return file().exists() ? new ArrayList<>(Files.readAllLines(file().toPath(), StandardCharsets.UTF_8))
-					: new ArrayList<>();
+			return file().exists() ? new ArrayList<String>(Files.readAllLines(file().toPath(), StandardCharsets.UTF_8))
+					: new ArrayList<String>();
 		} catch (IOException e) {
-			return new ArrayList<>();
+			return new ArrayList<String>();
 		}
 	}
 
 	private void send() {
 		String message = text.getText().toString().trim().replace('\n', ' ');
 		if (message.isEmpty()) return;
-		try (FileOutputStream out = new FileOutputStream(file(), true)) {
+		FileOutputStream out = null;
+		try {
+			out = new FileOutputStream(file(), true);
 			out.write((message + "\n").getBytes(StandardCharsets.UTF_8));
 		} catch (IOException e) {
 			return;
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (IOException e) {
+					// nothing more to do
+				}
+			}
 		}
 		sent.add(message);
 		text.setText("");

@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -43,6 +44,14 @@ public final class GBApi {
             this.freq = freq;
         }
     }
+
+    /** Most frequent first. */
+    private static final Comparator<Word> BY_FREQUENCY = new Comparator<Word>() {
+        @Override
+        public int compare(Word a, Word b) {
+            return b.freq - a.freq;
+        }
+    };
 
     /** One language: what its raw dictionary holds, plus its attached user dictionary. */
     private static final class Lang {
@@ -133,7 +142,7 @@ public final class GBApi {
                 }
             }
         }
-        Collections.sort(l.words, (a, b) -> b.freq - a.freq);
+        Collections.sort(l.words, BY_FREQUENCY);
         languages.put(language, l);
         lang = l;
         return 0;
@@ -364,7 +373,7 @@ public final class GBApi {
         for (Map.Entry<String, Integer> e : lang.user.entrySet()) {
             all.add(new Word(e.getKey(), e.getValue() * 100));
         }
-        Collections.sort(all, (a, b) -> b.freq - a.freq);
+        Collections.sort(all, BY_FREQUENCY);
         return all;
     }
 
@@ -513,7 +522,12 @@ public final class GBApi {
     private static boolean saveUser() {
         byte[] udb = lang.udb;
         List<Map.Entry<String, Integer>> entries = new ArrayList<Map.Entry<String, Integer>>(lang.user.entrySet());
-        Collections.sort(entries, (a, b) -> b.getValue() - a.getValue());
+        Collections.sort(entries, new Comparator<Map.Entry<String, Integer>>() {
+            @Override
+            public int compare(Map.Entry<String, Integer> a, Map.Entry<String, Integer> b) {
+                return b.getValue() - a.getValue();
+            }
+        });
         int pos = 0;
         boolean all = true;
         for (Map.Entry<String, Integer> e : entries) {

@@ -2,7 +2,6 @@ package com.oblaren.gbime.alph;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -149,8 +148,10 @@ public class GBImeTest {
         h.type("{code:65440}");
         assertEquals(first, KeyboardSwitcher.getCurrentLang().getFullName());
         h.type("{code:65532}");
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        ShadowDialog.getLatestDialog().dismiss();
+        AlertDialog languages = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(languages.isShowing());
+        assertEquals(h.ime.getString(R.string.function_language), shadowOf(languages).getTitle());
+        languages.dismiss();
         h.type("{code:65520}");
         assertEquals("T9", KeyboardSwitcher.getCurrentKeyboardName());
         h.ime.showKeyboardDialog();
@@ -289,7 +290,10 @@ public class GBImeTest {
     @Test
     public void theSettingsDialogOffersItsItems() {
         h.type("{hardlong:17}");
-        assertNotNull(ShadowDialog.getLatestDialog());
-        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        String[] items = h.ime.getResources().getStringArray(R.array.PopupSetting);
+        assertEquals(items.length, dialog.getListView().getCount());
+        assertEquals(items[0], dialog.getListView().getItemAtPosition(0));
     }
 }

@@ -130,11 +130,16 @@ public class KeyboardViewJobsTest {
     }
 
     @Test
-    public void aRedrawBeforeTheViewHasASizeWaitsForIt() {
+    public void aRedrawBeforeTheViewHasASizeWaitsForIt() throws Exception {
         KeyboardTestSupport.start("en,fa,", "en");
         view = new GBKeyboardView(Robolectric.buildActivity(Activity.class).setup().get(), null);
-        view.setKeyboard(InputMethodConfigLoader.getNineKeyboard(KeyboardTestSupport.indexOf("en")).getKeyBoard());
+        Keyboard kb = InputMethodConfigLoader.getNineKeyboard(KeyboardTestSupport.indexOf("en")).getKeyBoard();
+        view.setKeyboard(kb);
         view.invalidateKeysNeed();
+        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+        assertTrue(darkPixels("en_9_sized_late.png", KeyboardTestSupport.key(kb, '2')) > 20);
     }
 
     @Test

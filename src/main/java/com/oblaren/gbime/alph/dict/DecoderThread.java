@@ -1,8 +1,9 @@
 package com.oblaren.gbime.alph.dict;
 
 /**
- * The engine's background thread. The engine now answers every call at once, so the thread
- * only waits, as a daemon, until it is interrupted.
+ * The engine's background thread, started once by InputEngine.initEngine. The engine answers
+ * each call on the caller's thread, so this thread has no work of its own: it waits, as a daemon,
+ * until it is interrupted.
  */
 public class DecoderThread extends Thread {
 

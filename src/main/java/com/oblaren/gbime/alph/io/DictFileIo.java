@@ -1,10 +1,13 @@
 package com.oblaren.gbime.alph.io;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Whole-file reads and writes of dictionary data.
@@ -24,11 +27,15 @@ public final class DictFileIo {
         if (dir != null && !dir.exists() && !dir.mkdirs()) {
             return false;
         }
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
             out.write(data);
             return true;
         } catch (IOException e) {
             return false;
+        } finally {
+            close(out);
         }
     }
 
@@ -41,16 +48,36 @@ public final class DictFileIo {
         if (!file.isFile()) {
             return null;
         }
-        try (FileInputStream in = new FileInputStream(file)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream((int) file.length());
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
+        InputStream in = null;
+        try {
+            in = new FileInputStream(file);
+            return readAll(in);
         } catch (IOException e) {
             return null;
+        } finally {
+            close(in);
+        }
+    }
+
+    /** The stream's bytes up to its end. */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Closes the stream, if any, ignoring a failure to close. */
+    static void close(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
         }
     }
 }

@@ -2,7 +2,6 @@ package com.oblaren.gbime.alph.io;
 
 import android.content.res.Resources;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -19,16 +18,16 @@ public final class ResourceLoader {
         if (res == null || resId == 0) {
             return null;
         }
-        try (InputStream in = res.openRawResource(resId)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) > 0) {
-                out.write(buffer, 0, n);
-            }
-            return out.toByteArray();
-        } catch (Resources.NotFoundException | IOException e) {
+        InputStream in = null;
+        try {
+            in = res.openRawResource(resId);
+            return DictFileIo.readAll(in);
+        } catch (Resources.NotFoundException e) {
             return null;
+        } catch (IOException e) {
+            return null;
+        } finally {
+            DictFileIo.close(in);
         }
     }
 }

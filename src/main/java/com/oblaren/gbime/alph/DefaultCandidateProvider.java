@@ -15,9 +15,8 @@ public class DefaultCandidateProvider extends CandidateProvider {
 	protected void load(List<CandidateInfo> out) {
 		List page = InputEngine.getCandidateList();
 		List texts = page == null ? null : new ArrayList(page);
-		// Only a full page (30, as InputEngine asks for) can have more behind it; a list that holds
-		// just the composing text has none.
-		while (page != null && page.size() == 30 && InputEngine.fetchMoreCandidates()) {
+		// Only a full page can have more behind it; a list that holds just the composing text has none.
+		while (page != null && page.size() == InputEngine.CANDIDATE_PAGE_SIZE && InputEngine.fetchMoreCandidates()) {
 			page = InputEngine.getCandidateList();
 			texts.addAll(page);
 		}

@@ -35,6 +35,8 @@ public final class InputEngine {
 
 	private static final int MAX_HW_RESULT = 20;
 	private static final int MAX_HW_POINTS = 2048;
+	/** How many candidates updateCandidates asks the engine for at a time. */
+	public static final int CANDIDATE_PAGE_SIZE = 30;
 
 	public static String hintFirst = "";
 	public static String hintSecond = "";
@@ -510,7 +512,7 @@ public final class InputEngine {
 	private static void updateCandidates() {
 		Logger.logWarning("GBDecoderService", "updateCandidates");
 		candidateList = null;
-		candidates = GBApi.getCandidates(candidateOffset, 30);
+		candidates = GBApi.getCandidates(candidateOffset, CANDIDATE_PAGE_SIZE);
 		int len = candidates.length;
 		String composing =  getComposingText();
 		int composiLen = composing.length();

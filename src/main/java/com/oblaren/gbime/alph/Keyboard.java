@@ -233,6 +233,7 @@ public class Keyboard {
             Log.e("Keyboard", "Parse error:" + e);
             e.printStackTrace();
         }
+        parser.close();
         // Removes one keyboard-level verticalGap from the accumulated height.
         baseHeight = y - verticalGap;
     }
@@ -387,7 +388,7 @@ public class Keyboard {
 
     /**
      * Re-reads the scale setting and repeats the constructor's setup with the original mode.
-     * maxRowWidth, shiftKey, rowHeightOffset and nearestKeysGrid are not reset here.
+     * maxRowWidth and nearestKeysGrid start afresh; shiftKey and rowHeightOffset are not reset here.
      */
     public void reloadKeyboard(){
     	DisplayMetrics dm = this.context.getResources().getDisplayMetrics();
@@ -402,6 +403,8 @@ public class Keyboard {
         this.mode = savedMode;
         this.rowCount = 0;
         this.rowHeights  = new int[8];
+        this.maxRowWidth = 0;
+        this.nearestKeysGrid = null;
         loadKeyboard(context, context.getResources().getXml(xmlResId));
     }
 

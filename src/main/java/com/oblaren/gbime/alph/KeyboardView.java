@@ -820,8 +820,8 @@ public class KeyboardView extends View {
             previewY = -previewText.getMeasuredHeight();
         }
         handler.removeMessages(MSG_FLASH_PREVIEW);
-        // The window position is read once and kept. popupOffsetX and popupOffsetY come from
-        // setPopupOffset, which a parent calls for a mini keyboard.
+        // The window position is read once and kept until setPopupOffset, which a parent calls
+        // for a mini keyboard, gives new popupOffsetX and popupOffsetY.
         if (windowLocation == null) {
             windowLocation = new int[2];
             getLocationInWindow(windowLocation);
@@ -2398,6 +2398,7 @@ public class KeyboardView extends View {
     public void setPopupOffset(int x, int y) {
         popupOffsetX = x;
         popupOffsetY = y;
+        windowLocation = null;
         if (previewPopup.isShowing()) {
             previewPopup.dismiss();
         }

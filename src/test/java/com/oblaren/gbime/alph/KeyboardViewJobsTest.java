@@ -9,9 +9,11 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 
 import com.oblaren.gbime.alph.alphabet.Alphabet26Keyboard;
 import com.oblaren.gbime.alph.alphabet.Alphabet26Layout;
+import com.oblaren.gbime.alph.fa.settings.Settings;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -224,5 +226,35 @@ public class KeyboardViewJobsTest {
         view.setKeyboard(null);
         view.measure(0, 0);
         assertEquals(0, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void aKeyboardReloadedSmallerFindsItsKeysWhereTheyNowAre() {
+        Keyboard kb = show("en", 26);
+        Key p = KeyboardTestSupport.key(kb, 'p');
+        kb.getNearestKeys(p.x, p.y);
+        int scale = Settings.getKeyboardSacleWidth();
+        Settings.setKeyboardSacleWidth(scale / 2);
+        kb.reloadKeyboard();
+        Settings.setKeyboardSacleWidth(scale);
+        p = KeyboardTestSupport.key(kb, 'p');
+        assertEquals(p.x + p.width + p.gap, kb.getMinWidth());
+        int[] near = kb.getNearestKeys(p.x + p.width / 2, p.y + p.height / 2);
+        assertTrue(Arrays.toString(near), Arrays.binarySearch(near, kb.getKeys().indexOf(p)) >= 0);
+    }
+
+    @Test
+    public void theKeyPreviewFollowsANewPopupOffset() {
+        Key q = KeyboardTestSupport.key(show("en", 26), 'q');
+        int[] x = new int[2];
+        for (int i = 0; i < 2; i++) {
+            view.setPopupOffset(i * 100, 0);
+            touch(MotionEvent.ACTION_DOWN, q);
+            idle(100);
+            x[i] = ((WindowManager.LayoutParams) view.previewText.getRootView().getLayoutParams()).x;
+            touch(MotionEvent.ACTION_UP, q);
+            idle(400);
+        }
+        assertEquals(x[0] + 100, x[1]);
     }
 }

@@ -191,6 +191,10 @@ public class SymbolJobsTest {
         ime.onText(one);
         assertEquals(one.toString(), edit.getText().toString());
         assertSame(kb, shown());
+        // A number layout whose keys reach slot 16 shows its first page too; that slot stays empty.
+        AlphabetNumberKeyboard wide = new AlphabetNumberKeyboard(app, R.xml.kb_symbol_26);
+        wide.refreshPage();
+        assertEquals("", keyOf(wide, 65345).text.toString());
 
         bind(InputType.TYPE_CLASS_PHONE, "");
         assertTrue(KeyboardSwitcher.getCurrentInputMethodInstance() instanceof PhoneLayout);

@@ -71,7 +71,7 @@ public class AlphabetNumberKeyboard extends AlphabetSymbolKeyboard {
             key1.label = " " + str3 + " ";
 
             key1.text = str3;
-            if ((i != 0) || (symbols[type][1][keyNumber] == null)) {
+            if ((i != 0) || (keyNumber >= symbols[type][1].length) || (symbols[type][1][keyNumber] == null)) {
                 continue;
             }
         }

@@ -152,7 +152,8 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 			} else if (this.pageIndex < 0) {
 				this.pageIndex = 0;
 			}
-			focusIndex = 0;
+			fidx = 0;
+			focusIndex = fidx;
 			drawView();
 			process = true;
 			break;

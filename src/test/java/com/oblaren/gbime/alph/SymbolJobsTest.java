@@ -322,8 +322,11 @@ public class SymbolJobsTest {
         HardSymbolInputView panel = find(ime.getWindow().getWindow().getDecorView(), HardSymbolInputView.class);
         assertNotNull(panel);
         layOut(panel);
+        hardKey(KeyEvent.KEYCODE_DPAD_RIGHT);
+        hardKey(KeyEvent.KEYCODE_DPAD_RIGHT);
         hardKey(KeyEvent.KEYCODE_POUND);
         layOut(panel);
+        assertEquals(0, panel.focusIndex);
         assertEquals("2/", ((android.widget.TextView) panel.findViewById(R.id.tv_page)).getText().toString().substring(0, 2));
         hardKey(KeyEvent.KEYCODE_0);
         assertTrue(panel.isLock());

@@ -545,11 +545,11 @@ public final class CandidateView extends View implements TouchHelper.Target {
 	public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		Logger.logWarning("CandidateInfoView", "candidate onMeasure");
 
-		// Content width must match the spacing onDraw uses. Example: text 120, margin 10, 3
-		// candidates, separator 2 gives 120+60+6 = 186. The view is never narrower than the
-		// scroller.
+		// Content width must match the spacing onDraw uses, with a separator before the first
+		// candidate and after each. Example: text 120, margin 10, 3 candidates, separator 2 gives
+		// 120+60+8 = 188. The view is never narrower than the scroller.
 		int contentWidth = (int)(this.totalTextWidth
-						+ this.candidateMargin * 2.0F * this.candidates.size() + this.separatorWidth * this.candidates.size());
+						+ this.candidateMargin * 2.0F * this.candidates.size() + this.separatorWidth * (this.candidates.size() + 1));
 	
 		int temp = MeasureSpec.getSize(widthMeasureSpec);
 	
@@ -752,6 +752,7 @@ public final class CandidateView extends View implements TouchHelper.Target {
 				// scroll forward.
 				if (i > 1) {
 					scrollNextPage();
+					activeIndex = i;
 				} else {
 					syncScroller();
 				}
@@ -855,9 +856,12 @@ public final class CandidateView extends View implements TouchHelper.Target {
 			if (!addCandidateIfNeed(candidateProvider.getPrevCandidateInfo(), false)) {
 				savedPageFlag = true;
 
+				// recalculate candidate.
+				measureCandidates();
 				// 重绘
 				this.invalidate();
 				requestLayout();
+				container.requestLayout();
 				candidateProvider.setCurrCandidateIndex(candidateProvider.getCurrCandidateIndex() + 1);
 				turnDirection = 1;
 				return;
@@ -866,9 +870,12 @@ public final class CandidateView extends View implements TouchHelper.Target {
 
 		savedPageFlag = false;
 
+		// recalculate candidate.
+		measureCandidates();
 		// 重绘
 		this.invalidate();
 		requestLayout();
+		container.requestLayout();
 		turnDirection = 1;
 	}
 }

@@ -288,6 +288,12 @@ public class CandidateStripTest {
         strip.scrollPrevPage();
         settle(300);
         assertTrue(scroller.getScrollX() < next);
+
+        // Past the last page and back: the strip is as wide as the page it shows again.
+        strip.turnNextPage();
+        strip.turnPrevPage();
+        assertTrue(strip.getCandListSize() > 1);
+        assertTrue(strip.getMeasuredWidth() > scroller.getWidth());
     }
 
     // Job 4: the arrow opens the grid in place of the keyboard; a touch there picks a candidate and
@@ -377,6 +383,8 @@ public class CandidateStripTest {
         start("en");
         type("he");
         int last = strip.getCandListSize() - 1;
+        strip.setActiveCandidate(last);
+        assertEquals(last, strip.getActiveCandidateIndex());
         tap(strip, strip.getWidth() - 3, strip.getHeight() / 2f);
         assertEquals(last, picked.get(0).getIndex());
     }

@@ -1018,10 +1018,13 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 inputconnection.beginBatchEdit();
                 if(needDeleteComposing)
                 {
-                    // Covers the composing buffer plus the auto-space, if one was appended. For
-                    // example, a 4-character buffer with a pending space deletes 5 characters
-                    // after the cursor.
-                    int i = ComposingHelper.getComposingBuffer().length() + (spacePending ? 1 : 0);
+                    // Covers the composing buffer, plus the space that follows it when the
+                    // auto-space takes its place. For example, a 4-character buffer followed by a
+                    // space deletes 5 characters after the cursor, and one followed by a comma 4.
+                    int i = ComposingHelper.getComposingBuffer().length();
+                    CharSequence charsequence = inputconnection.getTextAfterCursor(i + 1, 0);
+                    if(spacePending && charsequence != null && charsequence.length() > i && charsequence.charAt(i) == ' ')
+                        i++;
                     if(i > 0)
                         inputconnection.deleteSurroundingText(0, i);
                     needDeleteComposing = false;

@@ -60,8 +60,10 @@ public class KeyboardSwitcher {
 					currentInputMethod.getKeyBoard().setShiftState(0);
 				}
 				else if (inputType == 64) {
-					predictionMode = 7;
+					// createDefaultInputMethod re-reads the stored mode, so mode 7 is applied after it.
 					currentInputMethod = createDefaultInputMethod();
+					predictionMode = 7;
+					currentInputMethod.setMode(predictionMode);
 				}
 				else currentInputMethod = createDefaultInputMethod();
 				break;

@@ -41,10 +41,10 @@ public final class SoundFeedback {
 		if (sound) {
 			// follow the ring stream volume
 			float max = audioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
-			// Follows the ring stream, less 0.1. Ring at 7 of 7 plays at 0.9, and ring at 0 plays
-			// at 0.
+			// Follows the ring stream, less 0.1 but never below 0, since a negative volume plays at
+			// the default one. Ring at 7 of 7 plays at 0.9, and ring at 0 plays at 0.
 			float volume = audioManager.getStreamVolume(AudioManager.STREAM_RING) / max;
-			if (volume != 0.0f) volume -= 0.1;
+			volume = Math.max(volume - 0.1f, 0.0f);
 			audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, volume);
 		}
 		else {

@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.IAudioService;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -17,6 +18,7 @@ import android.view.MotionEvent;
 import com.oblaren.gbime.alph.alphabet.NineKeyLayout;
 import com.oblaren.gbime.alph.fa.settings.Settings;
 
+import java.lang.reflect.Proxy;
 import java.util.List;
 
 import org.junit.After;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,6 +194,22 @@ public class GBImeTest {
     }
 
     @Test
+    public void aLowRingStillGivesAQuietClick() {
+        Settings.setSoundSystem(true);
+        AudioManager audio = ReflectionHelpers.getField(h.ime.actionHelper, "audioManager");
+        audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+        h.ime.actionHelper.refreshRingerMode();
+        shadowOf(audio).setStreamMaxVolume(15);
+        audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
+        float[] played = { -2 };
+        ReflectionHelpers.setStaticField(AudioManager.class, "sService", Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[] { IAudioService.class }, (proxy, m, args) -> m.getName().equals("playSoundEffectVolume") ? played[0] = (Float) args[1] : null));
+        h.type("a");
+        ReflectionHelpers.setStaticField(AudioManager.class, "sService", null);
+        assertTrue(String.valueOf(played[0]), played[0] >= 0 && played[0] < 0.1f);
+    }
+
+    @Test
     public void keyPressVibratesAsSet() {
         Settings.setEnableVibrate(true);
         Settings.setVibrate(2);
@@ -259,6 +278,18 @@ public class GBImeTest {
         h.typeAll("hello{space}x.{space}{caret:3}");
         assertTrue(h.candidates().toString(), h.candidates().contains("Help"));
         assertEquals(0, KeyboardSwitcher.getCurrentInputMethodInstance().getKeyBoard().getShiftState());
+    }
+
+    @Test
+    public void aReopenedWordKeepsTheCommaAfterIt() {
+        h.typeAll("help,{space}world{caret:2}{cand:0}");
+        assertEquals("He , world", h.text());
+    }
+
+    @Test
+    public void aShortMessageFieldStartsWithPredictionOff() {
+        h.start(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE);
+        assertEquals(7, mode());
     }
 
     @Test

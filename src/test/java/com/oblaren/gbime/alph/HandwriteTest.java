@@ -61,7 +61,7 @@ public class HandwriteTest {
 
     @Test
     public void theDigitsKeyLimitsTheOffers() {
-        h.typeAll("{code:65516}{draw:50,5 50,95}");
+        h.typeAll("{draw:50,5 50,95}{code:65516}{draw:50,5 50,95}");
         for (String c : h.candidates()) assertTrue(c, Character.isDigit(c.charAt(0)));
     }
 

@@ -1,5 +1,7 @@
 package com.oblaren.gbime.alph;
 
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.view.KeyEvent;
 
 import com.oblaren.gbime.alph.alphabet.Alphabet26Keyboard;
@@ -22,11 +24,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 5: the languages load from their XML, and the switcher moves among their keyboards. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,21 @@ public class KeyboardConfigTest {
 
         assertEquals(SettingsDefault.CAND_FIX_LEFT, SettingsDefault.candidateMode);
         assertEquals(".com", CharClassifier.getCodeText(0xff21));
+    }
+
+    @Test
+    public void anInstalledChineseLanguagePackIsListed() {
+        PackageInfo zh = new PackageInfo();
+        zh.packageName = "com.oblaren.gbime.zh";
+        zh.applicationInfo = new ApplicationInfo();
+        zh.applicationInfo.packageName = zh.packageName;
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.installPackage(zh);
+        KeyboardTestSupport.start("en,fa,", "en");
+        assertEquals(zh.packageName, InputMethodConfigLoader.findLanguage("zh").getPackage());
+        // The next tests start without the pack.
+        pm.deletePackage(zh.packageName);
+        InputMethodConfigLoader.reinitialize();
     }
 
     @Test

@@ -195,6 +195,19 @@ public class InputEngineTest {
         assertTrue(candidates().contains(","));
     }
 
+    // A stroke longer than the buffer still ends its character.
+    @Test
+    public void aFullStrokeBufferStillEndsTheCharacter() {
+        InputEngine.handwriteInput(0, 0, 3);
+        InputEngine.handwriteInput(0, 0, 2);
+        assertEquals("", InputEngine.getHandwriteResult());
+        for (int i = 0; i < 3000; i++) {
+            InputEngine.handwriteInput(100, i, 0);
+        }
+        assertTrue(InputEngine.handwriteInput(0, 0, 2));
+        assertFalse(InputEngine.getHandwriteResult().isEmpty());
+    }
+
     @Test
     public void aPickedWordEndingInASymbolIsNotLearned() {
         type("qwzx.");

@@ -1982,7 +1982,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             Logger.logWarning("GBIme", "hard keyboard mod");
             if(inputNormalMode && keyboardType == 2)
-                Toast.makeText(this, 2131165306, 5000).show();
+                Toast.makeText(this, 2131165306, Toast.LENGTH_LONG).show();
             inputNormalMode = false;
             if(inputMethod != null)
                 KeyboardSwitcher.switchToAlphabetKeyboard();

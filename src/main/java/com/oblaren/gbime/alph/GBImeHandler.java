@@ -9,6 +9,7 @@ import com.oblaren.gbime.alph.dict.UserDictCache;
 
 class GBImeHandler extends Handler {
 	final GBIme ime;
+	private Toast lowMemToast;
 
 	GBImeHandler(GBIme ime) {
 		this.ime = ime;
@@ -58,9 +59,10 @@ class GBImeHandler extends Handler {
 				break;
 
 			case 206:
-				Toast.makeText(ime, R.string.low_mem_force_close_des, Toast.LENGTH_SHORT)
-							.cancel();
-				Toast.makeText(ime, R.string.low_mem_force_close_des, Toast.LENGTH_SHORT).show();
+				// The toast shown last is cancelled, so a repeated message replaces it.
+				if (lowMemToast != null) lowMemToast.cancel();
+				lowMemToast = Toast.makeText(ime, R.string.low_mem_force_close_des, Toast.LENGTH_SHORT);
+				lowMemToast.show();
 				break;
 
 			default:

@@ -238,6 +238,8 @@ public class InputMethodConfigLoader {
 			Logger.logDebug(logTag,
 					"loadInputMethodBaseInfoFromXML--Parse error:" + e);
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 		return baseInfo;
 	}
@@ -430,6 +432,8 @@ public class InputMethodConfigLoader {
 			Logger.logDebug(logTag, "loadSymbolDefaultFromXML--Parse error:"
 					+ e);
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 
 	}
@@ -679,6 +683,8 @@ public class InputMethodConfigLoader {
 			Logger.logDebug(logTag,
 					"loadInputMethodFromXML--Parse error:" + e);
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 
 		return inputMethods;
@@ -1068,6 +1074,8 @@ public class InputMethodConfigLoader {
 		} catch (Exception e) {
 			Logger.logDebug(logTag, "parserSettingDefault--Parse error:" + e);
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 	}
 
@@ -1145,6 +1153,8 @@ public class InputMethodConfigLoader {
 		} catch (Exception e) {
 			Logger.logDebug(logTag, "parserCustomCode--Parse error:" + e);
 			e.printStackTrace();
+		} finally {
+			parser.close();
 		}
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.oblaren.common.util.config.ConfigReader;
 import com.oblaren.common.util.ime.ImeChecker;
+import com.oblaren.common.util.res.ResourceLoader;
 import com.oblaren.gbime.alph.fa.log.Logger;
 
 import java.util.List;
@@ -128,14 +129,14 @@ public class GuiderSettingsActivity extends Activity {
 		String labelText = label.getText().toString();
 		
 		// Applies only to main packages containing the marker; e.g. "com.oblaren.gbime.alph.xx"
-		// gives the key "app_full_name_xx", looked up under the main package's name.
+		// gives the key "app_full_name_xx", looked up in this app's strings, else the app's name.
 		if(this.mainPackageName.contains("oblaren.gbime.alph.")){
 			//替换的字串：
 			String packageSuffix = mainPackageName.replace("com.oblaren.gbime.alph.", "");
 			String appNameKey = "app_full_name_"+packageSuffix;
-			int appNameId = this.getResources().getIdentifier(appNameKey, "string",
-					mainPackageName);
-			String appName = this.getResources().getString(appNameId);
+			String appName = ResourceLoader.getString(this, appNameKey);
+			if (appName == null)
+				appName = this.getResources().getString(R.string.app_name);
 		
 			//格式：
 			labelText = labelText.replace(appNameFormat, appName);

@@ -169,6 +169,13 @@ public class GuiderTest {
     }
 
     @Test
+    public void anotherMainPackageIsNamedWithoutAStringOfItsOwn() throws Exception {
+        config("OblaRenIME_Main_Package_Name", "com.oblaren.gbime.alph.de");
+        setIme(false, false);
+        assertEquals("1. Enable Persian Keyboard", ((TextView) settingsScreen().findViewById(R.id.title_detail)).getText());
+    }
+
+    @Test
     public void finishClosesTheGuide() {
         setIme(true, true);
         GuiderSettingsActivity activity = settingsScreen();

@@ -227,6 +227,9 @@ public final class ImportUserDictPreference extends Preference {
 					sb.setLength(0);
 				}
 			}
+			if(sb.length()>0){
+				smsPhrases.add(sb.toString());
+			}
 		}
 		cur.close();
 		smsCount = smsPhrases.size();

@@ -181,6 +181,18 @@ public class SettingsScreensTest {
         assertEquals(a.getString(R.string.find_user_dict_success), shadowOf(resultDialog()).getMessage().toString());
     }
 
+    @Test
+    public void importFromMessagesKeepsTheirLastPhrase() throws Exception {
+        ShadowContentResolver.registerProviderInternal("sms", new SettingsRig.RowsProvider(
+                new String[] {"body"}, new Object[] {"see you soon"}, new Object[] {"thank you"}));
+        SettingsDictionaryActivity a = openDictionary();
+        click(a, "import_udb_sms");
+        assertTrue(waitFor(() -> resultDialog() != null));
+        String message = shadowOf(resultDialog()).getMessage().toString();
+        // five words that the engine, not started, lacks, and each message's phrase
+        assertTrue(message, message.contains("7 " + a.getString(R.string.find_user_sms_content_success)));
+    }
+
     /** Opened directly, with no keyboard running and the engine not started. */
     private static SettingsDictionaryActivity openDictionary() {
         ReflectionHelpers.setStaticField(InputEngine.class, "engineReady", false);

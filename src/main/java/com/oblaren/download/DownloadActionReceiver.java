@@ -50,7 +50,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 			
 					if (mProgress == 0) {
 						this.owner.updateState(mUrl, this.owner.transferringText, false, false);
-					} else {
+					} else if (this.owner.downloadWorker != null) {
 						this.owner.downloadWorker.setUrl(mUrl);
 						this.owner.downloadWorker.setProgress(mProgress);
 						if (mProgress == 100)

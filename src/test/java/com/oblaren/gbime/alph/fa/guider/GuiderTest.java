@@ -220,6 +220,18 @@ public class GuiderTest {
     }
 
     @Test
+    public void aDownloadBegunBeforeTheNotifierStillOpensTheInstaller() throws Exception {
+        hold = true;
+        GBHttpFileDownloadManager.init(app);
+        GBHttpFileDownloadManager.getInstance().start();
+        GBHttpFileDownloadManager.getInstance().download(url("/kb.apk"), "gbime_alph_fa.apk");
+        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("progress", 0) > 0));
+        DownloadNotifier.getInstance(app);
+        release.countDown();
+        await(() -> installerStarted());
+    }
+
+    @Test
     public void noSdCardStopsBeforeDownloading() throws Exception {
         GuiderDownloadActivity activity = downloadScreen("/kb.apk");
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);

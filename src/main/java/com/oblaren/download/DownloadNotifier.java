@@ -72,7 +72,7 @@ public final class DownloadNotifier {
 		filter.addAction("com.oblaren.winguo.hybrid3.downloadnotification.action.cancel");
 		filter.addAction("com.oblaren.winguo.hybrid3.downloadnotification.action.restart");
 		filter.addAction("com.oblaren.winguo.hybrid3.downloadnotification.action.click.notification");
-		this.context.registerReceiver(this.receiver, filter);
+		this.context.registerReceiver(this.receiver, filter, this.packageName + ".permission.DOWNLOAD", null);
 		
 	}
 	

@@ -218,7 +218,7 @@ public class GuiderDownloadActivity extends Activity {
 		//注册状态接收器
 		IntentFilter filter1 = new IntentFilter();
 		filter1.addAction("com.oblaren.gdm.GBHttpFileDownloadTask.action.status");
-		registerReceiver(statusReceiver, filter1);
+		registerReceiver(statusReceiver, filter1, getPackageName() + ".permission.DOWNLOAD", null);
 		
 		//注册退出接收器
 		IntentFilter filter2 = new IntentFilter();

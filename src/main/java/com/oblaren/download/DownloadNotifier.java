@@ -116,11 +116,12 @@ public final class DownloadNotifier {
 	}
 	
 	private void updateTime(NotificationEntry entry) {
-		int minute = Calendar.getInstance().get(Calendar.MINUTE);
-		String time = Calendar.getInstance().get(Calendar.HOUR_OF_DAY) + ":";
+		Calendar calendar = Calendar.getInstance();
+		int minute = calendar.get(Calendar.MINUTE);
+		String time = calendar.get(Calendar.HOUR_OF_DAY) + ":";
 		if (minute < 10)
 			time = time + "0";
-		String text = time + Calendar.getInstance().get(Calendar.MINUTE);
+		String text = time + minute;
 		entry.notification.contentView.setTextViewText(R.id.time_text, text);
 	}
 	

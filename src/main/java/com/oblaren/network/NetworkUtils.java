@@ -35,8 +35,7 @@ public class NetworkUtils {
                 } else if (typeId == ConnectivityManager.TYPE_MOBILE) { // 手机网络
                     c = context.getContentResolver().query(PREFERRED_APN_URI,
                             null, null, null, null);
-                    if (c != null) {
-                        c.moveToFirst();
+                    if (c != null && c.moveToFirst()) {
                         String user = c.getString(c.getColumnIndex("user"));
                         if (!TextUtils.isEmpty(user)) {
                             if (user.startsWith("ctwap")) {
@@ -104,10 +103,11 @@ public class NetworkUtils {
             return;
         }
         
+        HttpURLConnection conn = null;
         try {
             // 3s as the max time out period
             final int TIMEOUT = 3000;
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             
             conn.setConnectTimeout(TIMEOUT);
             conn.setReadTimeout(TIMEOUT);
@@ -126,6 +126,10 @@ public class NetworkUtils {
         } catch (Exception e) {
             afterCheck.onResult(-3);
             
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
     

@@ -15,11 +15,8 @@ import com.oblaren.gbime.alph.UsageTracker;
 
 public class SettingsUpdateActivity extends PreferenceActivity implements OnPreferenceChangeListener,OnPreferenceClickListener
 {
-  /**
-   * Static, so the handler reaches the preference of the most recently created instance.
-   */
-  public static ListPreference mUpdateCyclePref;
-  public static Preference mUpdateNowPref;
+  public ListPreference mUpdateCyclePref;
+  public Preference mUpdateNowPref;
   /**
    * Sets the cycle summary to the label of the selected entry.
    */
@@ -27,7 +24,7 @@ public class SettingsUpdateActivity extends PreferenceActivity implements OnPref
   {
     public void handleMessage(Message message)
     {
-      SettingsUpdateActivity.mUpdateCyclePref.setSummary(SettingsUpdateActivity.mUpdateCyclePref.getEntry());
+      mUpdateCyclePref.setSummary(mUpdateCyclePref.getEntry());
     }
   };
 

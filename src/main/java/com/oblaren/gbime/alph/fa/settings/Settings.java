@@ -733,7 +733,7 @@ public final class Settings {
 		// languages key.
 		languages = "";
 		ArrayList<AlphabetInfo> langs = InputMethodConfigLoader.getLanguages();
-		if (langs.size() <= 6 && !"".equals(languages)) {
+		if (langs.size() <= 6) {
 			for (AlphabetInfo al : langs) {
 				languages =languages + al.getIsoName() + ",";
 			}

@@ -3,8 +3,10 @@ package com.oblaren.gbime.alph.fa.guider;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -222,11 +224,16 @@ public class GuiderTest {
     @Test
     public void aDownloadBegunBeforeTheNotifierStillOpensTheInstaller() throws Exception {
         hold = true;
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("progress", 0) > 0) DownloadNotifier.getInstance(app);
+            }
+        }, new IntentFilter(GBHttpFileDownloadManager.ACTION_STATUS));
         GBHttpFileDownloadManager.init(app);
         GBHttpFileDownloadManager.getInstance().start();
         GBHttpFileDownloadManager.getInstance().download(url("/kb.apk"), "gbime_alph_fa.apk");
-        await(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i -> i.getIntExtra("progress", 0) > 0));
-        DownloadNotifier.getInstance(app);
+        await(() -> DownloadNotifier.getInstance() != null);
         release.countDown();
         await(() -> installerStarted());
     }

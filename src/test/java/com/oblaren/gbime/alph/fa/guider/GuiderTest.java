@@ -3,8 +3,10 @@ package com.oblaren.gbime.alph.fa.guider;
 import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.os.Environment;
 import android.os.Looper;
@@ -169,6 +171,13 @@ public class GuiderTest {
     }
 
     @Test
+    public void anotherMainPackageIsNamedWithoutAStringOfItsOwn() throws Exception {
+        config("OblaRenIME_Main_Package_Name", "com.oblaren.gbime.alph.de");
+        setIme(false, false);
+        assertEquals("1. Enable Persian Keyboard", ((TextView) settingsScreen().findViewById(R.id.title_detail)).getText());
+    }
+
+    @Test
     public void finishClosesTheGuide() {
         setIme(true, true);
         GuiderSettingsActivity activity = settingsScreen();
@@ -210,6 +219,23 @@ public class GuiderTest {
                 .putExtra("url", url("/cut.apk")).putExtra("packageName", PKG));
         await(() -> installerStarted());
         assertEquals(64 * 1024, file.length());
+    }
+
+    @Test
+    public void aDownloadBegunBeforeTheNotifierStillOpensTheInstaller() throws Exception {
+        hold = true;
+        app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (intent.getIntExtra("progress", 0) > 0) DownloadNotifier.getInstance(app);
+            }
+        }, new IntentFilter(GBHttpFileDownloadManager.ACTION_STATUS));
+        GBHttpFileDownloadManager.init(app);
+        GBHttpFileDownloadManager.getInstance().start();
+        GBHttpFileDownloadManager.getInstance().download(url("/kb.apk"), "gbime_alph_fa.apk");
+        await(() -> DownloadNotifier.getInstance() != null);
+        release.countDown();
+        await(() -> installerStarted());
     }
 
     @Test

@@ -28,7 +28,7 @@ public class KeyboardHandler extends Handler {
     public void handleMessage(Message msg) {
         switch (msg.what) {
         case MSG_SHOW_PREVIEW:
-            KeyboardView.access$100(view, msg.arg1);
+            view.showPreviewForKey(msg.arg1);
             break;
         case MSG_FLASH_PREVIEW:
             view.previewText.setVisibility(View.INVISIBLE);
@@ -39,7 +39,7 @@ public class KeyboardHandler extends Handler {
             }
             break;
         case MSG_LONGPRESS_KEY:
-            KeyboardView.access$400(view, (MotionEvent) msg.obj);
+            view.handleLongPress((MotionEvent) msg.obj);
             break;
         case MSG_TOUCHLOCK_KEY:
             view.flushMultitap();

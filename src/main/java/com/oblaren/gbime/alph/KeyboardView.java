@@ -580,7 +580,7 @@ public class KeyboardView extends View {
         }
     }
 
-    private void dispatchKey(int primaryCode, int[] keyCodes, CharSequence text, boolean multiTapInter) {
+    void dispatchKey(int primaryCode, int[] keyCodes, CharSequence text, boolean multiTapInter) {
         keyListener.onKey(primaryCode, keyCodes, text, multiTapInter);
     }
 
@@ -643,25 +643,10 @@ public class KeyboardView extends View {
     }
 
     /**
-     * Static forwarder to the private showPreviewForKey.
-     */
-    static void access$100(KeyboardView view, int keyIndex) {
-        view.showPreviewForKey(keyIndex);
-    }
-
-    /**
-     * Static forwarder to the private dispatchKey.
-     */
-    static void access$200(KeyboardView view, int primaryCode, int[] keyCodes, CharSequence text,
-            boolean multiTapInter) {
-        view.dispatchKey(primaryCode, keyCodes, text, multiTapInter);
-    }
-
-    /**
      * Returning false lets the touch continue as a plain press. That happens for an out-of-range
      * index, a modifier that took the long press, or a missing mini layout.
      */
-    private boolean handleLongPress(MotionEvent me) {
+    boolean handleLongPress(MotionEvent me) {
         if (touchKeyIndex < 0 || touchKeyIndex >= keys.length) {
             return false;
         }
@@ -684,13 +669,6 @@ public class KeyboardView extends View {
         }
         return result;
 
-    }
-
-    /**
-     * Static forwarder to the private handleLongPress.
-     */
-    static boolean access$400(KeyboardView view, MotionEvent me) {
-        return view.handleLongPress(me);
     }
 
     /**
@@ -729,7 +707,7 @@ public class KeyboardView extends View {
         return scheduled;
     }
 
-    private void showPreviewForKey(int keyIndex) {
+    void showPreviewForKey(int keyIndex) {
         showPreview(keyIndex, null);
     }
 

@@ -13,7 +13,7 @@ public class MiniKeyActionListener implements KeyActionListener {
 
     @Override
     public void onKey(int primaryCode, int[] codes, CharSequence label, boolean multitap) {
-        KeyboardView.access$200(parent, primaryCode, codes, label, multitap);
+        parent.dispatchKey(primaryCode, codes, label, multitap);
         parent.dismissMiniKeyboard();
     }
 

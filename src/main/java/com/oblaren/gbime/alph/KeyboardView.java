@@ -421,9 +421,7 @@ public class KeyboardView extends View {
             adjustY = adjust;
         }
 
-        MotionEvent e = MotionEvent.obtain(downTime, when, action, adjustX, adjustY, 0);
-
-        return e;
+        return MotionEvent.obtain(downTime, when, action, adjustX, adjustY, 0);
     }
 
     private CharSequence adjustLabel(Key key, CharSequence label) {
@@ -1058,7 +1056,7 @@ public class KeyboardView extends View {
             // Keys with bit 0x02 of edgeFlags set are stretched to the right padding edge when
             // they reach the last 2% of the width. With keyboardWidth 1080, max is 1058, so a key
             // ending at 1070 is widened. key.width is changed permanently.
-            if ((key.edgeFlags & 0x02) != 0) {
+            if ((key.edgeFlags & Keyboard.EDGE_RIGHT) != 0) {
                 int keyRight = key.x + key.width;
                 if (keyRight >= keyboardWidth - getPaddingRight() || (keyRight > max && keyRight < keyboardWidth)) {
                     int newWidth = keyboardWidth - getPaddingRight() - key.x;
@@ -1166,7 +1164,7 @@ public class KeyboardView extends View {
 
                 if (drawNumFlag) {
 
-                    char drawHint = (char) subC;
+                    char drawHint = subC;
 
                     // A trailing digit code is the hint. Otherwise the hint is the first popup
                     // character, or the last one when mini numbers or symbols are enabled.
@@ -1530,7 +1528,7 @@ public class KeyboardView extends View {
     private void resetMultitap() {
         previousKeyIndex = NOT_A_KEY;
         multitapIndex = 0;
-        lastKeyTime = (long) -1;
+        lastKeyTime = -1;
         multitapActive = false;
         flushMultitap();
     }
@@ -1731,7 +1729,7 @@ public class KeyboardView extends View {
                     + miniKeyboardView.getPaddingRight());
             miniPopup.setHeight(miniKeyboardContainer.getMeasuredHeight());
 
-            miniPopup.showAtLocation(this, 0, x, y);
+            miniPopup.showAtLocation(this, Gravity.NO_GRAVITY, x, y);
             miniKeyboardShown = true;
 
             // The synthetic down goes through onTouchEvent while miniKeyboardShown is already
@@ -2220,7 +2218,7 @@ public class KeyboardView extends View {
         // When a second finger lands, the first finger's key is committed first (unless a modifier
         // is latched), then the new finger's key is sent right away. Its own later up event sends
         // nothing more.
-        case 5:// ACTION_POINTER_DOWN
+        case MotionEvent.ACTION_POINTER_DOWN:
             Logger.logWarning("KeyboardView", "KEYBOARD: ACTION_POINTER_DOWN");
 
             handler.removeMessages(MSG_SHOW_PREVIEW);
@@ -2299,7 +2297,7 @@ public class KeyboardView extends View {
                     .onPress(keyIndex != NOT_A_KEY ? keys[keyIndex].codes[0] : 0);
 
             break;
-        case 6: // ACTION_POINTER_UP
+        case MotionEvent.ACTION_POINTER_UP:
             Logger.logWarning("KeyboardView", "KEYBOARD: ACTION_POINTER_UP");
 
             // Pointer-up only releases modifiers and redraws. The key was already sent on

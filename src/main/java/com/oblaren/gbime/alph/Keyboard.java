@@ -254,7 +254,7 @@ public class Keyboard {
     }
 
     /**
-     * Indices 0 to 3 of R.styleable.Keyboard are keyWidth, rowHeight, horizontalGap and
+     * Reads keyWidth, keyHeight (into rowHeight), horizontalGap and
      * verticalGap. Horizontal fractions resolve against the width, vertical ones against the
      * screen height. The rowHeight default is 50 px.
      */
@@ -263,16 +263,16 @@ public class Keyboard {
                                             R.styleable.Keyboard);
         
         keyWidth = getDimensionOrFraction(a, 
-                                          0,
+                                          R.styleable.Keyboard_keyWidth,
                                           keyboardWidth, keyboardWidth/10);
         rowHeight = getDimensionOrFraction(a, 
-                                           1,
+                                           R.styleable.Keyboard_keyHeight,
                                            keyboardHeight,  50);
         horizontalGap = getDimensionOrFraction(a, 
-                                               2,
+                                               R.styleable.Keyboard_horizontalGap,
                                                keyboardWidth, 0);
         verticalGap = getDimensionOrFraction(a, 
-                                             3,
+                                             R.styleable.Keyboard_verticalGap,
                                              keyboardHeight, 0);
         
         // Squared so it can be compared with squared distances. Example: keyWidth 97 gives 174

@@ -578,8 +578,8 @@ public class KeyboardView extends View {
         }
     }
 
-    void dispatchKey(int primaryCode, int[] keyCodes, CharSequence text, boolean multiTapInter) {
-        keyListener.onKey(primaryCode, keyCodes, text, multiTapInter);
+    void dispatchKey(int primaryCode, int[] keyCodes, CharSequence text, boolean multitap) {
+        keyListener.onKey(primaryCode, keyCodes, text, multitap);
     }
 
     /**
@@ -587,15 +587,15 @@ public class KeyboardView extends View {
      * advances the code cyclically; with 3 codes, index 2 goes to 0. Any other tap flushes the
      * pending code and starts over.
      */
-    private void updateMultitap(long when, int newTapCode) {
-        boolean validKey = newTapCode != NOT_A_KEY;
+    private void updateMultitap(long when, int keyIndex) {
+        boolean validKey = keyIndex != NOT_A_KEY;
 
         if (validKey) {
-            final Key key = keys[newTapCode];
+            final Key key = keys[keyIndex];
             int num = key.codes.length;
             if (num > 1) {
                 multitapActive = true;
-                if (when < lastKeyTime + MULTITAP_INTERVAL && newTapCode == previousKeyIndex) {
+                if (when < lastKeyTime + MULTITAP_INTERVAL && keyIndex == previousKeyIndex) {
                     multitapIndex = (multitapIndex + 1) % num;
                 }
                 else {
@@ -603,7 +603,7 @@ public class KeyboardView extends View {
                     flushMultitap();
                 }
             }
-            else if (when > lastKeyTime + MULTITAP_INTERVAL || newTapCode != previousKeyIndex) {
+            else if (when > lastKeyTime + MULTITAP_INTERVAL || keyIndex != previousKeyIndex) {
                 // A single-code key resets multitap only after the interval has passed or on a
                 // different key.
                 resetMultitap();
@@ -853,8 +853,7 @@ public class KeyboardView extends View {
 
                     // Smile and net codes commit their text without a preview or key dispatch.
                     if (CharClassifier.isSmileCode(primaryCode) || CharClassifier.isNetCode(primaryCode)) {
-                        String tip = CharClassifier.getCodeText(primaryCode);
-                        keyListener.onText(tip);
+                        keyListener.onText(CharClassifier.getCodeText(primaryCode));
                     }
                     else {
                         String t = String.valueOf((char) primaryCode);
@@ -1135,7 +1134,7 @@ public class KeyboardView extends View {
                 String label = dKey.label == null ? null : adjustLabel(dKey, dKey.label).toString();
 
                 final int codes[] = dKey.codes;
-                final int las = codes[codes.length - 1];
+                final int lastCode = codes[codes.length - 1];
 
                 CharSequence sub = adjustLabel(dKey, dKey.popupCharacters);
                 int subLen = sub == null ? 0 : sub.length();
@@ -1147,13 +1146,13 @@ public class KeyboardView extends View {
                 // A hint is drawn only on keys with no text that end in a digit code or have popup
                 // characters. The key must also be tall (over 4 hint heights) or wide (over 5).
                 // Digit keys always qualify; others need showHint.
-                boolean drawNumFlag = (codes.length >= 1 && (las >= '0' && las <= '9') || subLen >= 1)
+                boolean drawNumFlag = (codes.length >= 1 && (lastCode >= '0' && lastCode <= '9') || subLen >= 1)
                         && (dKey.height > hintPaint.getTextSize() * 4 || dKey.width > hintPaint.getTextSize() * 5)
                         && dKey.text == null;
 
                 if (drawNumFlag) {
 
-                    drawNumFlag = (las >= '0' && las <= '9');
+                    drawNumFlag = (lastCode >= '0' && lastCode <= '9');
                     if (!drawNumFlag) {
                         drawNumFlag = dKey.showHint;
                     }
@@ -1168,16 +1167,16 @@ public class KeyboardView extends View {
 
                     // A trailing digit code is the hint. Otherwise the hint is the first popup
                     // character, or the last one when mini numbers or symbols are enabled.
-                    if (las >= '0' && las <= '9') {
-                        drawHint = (char) las;
+                    if (lastCode >= '0' && lastCode <= '9') {
+                        drawHint = (char) lastCode;
                     }
 
-                    String numL = "";
+                    String hintLabel = "";
                     if (this.keyboard instanceof AbstractGBKeyboard) {
-                        numL = ((AbstractGBKeyboard) this.keyboard).keyToOutputText(drawHint);
+                        hintLabel = ((AbstractGBKeyboard) this.keyboard).keyToOutputText(drawHint);
                     }
                     else {
-                        numL = adjustLabel(dKey, String.valueOf(drawHint)).toString();
+                        hintLabel = adjustLabel(dKey, String.valueOf(drawHint)).toString();
                     }
 
                     hintPaint.setColor(smallTextColor);
@@ -1217,7 +1216,7 @@ public class KeyboardView extends View {
                     }
                     else {
                         if (primaryCode != 65505) {
-                            canvas.drawText(numL, dKey.width - hintPaint.measureText(numL) - keyPad.left, hintTextSize
+                            canvas.drawText(hintLabel, dKey.width - hintPaint.measureText(hintLabel) - keyPad.left, hintTextSize
                                     + keyPad.top, hintPaint);
                         }
                     }
@@ -1267,14 +1266,14 @@ public class KeyboardView extends View {
                     // Labels longer than two characters are cut one character at a time until they
                     // fit the key width, then marked with "..".
                     if (labelLength > 2) {
-                        String dash = label;
+                        String shortLabel = label;
 
-                        while (paint.measureText(dash) > dKey.width) {
-                            dash = dash.substring(0, dash.length() - 1);
+                        while (paint.measureText(shortLabel) > dKey.width) {
+                            shortLabel = shortLabel.substring(0, shortLabel.length() - 1);
                         }
 
-                        if (!label.equals(dash)) {
-                            label = dash + "..";
+                        if (!label.equals(shortLabel)) {
+                            label = shortLabel + "..";
                         }
                     }
 
@@ -1637,22 +1636,22 @@ public class KeyboardView extends View {
 
                 List<Key> keys = abstractGBKeyboard.getKeys();
                 int i = 0;
-                for (Key mK : keys) {
-                    int primaryCode = mK.codes[0];
+                for (Key miniKey : keys) {
+                    int primaryCode = miniKey.codes[0];
                     // i counts every key, so language key n takes the nth enabled language name.
                     if (CharClassifier.isLanguageCode(primaryCode)) {
-                        mK.label = (CharSequence) enabledLangs.get(i);
+                        miniKey.label = (CharSequence) enabledLangs.get(i);
                     }
                     else if (primaryCode == 65455) {
-                        mK.label = getContext().getResources().getString(2131165372);
+                        miniKey.label = getContext().getResources().getString(2131165372);
                     }
                     else if (CharClassifier.hasCodeText(primaryCode)) {
 
-                        mK.label = CharClassifier.getCodeText(primaryCode);
+                        miniKey.label = CharClassifier.getCodeText(primaryCode);
                         // Command codes keep text null so they are dispatched as codes; other code
                         // texts are committed as text.
-                        mK.text = (CharClassifier.isCommandCode(primaryCode) ? null
-                                : mK.label);
+                        miniKey.text = (CharClassifier.isCommandCode(primaryCode) ? null
+                                : miniKey.label);
                     }
                     i++;
                 }
@@ -1687,13 +1686,13 @@ public class KeyboardView extends View {
             miniY = key.y + getPaddingTop();
 
             final int minWidth = abstractGBKeyboard.getMinWidth();
-            int cDisatance = (int) (12 * density);
+            int leftShift = (int) (12 * density);
             if (miniRowCount > 1) {
                 // The popup is centred over the key and then moved 12dp further left.
-                miniX = miniX + key.width / 2 - minWidth / 2 - cDisatance;
+                miniX = miniX + key.width / 2 - minWidth / 2 - leftShift;
             }
             else {
-                miniX = miniX + key.width / 2 - minWidth / 2 - cDisatance;
+                miniX = miniX + key.width / 2 - minWidth / 2 - leftShift;
             }
 
             miniY -= miniKeyboardContainer.getMeasuredHeight();
@@ -1764,11 +1763,11 @@ public class KeyboardView extends View {
      * 1920 px that is 1056 px. The step is saved and the window is reshown.
      */
     protected void zoomIn() {
-        int configuration = resources.getConfiguration().orientation;
-        int vertical = configuration == Configuration.ORIENTATION_PORTRAIT ? 55 : 65;
+        int orientation = resources.getConfiguration().orientation;
+        int percent = orientation == Configuration.ORIENTATION_PORTRAIT ? 55 : 65;
 
-        int metric = resources.getDisplayMetrics().heightPixels;
-        int limit = metric * vertical / 100;
+        int screenHeight = resources.getDisplayMetrics().heightPixels;
+        int limit = screenHeight * percent / 100;
 
         final int height = keyboard.getHeight();
 
@@ -1795,10 +1794,10 @@ public class KeyboardView extends View {
      * Shrinks while the keyboard is above 25% of screen height (35% in landscape).
      */
     protected void zoomOut() {
-        int vertical = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 25 : 35;
+        int percent = resources.getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 25 : 35;
 
-        int metric = resources.getDisplayMetrics().heightPixels;
-        int limit = metric * vertical / 100;
+        int screenHeight = resources.getDisplayMetrics().heightPixels;
+        int limit = screenHeight * percent / 100;
 
         final int height = keyboard.getHeight();
 
@@ -1963,11 +1962,11 @@ public class KeyboardView extends View {
             }
             else {
 
-                int bHeight = ((Key) miniKeyboardView.getKeyboard().getKeys().get(0)).rowHeight;
+                int rowHeight = ((Key) miniKeyboardView.getKeyboard().getKeys().get(0)).rowHeight;
                 tx = x;
                 // Multi-row popups sit above the finger, so the target is lifted by 80% of a row.
                 // With rows of 100 px, a touch at y 500 targets y 420.
-                ty = y - bHeight * 80 / 100;
+                ty = y - rowHeight * 80 / 100;
 
                 if (this.miniMoveCount >= 1) {
                     miniSwiped = true;
@@ -1980,7 +1979,7 @@ public class KeyboardView extends View {
                         ArrayList enabledLangs = Settings.getEnabledLanguageNames();
                         int index = enabledLangs.indexOf(KeyboardSwitcher.getCurrentLang().getName());
                         tx = x;
-                        ty = miniOffsetY + bHeight * index + (int) (10 * density);
+                        ty = miniOffsetY + rowHeight * index + (int) (10 * density);
                     }
                     else if (miniColCount == 3 && miniRowCount == 3) {
                         // A 3 by 3 popup defaults to its centre column. Any other shape defaults

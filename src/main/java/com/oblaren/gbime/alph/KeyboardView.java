@@ -313,9 +313,7 @@ public class KeyboardView extends View {
         // nearestDistances is shared scratch space. It is reset on every call so entries from the
         // previous lookup cannot sort ahead of new ones.
         Arrays.fill(nearestDistances, Integer.MAX_VALUE);
-        int[] nearestKeyIndices;
-
-        nearestKeyIndices = keyboard.getNearestKeys(x, y);
+        int[] nearestKeyIndices = keyboard.getNearestKeys(x, y);
 
         final int max = nearestKeyIndices.length;
 
@@ -675,7 +673,7 @@ public class KeyboardView extends View {
      * modifier keys clear the pressed highlight and return false.
      */
     private boolean handleModifierKey(boolean isLongPress) {
-        boolean scheduled = false;
+        boolean handled = false;
         if (touchKeyIndex >= 0 && touchKeyIndex < keys.length) {
             final Key key = keys[touchKeyIndex];
             if (key.modifier) {
@@ -698,11 +696,11 @@ public class KeyboardView extends View {
                     return true;
                 }
                 else {
-                    return scheduled;
+                    return handled;
                 }
             }
         }
-        return scheduled;
+        return handled;
     }
 
     void showPreviewForKey(int keyIndex) {
@@ -1557,7 +1555,7 @@ public class KeyboardView extends View {
      * id opens the mini keyboard. Anything else returns false.
      */
     protected boolean openMiniKeyboard(Key key) {
-        boolean scheduled = true;
+        boolean opened = true;
         int popupKeyboardId = key.popupResId;
 
         CharSequence sequence = key.popupCharacters;
@@ -1746,9 +1744,9 @@ public class KeyboardView extends View {
             invalidateAll();
         }
         else {
-            scheduled = false;
+            opened = false;
         }
-        return scheduled;
+        return opened;
     }
 
     public void applyZoom() {

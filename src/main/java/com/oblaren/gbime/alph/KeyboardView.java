@@ -1608,11 +1608,11 @@ public class KeyboardView extends View {
                 // Indexed by character count below 17. The entry is the row count, and maxColumn
                 // becomes keys per row. For example, 9 characters give 3 rows of 3, and 12 give 2
                 // rows of 6.
-                final int[] maxColumns = { 0, 1, 1, 1, 1, 1, 1, 1, 1, 3, 2, 2, 2, 2, 2, 2, 2 };
+                final int[] rowCounts = { 0, 1, 1, 1, 1, 1, 1, 1, 1, 3, 2, 2, 2, 2, 2, 2, 2 };
 
-                if (numCount < maxColumns.length) {
-                    int column = maxColumns[numCount];
-                    maxColumn = (numCount % column == 0) ? (numCount / column) : (numCount / column + 1);
+                if (numCount < rowCounts.length) {
+                    int rows = rowCounts[numCount];
+                    maxColumn = (numCount % rows == 0) ? (numCount / rows) : (numCount / rows + 1);
                 }
                 else if (numCount > maxPerRow) {
                     // Larger sets are split into ceil(count / maxPerRow) rows, then balanced. For

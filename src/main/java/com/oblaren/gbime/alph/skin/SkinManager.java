@@ -40,11 +40,11 @@ public final class SkinManager {
 	 * Returns null when the lookup fails; a missing name gives id 0 and getDrawable then throws,
 	 * which is swallowed here.
 	 */
-	public static Drawable loadDrawable(Resources res, String pName, String name) {
+	public static Drawable loadDrawable(Resources res, String packageName, String name) {
 		Drawable d = null;
         	
 		try {
-			int id = res.getIdentifier(name, "drawable", pName);
+			int id = res.getIdentifier(name, "drawable", packageName);
 			d = res.getDrawable(id);
 		} catch (Exception e) {
 			if (!name.endsWith("_blk") && name.lastIndexOf('_') > 0) {

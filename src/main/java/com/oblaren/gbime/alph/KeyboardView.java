@@ -5,6 +5,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.Rect;
@@ -1036,7 +1037,7 @@ public class KeyboardView extends View {
                 invalidKey.y + invalidKey.height + kbdPaddingTop + 1 >= clipBounds.bottom;
 
         // CLEAR only wipes the clipped area, so keys outside the dirty area keep their pixels.
-        canvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
         final int keyCount = keys.length;
 

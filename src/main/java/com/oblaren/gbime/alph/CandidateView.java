@@ -227,7 +227,7 @@ public final class CandidateView extends View implements TouchHelper.Target {
 	 * Active cursor to right(next). Scrolling as necessary.
 	 * 返回值表示是否还要继续消费 keyright 按键, 某些情况弹出下一页候选窗时不应该消费 keyright
 	 */
-	public boolean activeCurseRight() {
+	public boolean activeCursorRight() {
 		boolean retval = true;
 		
 		// The saved index is put back after scrolling because scrollNextPage moves activeIndex to
@@ -361,7 +361,7 @@ public final class CandidateView extends View implements TouchHelper.Target {
 		return this.candidates.size();
 	}
 
-	public CandidateInfo getCandiateInfoByID(int index) {
+	public CandidateInfo getCandidateInfoById(int index) {
 		return (CandidateInfo)candidates.get(index);
 	}
 	
@@ -784,7 +784,7 @@ public final class CandidateView extends View implements TouchHelper.Target {
 		this.scroller = scroller;
 	}
 
-	public void showCandidadtes() {
+	public void showCandidates() {
 		// A fresh list has no backward turn pending, so turnNextPage must not skip ahead.
 		this.turnDirection = 0;
 		this.savedPageFlag = false;

@@ -141,7 +141,7 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
         return closestIndex;
     }
 
-    public boolean activeCurseRight() {
+    public boolean activeCursorRight() {
         boolean flag = true;
 
         if (this.activeIndex < this.candidates.size() - 1) {
@@ -202,7 +202,7 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
     public int getCandListSize() { return this.candidates.size();
     }
 
-    public CandidateInfo getCandiateInfoByID(int id) {
+    public CandidateInfo getCandidateInfoById(int id) {
         return (CandidateInfo)this.candidates.get(id);
     }
 
@@ -476,7 +476,7 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
         }
     }
 
-    public void showCandidadtes() {
+    public void showCandidates() {
         this.pageDirection = 0;
         this.hasPrevPage = false;
         this.hasNextPage = hasPrevPage;

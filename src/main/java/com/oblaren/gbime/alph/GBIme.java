@@ -152,7 +152,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             setCandidatesViewShown(true);
             candidateView.setCandidateProvider(predictCandidates);
-            candidateView.showCandidadtes();
+            candidateView.showCandidates();
             List list = candidateView.getCandList();
             // When there are at least 2 candidates, a first candidate in Chinese text that is not
             // in the engine database is skipped in favour of the second. Engine input mode 17 is
@@ -170,12 +170,12 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         if(pendingOutputs != null)
         {
             setCandidatesViewShown(true);
-            candidateView.showCandidadtes();
+            candidateView.showCandidates();
         } else
         if(candidateView.getCandidateProvider() == symbolCandidates)
         {
             setCandidatesViewShown(true);
-            candidateView.showCandidadtes();
+            candidateView.showCandidates();
         } else
         {
             if(Settings.isAutoHiddenCandidate())
@@ -1158,7 +1158,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             // gives -1 and selects nothing, but the key is still consumed while composing.
             int j = i - 7 - 1;
             if(j < candidateView.getCandListSize() && j >= 0)
-                onChooseCandInfo(candidateView.getCandiateInfoByID(j), candidateView);
+                onChooseCandInfo(candidateView.getCandidateInfoById(j), candidateView);
             flag = true;
         }
         return flag;
@@ -1222,7 +1222,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         return true;
 
                     case 20:
-                        candidateView.activeCurseRight();
+                        candidateView.activeCursorRight();
                         return true;
 
                     default:
@@ -1254,7 +1254,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     break;
 
                 case 22:
-                    candidateView.activeCurseRight();
+                    candidateView.activeCursorRight();
                     flag = true;
                     break;
 

@@ -264,10 +264,10 @@ public class CandidateStripTest {
         HorizontalScrollView scroller = (HorizontalScrollView) bar.findViewById(R.id.candidates_scroller);
         int count = strip.getCandListSize();
         assertTrue(strip.getMeasuredWidth() > scroller.getWidth());
-        assertTrue(strip.activeCurseRight());
+        assertTrue(strip.activeCursorRight());
         assertEquals(1, strip.getActiveCandidateIndex());
         while (scroller.getScrollX() == 0 && strip.getActiveCandidateIndex() < count - 1) {
-            strip.activeCurseRight();
+            strip.activeCursorRight();
             settle(300);
         }
         assertTrue(scroller.getScrollX() > 0);
@@ -316,7 +316,7 @@ public class CandidateStripTest {
         layOut(grid);
         png(grid, "grid_en");
 
-        CandidateInfo first = grid.getCandiateInfoByID(0);
+        CandidateInfo first = grid.getCandidateInfoById(0);
         float y = grid.getHeight() / 10f;
         tap(grid, xOf(grid, 0, y), y);
         assertTrue(editor.getText().toString().startsWith(first.getText()));
@@ -357,7 +357,7 @@ public class CandidateStripTest {
         PopupWindow balloon = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         assertTrue(balloon instanceof BalloonHint);
         assertTrue(balloon.isShowing());
-        assertEquals(strip.getCandiateInfoByID(1).getText(), ((TextView) balloon.getContentView()).getText().toString());
+        assertEquals(strip.getCandidateInfoById(1).getText(), ((TextView) balloon.getContentView()).getText().toString());
         touch(strip, MotionEvent.ACTION_CANCEL, x, y);
         ShadowLooper.idleMainLooper();
         assertFalse(balloon.isShowing());

@@ -308,7 +308,7 @@ public class SymbolJobsTest {
         for (Object c : strip.getCandList()) texts.add(((CandidateInfo) c).getText());
         assertEquals(Arrays.asList(app.getResources().getStringArray(R.array.EmailSymols)), texts);
         assertEquals(7, KeyboardSwitcher.getCurrentInputMethodInstance().getInputMode());
-        ime.onChooseCandInfo(strip.getCandiateInfoByID(0), strip);
+        ime.onChooseCandInfo(strip.getCandidateInfoById(0), strip);
         assertEquals("ali@", edit.getText().toString());
     }
 

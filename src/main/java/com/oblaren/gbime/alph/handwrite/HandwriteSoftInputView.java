@@ -90,7 +90,7 @@ public class HandwriteSoftInputView implements HandwritePadView.StrokeListener, 
 		offered = false;
 		pad.clear();
 		results.setCandidates(null);
-		candidates.showCandidadtes();
+		candidates.showCandidates();
 	}
 
 	private void recognize() {
@@ -104,7 +104,7 @@ public class HandwriteSoftInputView implements HandwritePadView.StrokeListener, 
 		}
 		results.setCandidates(list);
 		offered = !list.isEmpty();
-		candidates.showCandidadtes();
+		candidates.showCandidates();
 	}
 
 	private void commit(String text) {
@@ -114,7 +114,7 @@ public class HandwriteSoftInputView implements HandwritePadView.StrokeListener, 
 
 	private boolean commitFirst() {
 		if (!offered) return false;
-		CandidateInfo first = candidates.getCandiateInfoByID(0);
+		CandidateInfo first = candidates.getCandidateInfoById(0);
 		commit(first.getText());
 		return true;
 	}

@@ -1,6 +1,7 @@
 package com.oblaren.gbime.alph;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -38,7 +39,7 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
 
     private int[] windowLocation = new int[2];
 
-    TouchHelper repeatHandler = new TouchHelper(this);
+    TouchHelper touchHelper = new TouchHelper(this);
 
     private List candidates;
     private List pageCandidates;
@@ -101,11 +102,11 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
         balloonColor = SkinManager.getColor("candidate_ballon_color");
         leftArrow = res.getDrawable(R.drawable.prev);
         rightArrow = res.getDrawable(R.drawable.next);
-        arrowHeight = ((int)leftArrow.getIntrinsicHeight());
-        arrowWidth = ((int)rightArrow.getIntrinsicWidth());
+        arrowHeight = leftArrow.getIntrinsicHeight();
+        arrowWidth = rightArrow.getIntrinsicWidth();
         rectScratch = new RectF();
 
-        contentWidth = res.getDisplayMetrics().widthPixels * 100 / 100;
+        contentWidth = res.getDisplayMetrics().widthPixels;
         textSize = res.getDimensionPixelSize(R.dimen.candidate_text_size);
         textPaint.setTextSize(textSize);
         fontMetrics = textPaint.getFontMetricsInt();
@@ -115,14 +116,14 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
         cellPadding = res.getDimensionPixelSize(R.dimen.cand_cell_padding);
 
         String maxStr = "candidatevw";
-        sampleWidth = (float)((int)textPaint.measureText(maxStr));
+        sampleWidth = (int)textPaint.measureText(maxStr);
         columnCount = Math.round(contentWidth / (sampleWidth + cellPadding));
     }
 
     // Returns the cell containing the point, or else the cell whose centre is nearest to it.
     private int indexAt(int x, int y) { int closestIndex = -1;
 
-        float dist = 3.4028235E+38F;
+        float dist = Float.MAX_VALUE;
         RectF rf;
         for (int i = 0; i < this.cellRects.size(); i++)
         {
@@ -167,13 +168,13 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
         return flag;
     }
 
-    public boolean addCandidateIfNeed(CandidateInfo candidates, boolean direction) {
-        if (direction) {
-            this.pageCandidates.add(candidates);
-            this.candidates.add(candidates);
+    public boolean addCandidateIfNeed(CandidateInfo info, boolean addAsNext) {
+        if (addAsNext) {
+            this.pageCandidates.add(info);
+            this.candidates.add(info);
         } else {
-            this.pageCandidates.add(0, candidates);
-            this.candidates.add(0, candidates);
+            this.pageCandidates.add(0, info);
+            this.candidates.add(0, info);
         }
 
         return true;
@@ -247,7 +248,7 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
         textP.setTextAlign(this.rightToLeft ? Paint.Align.RIGHT : Paint.Align.LEFT);
         textP.setTextSize(this.textSize);
         int candHeight = getMeasuredHeight();
-        this.rowHeight = (candHeight / (getContext().getResources().getConfiguration().orientation == 1 ? 5 : 4));
+        this.rowHeight = (candHeight / (getContext().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT ? 5 : 4));
 
         lastPosX = this.rightToLeft ? getMeasuredWidth() - getPaddingRight() : getPaddingLeft();
         currPosY = (this.rowHeight - (fontM.bottom - fontM.top)) / 2.0F - this.pageOffset;
@@ -273,8 +274,8 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
                 candidateOriWidth = textP.measureText(text);
                 candidateWidth = this.cellPadding * 2.0F + candidateOriWidth;
             }
-            float div_Num = (float)Math.ceil(candidateWidth / cellWidth);
-            candidateWidth = cellWidth * div_Num;
+            float cellSpan = (float)Math.ceil(candidateWidth / cellWidth);
+            candidateWidth = cellWidth * cellSpan;
             currPosX = lastPosX + xDirection * candidateWidth;
             boolean isUpToEndCand = (this.contentWidth - candidateWidth <= nextCandidateTotalWidth) || (currPosX + nextCandidateTotalWidth > this.contentWidth);
             boolean isNeedExtCand = quantum + currPosX < this.contentWidth;
@@ -343,8 +344,7 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
         int widthSize = View.MeasureSpec.getSize(widthMeasureSpec);
-        GBIme ime=GBIme.getInstance();
-        setMeasuredDimension(widthSize, ime.getKeyboardView().getMeasuredHeight());
+        setMeasuredDimension(widthSize, GBIme.getInstance().getKeyboardView().getMeasuredHeight());
     }
 
     @Override
@@ -360,35 +360,34 @@ public final class CandidateViewExtend extends View implements TouchHelper.Targe
         int index;
         CandidateInfo ci;
         switch (me.getAction()) {
-            case 0:
+            case MotionEvent.ACTION_DOWN:
                 index = indexAt(x, y);
                 if ((index >= 0) && (index < this.candidates.size())) {
                     this.activeIndex = index;
-                    this.repeatHandler.schedule(150L, index);
+                    this.touchHelper.schedule(150L, index);
                     invalidate();
                 }
                 break;
-            case 1:
+            case MotionEvent.ACTION_UP:
                 index = indexAt(x, y);
                 if ((index >= 0) && (index < this.candidates.size())) {
                     ci = (CandidateInfo)this.candidates.get(index);
                     this.candActionListener.onChooseCandInfo(ci, this);
                     GBIme.getInstance().restoreCandidates();
                 }
-                this.repeatHandler.cancel();
-                long pendings = 0L;
-                this.balloonHint.dismissDelayed(pendings);
+                this.touchHelper.cancel();
+                this.balloonHint.dismissDelayed(0L);
                 break;
-            case 2:
+            case MotionEvent.ACTION_MOVE:
                 index = indexAt(x, y);
-                if ((index >= 0) && (index < this.candidates.size()) && (index != this.repeatHandler.getTouchedIndex())) {
+                if ((index >= 0) && (index < this.candidates.size()) && (index != this.touchHelper.getTouchedIndex())) {
                     this.activeIndex = index;
-                    this.repeatHandler.schedule(150L, index);
+                    this.touchHelper.schedule(150L, index);
                     invalidate();
                 }
                 break;
-            case 3:
-                this.repeatHandler.cancel();
+            case MotionEvent.ACTION_CANCEL:
+                this.touchHelper.cancel();
                 this.balloonHint.dismiss();
         }
 

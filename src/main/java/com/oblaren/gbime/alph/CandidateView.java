@@ -162,14 +162,12 @@ public final class CandidateView extends View implements TouchHelper.Target {
 	
 	private void measureCandidates() {
 		// 计算候选词的总宽度
-		List temp = this.candidates;
-		Paint measurePaint = this.textPaint;
-		int size = temp.size();
+		int size = this.candidates.size();
 		this.totalTextWidth = 0;
 		for (int i = 0; i < size; i++) {
 			// The sum is truncated to int after every addition, so it can fall a few pixels short
 			// of the exact total.
-			this.totalTextWidth = (int)(slotWidth(((CandidateInfo)temp.get(i)).getText()) + this.totalTextWidth);
+			this.totalTextWidth = (int)(slotWidth(((CandidateInfo)this.candidates.get(i)).getText()) + this.totalTextWidth);
 		}
 	
 		// UNSPECIFIED specs make onMeasure recompute the width from the new totalTextWidth right
@@ -264,7 +262,7 @@ public final class CandidateView extends View implements TouchHelper.Target {
 			
 			if (!isCandidateVisible(activeIndex)) {
 				int temp = activeIndex;
-				scrollPrevPage2();
+				scrollBackToActive();
 				activeIndex = temp;
 			}
 			
@@ -280,8 +278,6 @@ public final class CandidateView extends View implements TouchHelper.Target {
 	}
 
 	public boolean addCandidateIfNeed(CandidateInfo info, boolean addAsNext) {
-		boolean retval = false;
-	
 		if (addAsNext) {
 			this.candidates.add(info);
 		} else {
@@ -289,8 +285,7 @@ public final class CandidateView extends View implements TouchHelper.Target {
 			this.candidates.add(0, info);
 		}
 		
-		retval = true;
-		return retval;
+		return true;
 	}
 
 	public boolean canScroll() {
@@ -298,14 +293,14 @@ public final class CandidateView extends View implements TouchHelper.Target {
 		if (GBIme.getInstance() != null) {
 			Resources resources = GBIme.getInstance().getResources();
 			DisplayMetrics displayMetrics = resources.getDisplayMetrics();
-			int mViewportWidth = displayMetrics.widthPixels - resources.getDimensionPixelSize(R.dimen.searchiconwidth);
+			int screenViewportWidth = displayMetrics.widthPixels - resources.getDimensionPixelSize(R.dimen.searchiconwidth);
 			// Viewport is recomputed from the running IME instance. There is no scroll when no
 			// instance exists. One pixel of slack avoids scrolling for a last-pixel overflow.
 			float candidateWidth = (getMeasuredWidth()
 						- candidateMargin
 						- separatorWidth
 						- 1.0f);
-			if (candidateWidth > mViewportWidth) {
+			if (candidateWidth > screenViewportWidth) {
 				bRet = true;
 			} else {
 				bRet = false;
@@ -439,13 +434,11 @@ public final class CandidateView extends View implements TouchHelper.Target {
 		// Main candidates drawing loop.
 		for(int i = 0; i < count; i++) {
 			
-			String w = ((CandidateInfo)tempCands.get(i)).getText();
-			float temp;
-			
-			temp = slotWidth(w);
+			String text = ((CandidateInfo)tempCands.get(i)).getText();
+			float textWidth = slotWidth(text);
 		
 			// Each slot is the text with candMargin on both sides. A separator follows each slot.
-			float virtualWidth = temp + candMargin2;
+			float virtualWidth = textWidth + candMargin2;
 	
 			// Draw highlight rect if necessary.
 			if (activeIndex == i && this.candidateEnabled) { // 候选框激活
@@ -487,9 +480,9 @@ public final class CandidateView extends View implements TouchHelper.Target {
 				tempTextPaint.setColor(this.textColor);
 			}
 	
-			canvas.drawText(w, leftX, y, this.textPaint);
+			canvas.drawText(text, leftX, y, this.textPaint);
 	
-			leftX += dir * (candMargin + temp);
+			leftX += dir * (candMargin + textWidth);
 	
 			// Draw dim lines seperate next text
 			tempTextPaint.setColor(this.separatorColor);
@@ -551,16 +544,16 @@ public final class CandidateView extends View implements TouchHelper.Target {
 		int contentWidth = (int)(this.totalTextWidth
 						+ this.candidateMargin * 2.0F * this.candidates.size() + this.separatorWidth * (this.candidates.size() + 1));
 	
-		int temp = MeasureSpec.getSize(widthMeasureSpec);
+		int minWidth = MeasureSpec.getSize(widthMeasureSpec);
 	
 		if (scroller != null) {
-			temp = scroller.getWidth();
+			minWidth = scroller.getWidth();
 			// Once a scroller is attached, its width replaces the screen-based viewport width set
 			// in the constructor.
-			this.viewportWidth = temp;
+			this.viewportWidth = minWidth;
 		}
 	
-		this.setMeasuredDimension(Math.max(contentWidth, temp),
+		this.setMeasuredDimension(Math.max(contentWidth, minWidth),
 						MeasureSpec.getSize(heightMeasureSpec));
 	}
 	
@@ -698,17 +691,17 @@ public final class CandidateView extends View implements TouchHelper.Target {
 	public void scrollPrevPage() {
 		Rect rect = new Rect();
 		this.getLocalVisibleRect(rect);
-		int curr = rect.width();
+		int visibleWidth = rect.width();
 
 		// One visible width back from the start edge (mirrored in right-to-left mode).
-		int x = rightToLeft ? this.scroller.getScrollX() + 2 * curr : this.scroller.getScrollX() - curr;
+		int x = rightToLeft ? this.scroller.getScrollX() + 2 * visibleWidth : this.scroller.getScrollX() - visibleWidth;
 		int i = findCandidateIndex(x, this.getHeight() / 2);
 		if ((i >= 0) && (i < this.candidates.size())) {
 			this.activeIndex = i;
 		}
 
-		RectF rect1 = (RectF)this.candidateRects.elementAt(this.activeIndex);
-		this.scroller.smoothScrollTo(rightToLeft ? (int)rect1.right - curr : (int)rect1.left, 0);
+		RectF target = (RectF)this.candidateRects.elementAt(this.activeIndex);
+		this.scroller.smoothScrollTo(rightToLeft ? (int)target.right - visibleWidth : (int)target.left, 0);
 
 		this.invalidate();
 		this.container.requestLayout();
@@ -716,26 +709,25 @@ public final class CandidateView extends View implements TouchHelper.Target {
 		this.lastScrollTime = System.currentTimeMillis();
 	}
 	
-	public void scrollPrevPage2() {
+	public void scrollBackToActive() {
 		Rect rect = new Rect();
 		this.getLocalVisibleRect(rect);
-		int curr = rect.width();
+		int visibleWidth = rect.width();
 
-		int acGOff = this.scroller.getScrollX();
-		int acROff = acGOff;
+		int targetRight = this.scroller.getScrollX();
 
 		if (this.activeIndex >= 0 && this.activeIndex < this.candidates.size()) { // 表示能够取到一个候选窗
-			RectF aciser = (RectF) (this.candidateRects.elementAt(this.activeIndex));
-			acROff = (int)aciser.right;
+			RectF activeRect = (RectF) (this.candidateRects.elementAt(this.activeIndex));
+			targetRight = (int)activeRect.right;
 		}
 
 		// Scrolls so the active candidate's right edge meets the right edge of the visible area.
 		// Example: right 500, width 300 gives scroll 200. In right-to-left mode its left edge
 		// meets the left edge instead.
 		if (rightToLeft && this.activeIndex >= 0 && this.activeIndex < this.candidateRects.size()) {
-			acROff = (int)((RectF)this.candidateRects.elementAt(this.activeIndex)).left + curr;
+			targetRight = (int)((RectF)this.candidateRects.elementAt(this.activeIndex)).left + visibleWidth;
 		}
-		scroller.smoothScrollTo(acROff - curr, 0);
+		scroller.smoothScrollTo(targetRight - visibleWidth, 0);
 
 		this.invalidate();
 		this.container.requestLayout();

@@ -25,9 +25,9 @@ public final class SoftCandidateContainer extends CandidateContainer
     private CandidateView candidatesView; // raw_candidates
     private ViewGroup leftPanel; // raw_left
     private ViewGroup rightPanel; // right_panel
-    private ImageButton firstButton; 
-    private ImageButton secondButton; 
-    private ImageButton thirdButton; 
+    private ImageButton notifyButton; 
+    private ImageButton swipeDownButton; 
+    private ImageButton hideKeyboardButton; 
     private HorizontalScrollView candidateScroller;
 
     /**
@@ -78,8 +78,8 @@ public final class SoftCandidateContainer extends CandidateContainer
         extendButton.setClickable(false);
         extendButton.setOnTouchListener(this);
         
-        firstButton = (ImageButton) findViewById(R.id.top_view_dico_notify);
-        firstButton.setOnTouchListener(this);
+        notifyButton = (ImageButton) findViewById(R.id.top_view_dico_notify);
+        notifyButton.setOnTouchListener(this);
 
         candidatesView  = (CandidateView)findViewById(R.id.raw_candidates);
         candidatesView.setOnCandInfoActionListener(listener);
@@ -88,11 +88,11 @@ public final class SoftCandidateContainer extends CandidateContainer
         candidatesView.setContainer(this);
 
         leftPanel = (ViewGroup)findViewById(R.id.raw_left);
-        secondButton = (ImageButton) findViewById(R.id.raw_left_img);
-        secondButton.setOnTouchListener(this);
+        swipeDownButton = (ImageButton) findViewById(R.id.raw_left_img);
+        swipeDownButton.setOnTouchListener(this);
         
-        thirdButton = (ImageButton) findViewById(R.id.hide_keyboard);
-        thirdButton.setOnTouchListener(this);
+        hideKeyboardButton = (ImageButton) findViewById(R.id.hide_keyboard);
+        hideKeyboardButton.setOnTouchListener(this);
         
         rightPanel = (ViewGroup)findViewById(R.id.right_panel);
         candidateScroller = (HorizontalScrollView)findViewById(R.id.candidates_scroller);
@@ -111,10 +111,10 @@ public final class SoftCandidateContainer extends CandidateContainer
     		} else {
     			GBIme.getInstance().restoreCandidates();
     		}
-    	} else if (v == firstButton && event.getAction() == MotionEvent.ACTION_DOWN) {
+    	} else if (v == notifyButton && event.getAction() == MotionEvent.ACTION_DOWN) {
     		if (GBIme.getInstance().getQuickSettings().isShow()) {
             }
-    	} else if ((v == leftPanel || v == secondButton || v == thirdButton) 
+    	} else if ((v == leftPanel || v == swipeDownButton || v == hideKeyboardButton) 
     			&& event.getAction() == MotionEvent.ACTION_DOWN) {
     		GBIme.getInstance().onThirdAction();
     	} else {

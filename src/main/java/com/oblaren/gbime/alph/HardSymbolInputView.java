@@ -405,24 +405,24 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 				View btn = gridView.getChildAt(focusIndex);
 				int[] temp = new int[2];
 				btn.getLocationOnScreen(temp);
-				int yy = temp[1];
+				int rowY = temp[1];
 				// Find the children with same y position to determine the item should be trigger by number key;
-				ArrayList sls = new ArrayList();
+				ArrayList rowItems = new ArrayList();
 				for (int i = 0; i < count; i++) {
 					btn = gridView.getChildAt(i);
 					btn.getLocationOnScreen(temp);
 					int y = temp[1];
-					if (y == yy) {
-						sls.add(new Integer(i));
+					if (y == rowY) {
+						rowItems.add(new Integer(i));
 					}
 				}
-				int tidx = -1;
+				int itemIndex = -1;
 				// A key beyond the items in the row returns null and leaves the focus as it was.
-				if (index - 1 > -1 && index - 1 < sls.size()) {
-					tidx = ((Integer)sls.get(index-1)).intValue();
+				if (index - 1 > -1 && index - 1 < rowItems.size()) {
+					itemIndex = ((Integer)rowItems.get(index-1)).intValue();
 				}
-				if (tidx > -1) {
-					focusIndex= tidx;
+				if (itemIndex > -1) {
+					focusIndex= itemIndex;
 					focusCandidate(focusIndex);
 					info = focusedCandidate;
 				}
@@ -454,7 +454,7 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 		reset();
 	}
 	
-	public boolean isGBFouce() {
+	public boolean isGBFocus() {
 		return gbFocus;
 	}
 	
@@ -497,12 +497,12 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 	}
     
 	@Override
-	public void onClick(View p) {
-		int idx = gridView.indexOfChild(p);
-    	Logger.logWarning(TAG, getClass().getName() + ".onClick index = " + idx);
+	public void onClick(View v) {
+		int index = gridView.indexOfChild(v);
+    	Logger.logWarning(TAG, getClass().getName() + ".onClick index = " + index);
 		// A click on a grid item commits it; the id switch below handles the footer buttons.
-		if (idx != -1) {
-			focusIndex = idx;
+		if (index != -1) {
+			focusIndex = index;
 			focusCandidate(focusIndex);
 			if (focusedCandidate != null) {
 				if (callback != null) {
@@ -514,7 +514,7 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 			}
 		}
 		
-		switch (p.getId()) {
+		switch (v.getId()) {
 		
 		case R.id.btn_sym_back:
 			if (callback != null) {
@@ -553,12 +553,12 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 			View btn = gridView.getChildAt(idx);
 			int[] pos = new int[2];
 			btn.getLocationOnScreen(pos);
-			int yy = pos[1];
+			int rowY = pos[1];
 			// Set only when idx is a valid child; onKeyDown ignores number keys while it is false.
 			keyTipsShown = true;
 			// Tips count 1 upward across the focused row only, matching getSymbol; the loop stops
 			// at the first child below, so children must be added in row order.
-			int tip_index = 1;
+			int tipNumber = 1;
 			for (int i = 0; i < childCount; i++) {
 				View v = gridView.getChildAt(i);
 				if (v == null) {
@@ -571,17 +571,17 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 				if (tg instanceof CandidateInfo) {
 					CandidateInfo ti = (CandidateInfo)tg;
 					if (ti != null) {
-						Logger.logWarning(TAG, getClass().getName() + "#showKeyTipsInRow v.tag = " + ti.getDisplayText() + " and tip_index = " + tip_index + " and y = " + yy + " and yy = " + y);
+						Logger.logWarning(TAG, getClass().getName() + "#showKeyTipsInRow v.tag = " + ti.getDisplayText() + " and tip_index = " + tipNumber + " and y = " + rowY + " and yy = " + y);
 					}
 				}
-				if (y == yy) {
+				if (y == rowY) {
 					TextView tv_key = (TextView)v.findViewById(R.id.tv_key);
 					if (tv_key != null) {
 						tv_key.setVisibility(View.VISIBLE);
-						tv_key.setText(String.valueOf(tip_index));
-						tip_index++;
+						tv_key.setText(String.valueOf(tipNumber));
+						tipNumber++;
 					}
-				} else if (y > yy) {
+				} else if (y > rowY) {
 					break;
 				}
 			}
@@ -605,7 +605,7 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 		}
 		int count = list.size();
 		for (int i = 0; i < count; i++) {
-			CandidateInfo info = (CandidateInfo) list.get(i);
+			CandidateInfo info = list.get(i);
 			String symbol = null;
 			if (info != null) {
 				symbol = info.getDisplayText();
@@ -615,13 +615,13 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 			// again on each draw; the grid is emptied above, so a cached view never still has a
 			// parent when added.
 			if (viewCache.size() <= i) {
-				view = (View) inflater.inflate(R.layout.gbime_sym_candidate_item, null);
+				view = inflater.inflate(R.layout.gbime_sym_candidate_item, null);
 				viewCache.add(view);
 			} else {
 				view = (View) viewCache.get(i);
 			}
 			view.setTag(info);
-			view.setOnClickListener(HardSymbolInputView.this);
+			view.setOnClickListener(this);
 			TextView tv_key = (TextView) view.findViewById(R.id.tv_key);
 			tv_key.setText(String.valueOf(i));
 			
@@ -656,7 +656,6 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 		gridContainer.addView(gridView);
 		focusCandidate(focusIndex);
 		updatePageText();
-		return;
 	}
 	
     private void resetPages() {
@@ -733,11 +732,11 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 			} else if (pageIndex >= size) {
 				pageIndex = 0;
 			} 
-			List pages = (List) pageIndexes.get(pageIndex);
-			if (pages != null) {
-				int sz = pages.size();
+			List page = (List) pageIndexes.get(pageIndex);
+			if (page != null) {
+				int sz = page.size();
 				for (int i = 0; i < sz; i++) {
-					Integer r = (Integer) pages.get(i);
+					Integer r = (Integer) page.get(i);
 					int index = r.intValue();
 					// Index lists can outlive a shorter candidate list, so stale positions are
 					// skipped.
@@ -753,8 +752,8 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 		return list;
 	}
     
-	public void setCallback(SymbolCallback l) {
-		callback = l;
+	public void setCallback(SymbolCallback callback) {
+		this.callback = callback;
 	}
 	
 	private void focusCandidate(int idx) {
@@ -881,8 +880,8 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 			lastTouchText = "";
 		}
 		int action = me.getAction();
-		float xx = me.getX();
-		float yy = me.getY();
+		float x = me.getX();
+		float y = me.getY();
 		View child = null;
 		int size = gridView.getChildCount();
 		String text = null;
@@ -894,7 +893,7 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 			int currTop = child.getTop();
 			int currBottom = child.getBottom();
 			
-			if (currLeft <= xx && xx <= currRight && currTop <= yy && yy <= currBottom) {
+			if (currLeft <= x && x <= currRight && currTop <= y && y <= currBottom) {
 				switch (action) {
 				case MotionEvent.ACTION_DOWN:
 				{
@@ -985,8 +984,8 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 	private int touchDownX;
 	private boolean moved;
 	@Override
-	protected void onDraw(Canvas finish) {
-		super.onDraw(finish);
+	protected void onDraw(Canvas canvas) {
+		super.onDraw(canvas);
 	}
 	
 	@Override
@@ -994,7 +993,6 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 		// Pages depend on the rows that fit, so they are rebuilt and redrawn on every size change.
 		computePages();
 		drawView();
-    	return;
     }
 	
 	@Override
@@ -1007,12 +1005,12 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
     			+ footerContainer.getMeasuredHeight());
     }
 
-	public void setGBFouce(boolean focused) {
+	public void setGBFocus(boolean focused) {
 		gbFocus = focused;
 	}
 
-	public void setDataProvider(CandidateProvider dp) {
-		dataProvider = dp;
+	public void setDataProvider(CandidateProvider provider) {
+		dataProvider = provider;
 	}
 
 	public void setRowMaxNumber(int number) {

@@ -202,7 +202,7 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
     		break;
     	
     	case KeyEvent.KEYCODE_DPAD_UP:
-    		int pidx = -1;
+    		int target = -1;
 			int[] pos = new int[2];
 			
 			if (focusIndex < 0) {
@@ -239,25 +239,25 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 					if ((tempx + tempw) > selfx && 
 						ratio > maxRatio) {
 					    maxRatio = ratio;
-					    pidx = i;
+					    target = i;
 					}
 				}
 			}
-			if (pidx == -1) {
+			if (target == -1) {
 				// display prev page.
 				this.pageIndex--;
-				pidx = 0;
+				target = 0;
 				focusIndex = 0;
 				// Moving up from the first page stays on it instead of wrapping, unlike DPAD_LEFT.
 				if (this.pageIndex < 0) {
 					this.pageIndex = 0;
 				}
 			} else {
-				focusIndex = pidx;
+				focusIndex = target;
 			}
 			drawView();
 			focusCandidate(focusIndex);
-			fidx = pidx;
+			fidx = target;
     		process = true;
     		break;
     	case KeyEvent.KEYCODE_DPAD_RIGHT:
@@ -280,7 +280,7 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 			process = true;
     		break;
     	case KeyEvent.KEYCODE_DPAD_DOWN:
-    		pidx = -1;
+    		target = -1;
 			if (focusIndex < 0) {
 				focusIndex = 0;
 				drawView();
@@ -318,27 +318,27 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 					if ((tempx + tempw) > selfx && 
 						ratio > maxRatio) {
 						maxRatio = ratio;
-					    pidx = i;
+					    target = i;
 					}
 				}
 			}
-			if (pidx == -1) {
+			if (target == -1) {
 				// display next page;
 				this.pageIndex++;
 				// On the last page the page index is held and the focus stays where it was.
 				if (this.pageIndex >= this.pageCount) {
 					this.pageIndex = this.pageCount - 1;
-					pidx = fidx;
+					target = fidx;
 				} else {
-					pidx = 0;
+					target = 0;
 					focusIndex = 0;
 				}
 			} else {
-				focusIndex = pidx;
+				focusIndex = target;
 			}
 			drawView();
 			focusCandidate(focusIndex);
-			fidx = pidx;
+			fidx = target;
     		process = true;
     		break;
     		
@@ -646,7 +646,7 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 					tv_symbol.setText(symbol);
 				}
 			}
-			// Same width per item as rowWidth in computePages, so the rows on screen match the
+			// Same width per item as itemWidth in computePages, so the rows on screen match the
 			// page split.
 			tv_symbol.setWidth(screenWidth / rowMaxNumber);
 			tv_symbol.setTextColor(candidateColor);
@@ -679,35 +679,35 @@ public class HardSymbolInputView extends InputView implements View.OnClickListen
 		int size = candidates.size();
 		int row = 1;
 		int	w = screenWidth;
-		List list = new ArrayList(); 
+		List page = new ArrayList(); 
 		// rowMaxNumber must be set to a positive count first: zero throws on division, and the
-		// default -1 makes rowWidth negative so every candidate lands on one page. Example:
-		// screenWidth 1080 and rowMaxNumber 9 give rowWidth 120, so the 10th item pushes tw to
+		// default -1 makes itemWidth negative so every candidate lands on one page. Example:
+		// screenWidth 1080 and rowMaxNumber 9 give itemWidth 120, so the 10th item pushes usedWidth to
 		// 1200 > 1080 and starts a new row; with maxRowsPerPage 2 a page holds 18 items.
-		int rowWidth = w / rowMaxNumber;
+		int itemWidth = w / rowMaxNumber;
 		// Save a list to the pageindexes;
-		int tw = 0;
+		int usedWidth = 0;
 		// An item wraps to a new row only when the running width passes the screen width; a
 		// remainder left by integer division never fits an extra item (1080 / 7 = 154, so an 8th
 		// item would need 1232).
 		for (int i = 0; i < size; i ++) {
-			tw += rowWidth;
-			if (tw > w) {
-				tw = rowWidth;
+			usedWidth += itemWidth;
+			if (usedWidth > w) {
+				usedWidth = itemWidth;
 				// A full page is stored and row restarts at 0, so the increment below makes the
 				// wrapped item row 1 of the new page.
 				if (row >= maxRowsPerPage) {
-					pageIndexes.add(list);
-					list = new ArrayList();
+					pageIndexes.add(page);
+					page = new ArrayList();
 					row = 0;
 				}
 				row++;
 			}
-			list.add(new Integer(i));
+			page.add(new Integer(i));
 			// The last, partly filled page is stored only here; with no candidates nothing is
 			// stored and pageCount stays 0.
 			if (i == size - 1) {
-				pageIndexes.add(list);
+				pageIndexes.add(page);
 			}
 		}
 		pageCount = pageIndexes.size();

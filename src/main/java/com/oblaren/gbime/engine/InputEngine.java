@@ -59,16 +59,16 @@ public final class InputEngine {
 	private static int hwResultCount = 0;
 	private static String handwriteResult;
 
-	public static int registerCorrection(char[] correctInfoBuffer, int offset, int length) {
-		StringBuffer str = new StringBuffer();
-		for (char i : correctInfoBuffer) {
-			str.append(Integer.toHexString(i)).append(",");
+	public static int registerCorrection(char[] correctInfoBuffer, int rowCount, int rowWidth) {
+		StringBuffer hex = new StringBuffer();
+		for (char c : correctInfoBuffer) {
+			hex.append(Integer.toHexString(c)).append(",");
 		}
-		Logger.logInfo("GBDecoderService", "registerCorrection: " + str.toString());
+		Logger.logInfo("GBDecoderService", "registerCorrection: " + hex.toString());
 		int ret = 0;
 		ret += GBApi.registerCustomCorrection(correctInfoBuffer,
-				offset,
-				length);
+				rowCount,
+				rowWidth);
 		int isAutoC = Settings.isAutoCorrection() ? 1 : 0;
 		ret += GBApi.setEngineOption(1,
 				16,
@@ -77,8 +77,8 @@ public final class InputEngine {
 		return ret;
 	}
 
-	public static String getKeymap(int language_id, int update_type, int action) {
-		return GBApi.getAlpKeymap(language_id, update_type, action);
+	public static String getKeymap(int keyMode, int update, int key) {
+		return GBApi.getAlpKeymap(keyMode, update, key);
 	}
 
 	public static String normalizeInput(final String text) {
@@ -132,7 +132,7 @@ public final class InputEngine {
 			langRangeMap.put(resources.getInteger(R.integer.lang_italian), 401997824L);
 			langRangeMap.put(resources.getInteger(R.integer.lang_portguese), 401997824L);
 		}
-		mHwLanguageRangeMask = langRangeMap.get((int)currentLanguage) == null? -537526272L
+		mHwLanguageRangeMask = langRangeMap.get(currentLanguage) == null? -537526272L
 				: (Long)langRangeMap.get(currentLanguage);
 
 		setHwLanguage(hwLanguage);
@@ -147,39 +147,39 @@ public final class InputEngine {
 			resetInput();
 
 		} else { 
-			String lString = candidateInfo.getText();
-			int mInputstate = GBApi.getInputState();
+			String text = candidateInfo.getText();
+			int inputState = GBApi.getInputState();
 			composingBuffer.setLength(0);
-			if (mInputstate != 0) { // Composing input is not empty.
-				GBApi.selectCandidateEx(lString, candidateInfo.getIndex());
+			if (inputState != 0) { // Composing input is not empty.
+				GBApi.selectCandidateEx(text, candidateInfo.getIndex());
 				upScreenStr = GBApi.getUpScreenStr();
 				boolean associate = Settings.isAssociate();
-				if (!associate && mInputstate != 4&& mInputstate != 5&&mInputstate != 8) {
+				if (!associate && inputState != 4&& inputState != 5&&inputState != 8) {
 					clearCandidates();
 				} else {
 					updateCandidates();
 				}
 			} else { // Input is empty.
-				upScreenStr = lString;
+				upScreenStr = text;
 			}
 			Logger.logWarning("GBDecoderService", "selectCandidateInfo isAutoCap: " + GBIme.getInstance().isAutoCap() 
-					+ " wordCap: " +  TextUtil.getWordCap(lString));
+					+ " wordCap: " +  TextUtil.getWordCap(text));
 			if(GBIme.getInstance().isAutoCap()
-					&& TextUtil.getWordCap(lString) == 1){
-				if(isInDatabase(lString)){
-					GBApi.udbDeletePhrase(lString);
+					&& TextUtil.getWordCap(text) == 1){
+				if(isInDatabase(text)){
+					GBApi.udbDeletePhrase(text);
 				}else{
-					GBApi.udbDeletePhrase(lString);
-					if(TextUtil.canStoreLowerCase(lString)){
-						GBApi.udbAddPhrase(lString.toLowerCase(), null);
+					GBApi.udbDeletePhrase(text);
+					if(TextUtil.canStoreLowerCase(text)){
+						GBApi.udbAddPhrase(text.toLowerCase(), null);
 					}
 				}
 
 			}
 			// Phrases ending with a symbol are not kept in the user dictionary
-			char lastString = lString.charAt(lString.length() - 1);
-			if (!Character.isLetter(lastString) && !Character.isDigit(lastString)) {
-				GBApi.udbDeletePhrase(lString);
+			char lastChar = text.charAt(text.length() - 1);
+			if (!Character.isLetter(lastChar) && !Character.isDigit(lastChar)) {
+				GBApi.udbDeletePhrase(text);
 			}
 		}
 	}
@@ -194,7 +194,7 @@ public final class InputEngine {
 				16384,
 				1);
 		int mode = Settings.isAssociate() ? 1 : 0;
-		int disable_associate_ret = GBApi.setEngineOption(3,
+		int associateRet = GBApi.setEngineOption(3,
 				33554432,
 				mode);
 		GBApi.setEngineOption(1,
@@ -203,7 +203,7 @@ public final class InputEngine {
 				32768,
 				1);
 		Logger.logWarning("GBDecoderService", "reinitIM ret: " + ret + " ret2: " + ret2 
-				+ " ret3: " + disable_associate_ret);
+				+ " ret3: " + associateRet);
 	}
 
 	private static void sortCandidates(String[] candidateArray) {
@@ -227,9 +227,8 @@ public final class InputEngine {
 		return true;
 	}
 
-	public static boolean setLanguage(int language, int empty) {
-		boolean changed = false;
-		if ((language != currentLanguage) && !initEngine(resources, language, empty)) {
+	public static boolean setLanguage(int language, int mode) {
+		if ((language != currentLanguage) && !initEngine(resources, language, mode)) {
 			return false;
 		}
 		inputMode = chooseInputMode();
@@ -249,9 +248,8 @@ public final class InputEngine {
 			GBApi.setEngineOption(1, 128, 1);
 		}
 		InputEngine.currentLanguage = language;
-		changed = true;
 
-		return changed;
+		return true;
 	}
 
 	public static boolean handleKey(int primaryCode, CharSequence keyText) {
@@ -324,11 +322,9 @@ public final class InputEngine {
 		return inited;
 	}
 
-	public static int registerFuzzyMatch(char[] correctInfoBuffer, int offset, int length) {
-		int ret = 0;
+	public static int registerFuzzyMatch(char[] fuzzyInfoBuffer, int rowCount, int rowWidth) {
 		Logger.logInfo("GBDecoderService", "registerFuzz");
-		ret = GBApi.alpRegisterExplicitFuzzyMatchMap(correctInfoBuffer, offset, length);
-		return ret;
+		return GBApi.alpRegisterExplicitFuzzyMatchMap(fuzzyInfoBuffer, rowCount, rowWidth);
 	}
 
 	public static void setHwLanguage(int language) {
@@ -352,12 +348,12 @@ public final class InputEngine {
 		return inputModeSet;
 	}
 
-	public static boolean handwriteInput(int x, int y, int questionMarkId) {
+	public static boolean handwriteInput(int x, int y, int action) {
 		boolean ret = true;
 		upScreenStr = "";
 		
-		if(strokeCount < MAX_HW_POINTS * 2 - 2 || questionMarkId >= 2){
-			switch(questionMarkId){
+		if(strokeCount < MAX_HW_POINTS * 2 - 2 || action >= 2){
+			switch(action){
 			case 0:
 		        hwStrokes[strokeCount++] = (short)(x);
 		        hwStrokes[strokeCount++] = (short)(y);
@@ -496,9 +492,9 @@ public final class InputEngine {
 				|| KeyboardSwitcher.getCurrentInputMethodInstance() instanceof HandWriteInputMethod) {
 			im = 18;
 			GBApi.reset();
-			int lang_ret = GBApi.setCurLanguage(currentLanguage, 0);
-			int im_ret = GBApi.setCurInputMode(19);
-			if(lang_ret == 0 && im_ret == 0){
+			int langRet = GBApi.setCurLanguage(currentLanguage, 0);
+			int modeRet = GBApi.setCurInputMode(19);
+			if(langRet == 0 && modeRet == 0){
 				inputModeSet = true;
 			}else{
 				inputModeSet = false;
@@ -513,15 +509,14 @@ public final class InputEngine {
 		Logger.logWarning("GBDecoderService", "updateCandidates");
 		candidateList = null;
 		candidates = GBApi.getCandidates(candidateOffset, CANDIDATE_PAGE_SIZE);
-		int len = candidates.length;
 		String composing =  getComposingText();
-		int composiLen = composing.length();
+		int composingLength = composing.length();
 		// Move candidates much longer than a later one behind it
-		if (composiLen > 1 && SettingsDefault.candidateMode.equals("left") ) {
+		if (composingLength > 1 && SettingsDefault.candidateMode.equals("left") ) {
 			sortCandidates(candidates);
 		}
 
-		if (composiLen > 0 && composiLen < SettingsDefault.candidateStart && inputMode == 18) {
+		if (composingLength > 0 && composingLength < SettingsDefault.candidateStart && inputMode == 18) {
 			candidates = new String[1];
 			candidates[0] = composing;
 		}

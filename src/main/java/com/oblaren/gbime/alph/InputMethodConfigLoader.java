@@ -3,6 +3,7 @@ package com.oblaren.gbime.alph;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
@@ -365,9 +366,9 @@ public class InputMethodConfigLoader {
 							Context.CONTEXT_IGNORE_SECURITY
 									| Context.CONTEXT_INCLUDE_CODE);
 
-					ArrayList resLangages = loadLanguagesFromResources(packageContext);
+					ArrayList packLanguages = loadLanguagesFromResources(packageContext);
 
-					for (AlphabetInfo alphBaseInfo : (ArrayList<AlphabetInfo>) resLangages) {
+					for (AlphabetInfo alphBaseInfo : (ArrayList<AlphabetInfo>) packLanguages) {
 						// Entries already loaded from this app's resources are skipped, and so is
 						// a short name that an earlier pack in this pass already supplied,
 						// compared without case. The first package listed wins.
@@ -525,13 +526,13 @@ public class InputMethodConfigLoader {
 	}
 
 	/** The 26-key layouts (Alphabet26Layout) of the language at this index. */
-	public static List getKeyboards(int colum) {
-		return getInputMethod(colum).alphabet26Layouts;
+	public static List getKeyboards(int langIndex) {
+		return getInputMethod(langIndex).alphabet26Layouts;
 	}
 
 	/** 获取9键的布局 */
-	public static NineKeyLayout getNineKeyboard(int colum) {
-		return getInputMethod(colum).nineKeyLayout;
+	public static NineKeyLayout getNineKeyboard(int langIndex) {
+		return getInputMethod(langIndex).nineKeyLayout;
 	}
 
 	/** 加载输入方式的配置信息 */
@@ -797,8 +798,8 @@ public class InputMethodConfigLoader {
 	}
 
 	/** 获取符号键盘 */
-	public static SymbolLayout getSymbolKeyboard(int colum) {
-		return getInputMethod(colum).symbolLayout;
+	public static SymbolLayout getSymbolKeyboard(int langIndex) {
+		return getInputMethod(langIndex).symbolLayout;
 	}
 
 	/** 获取语言集 */
@@ -853,8 +854,8 @@ public class InputMethodConfigLoader {
 		return editKeyboard;
 	}
 
-	public static NumberAlphabet getNumberKeyboard(int colum) {
-		return getInputMethod(colum).numberLayout;
+	public static NumberAlphabet getNumberKeyboard(int langIndex) {
+		return getInputMethod(langIndex).numberLayout;
 	}
 
 	/** 解析死键 */
@@ -892,8 +893,8 @@ public class InputMethodConfigLoader {
 	}
 
 	/** 获取电话键盘 */
-	public static PhoneLayout getPhoneKeyboard(int colum) {
-		return getInputMethod(colum).phoneLayout;
+	public static PhoneLayout getPhoneKeyboard(int langIndex) {
+		return getInputMethod(langIndex).phoneLayout;
 	}
 
 	/** 解析组合键 */
@@ -928,8 +929,8 @@ public class InputMethodConfigLoader {
 	}
 
 	/** 获取手写键盘的配置 */
-	public static HandWriteInputMethod getHandwriteInputMethod(int colum) {
-		return getInputMethod(colum).handwriteInputMethod;
+	public static HandWriteInputMethod getHandwriteInputMethod(int langIndex) {
+		return getInputMethod(langIndex).handwriteInputMethod;
 	}
 
 	private static void parseKey(XmlResourceParser parser,
@@ -1080,10 +1081,10 @@ public class InputMethodConfigLoader {
 	}
 
 	/** 获取输入法 */
-	private static InputMethodLayouts getInputMethod(int i) {
+	private static InputMethodLayouts getInputMethod(int langIndex) {
 		// The argument is an index into the languages list, not a language id.
 		InputMethodLayouts im = null;
-		AlphabetInfo baseInfo = (AlphabetInfo) languages.get(i);
+		AlphabetInfo baseInfo = (AlphabetInfo) languages.get(langIndex);
 		int id = baseInfo.getXmlId();
 		int hashCode = baseInfo.hashCode();
 
@@ -1099,10 +1100,10 @@ public class InputMethodConfigLoader {
 			layoutCache.put(hashCode, layout);
 		}
 
-		// Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. It is read from this loader's
-		// context at call time, so rotating picks the other cached set.
+		// The orientation is read from this loader's context at call time, so rotating picks the
+		// other cached set.
 		switch (InputMethodConfigLoader.context.getResources().getConfiguration().orientation) {
-		case 2:
+		case Configuration.ORIENTATION_LANDSCAPE:
 			if (layout.landscapeLayouts == null) {
 				layout.landscapeLayouts = loadInputMethod(langContext, id);
 
@@ -1140,13 +1141,13 @@ public class InputMethodConfigLoader {
 					// 获取相应的值
 					int code = attrs.getAttributeIntValue(0, 0);
 					// nextText consumes the element's text, so the parser moves on to its end tag.
-					String caret = parser.nextText();
+					String text = parser.nextText();
 
 					// Codes 0xff00 to 0xff8f map to slots 0 to 0x8f; for example, 0xff05 goes to
 					// slot 5. Codes outside that range are dropped.
 					if (code >= 0xff00 && code <= 0xff8f) {
 
-						CharClassifier.customCodes[code - 0xff00] = caret;
+						CharClassifier.customCodes[code - 0xff00] = text;
 					}
 				}
 			}

@@ -131,7 +131,6 @@ public class InputMethodConfigLoader {
 			AttributeSet attrs = Xml.asAttributeSet(parser);
 			int count = attrs.getAttributeCount();
 			for (int i = 0; i < count; i++) {
-				String value;
 				String key = attrs.getAttributeName(i);
 
 				if (key.equals("xml")) {
@@ -143,8 +142,7 @@ public class InputMethodConfigLoader {
 				} else if (key.equals("keyboard-class")) {
 					keyboardClass = attrs.getAttributeValue(i);
 				} else if (key.equals("name")) {
-					value = attrs.getAttributeValue(i);
-					kbName = value;
+					kbName = attrs.getAttributeValue(i);
 				} else if (key.equals("is-right-left")) {
 					rightleft = attrs.getAttributeBooleanValue(i, rightleft);
 				}
@@ -248,16 +246,15 @@ public class InputMethodConfigLoader {
 	
 	private static AlphabetInfo parseLanguage(Context context,
 			XmlResourceParser parser) {
-		String value;
 		int id = 0;
-		String dictShotName = null;
+		String shortName = null;
 		int dict = 0;
 		String isoName = null;
 		boolean spaceMode = true;
 		boolean isUpperLower = true;
 		boolean rightLeft = false;
 		String alphClass = null;
-		String dictFullName = null;
+		String fullName = null;
 		AttributeSet attrs = Xml.asAttributeSet(parser);
 		int count = attrs.getAttributeCount();
 
@@ -269,19 +266,16 @@ public class InputMethodConfigLoader {
 				int resId = attrs.getAttributeResourceValue(i, 0);
 				id = context.getResources().getInteger(resId);
 			} else if (key.equals("shot-name")) {
-				value = attrs.getAttributeValue(i);
-				dictShotName = value;
+				shortName = attrs.getAttributeValue(i);
 
 			} else if (key.equals("full-name")) {
-				value = attrs.getAttributeValue(i);
-				dictFullName = value;
+				fullName = attrs.getAttributeValue(i);
 
 			} else if (key.equals("dict")) {
 				// The dict attribute is kept as the raw resource id, not resolved.
 				dict = attrs.getAttributeResourceValue(i, 0);
 			} else if (key.equals("iso-name")) {
-				value = attrs.getAttributeValue(i);
-				isoName = value;
+				isoName = attrs.getAttributeValue(i);
 			} else if (key.equals("space-mode")) {
 				spaceMode = attrs.getAttributeBooleanValue(i, spaceMode);
 			} else if (key.equals("is-upper-lower")) {
@@ -289,24 +283,23 @@ public class InputMethodConfigLoader {
 			} else if (key.equals("is-right-left")) {
 				rightLeft = attrs.getAttributeBooleanValue(i, rightLeft);
 			} else if (key.equals("alph-class")) {
-				value = attrs.getAttributeValue(i);
-				alphClass = value;
+				alphClass = attrs.getAttributeValue(i);
 			}
 		}
 
 		AlphabetInfo baseInfo = new AlphabetInfo();
 
 		baseInfo.setId(id);
-		baseInfo.setShotName(dictShotName);
-		baseInfo.setFullName(dictFullName);
+		baseInfo.setShotName(shortName);
+		baseInfo.setFullName(fullName);
 		baseInfo.setDict(dict);
 		baseInfo.setIsoName(isoName);
 		baseInfo.setSpaceMode(spaceMode);
 		baseInfo.setUpperLower(isUpperLower);
 		baseInfo.setRightLeft(rightLeft);
 		baseInfo.setAlphClass(alphClass);
-		Logger.logInfo(logTag, "id:" + id + " name: " + dictShotName + " "
-				+ dictFullName + " dict: " + dict);
+		Logger.logInfo(logTag, "id:" + id + " name: " + shortName + " "
+				+ fullName + " dict: " + dict);
 
 		return baseInfo;
 
@@ -761,8 +754,7 @@ public class InputMethodConfigLoader {
 				// missing one gives keycode 0.
 				keycode = res != 0 ? resources.getInteger(res) : 0;
 			} else if (key.equals("char")) {
-				String value = attrs.getAttributeValue(i);
-				ch = value;
+				ch = attrs.getAttributeValue(i);
 			}
 		}
 		Object kd;
@@ -825,11 +817,9 @@ public class InputMethodConfigLoader {
 			} else if (key.equals("end")) {
 				end = attrs.getAttributeIntValue(i, 0);
 			} else if (key.equals("exclude")) {
-				String value = attrs.getAttributeValue(i);
-				exclude = value;
+				exclude = attrs.getAttributeValue(i);
 			} else if (key.equals("include")) {
-				String value = attrs.getAttributeValue(i);
-				includeString = value;
+				includeString = attrs.getAttributeValue(i);
 			}
 		}
 
@@ -868,12 +858,9 @@ public class InputMethodConfigLoader {
 		for (int i = 0; i < count; i++) {
 			String key = attrs.getAttributeName(i);
 			if (key.equals("code")) {
-				String value = attrs.getAttributeValue(i);
-
-				code = value;
+				code = attrs.getAttributeValue(i);
 			} else if (key.equals("shift-code")) {
-				String value = attrs.getAttributeValue(i);
-				shiftCode = value;
+				shiftCode = attrs.getAttributeValue(i);
 			}
 
 		}
@@ -907,11 +894,9 @@ public class InputMethodConfigLoader {
 		for (int i = 0; i < count; i++) {
 			String key = attrs.getAttributeName(i);
 			if (key.equals("keys")) {
-				String value = attrs.getAttributeValue(i);
-				keys = value;
+				keys = attrs.getAttributeValue(i);
 			} else if (key.equals("render")) {
-				String value = attrs.getAttributeValue(i);
-				render = value;
+				render = attrs.getAttributeValue(i);
 			}
 		}
 		Object kb = (shift != null) && !shift.equals("false") ? inputMethod
@@ -947,14 +932,11 @@ public class InputMethodConfigLoader {
 			if (key.equals("code")) {
 				code = attrs.getAttributeIntValue(i, 0);
 			} else if (key.equals("label")) {
-				String value = attrs.getAttributeValue(i);
-				label = value;
+				label = attrs.getAttributeValue(i);
 			} else if (key.equals("popupchars")) {
-				String value = attrs.getAttributeValue(i);
-				popupChars = value;
+				popupChars = attrs.getAttributeValue(i);
 			} else if (key.equals("text")) {
-				String value = attrs.getAttributeValue(i);
-				text = value;
+				text = attrs.getAttributeValue(i);
 			} else if (key.equals("icon")) {
 				int res = attrs.getAttributeResourceValue(i, 0);
 				// Icons are resolved from this app's resources, not the language package's.

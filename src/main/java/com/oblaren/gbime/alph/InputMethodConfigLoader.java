@@ -757,14 +757,14 @@ public class InputMethodConfigLoader {
 				ch = attrs.getAttributeValue(i);
 			}
 		}
-		Object kd;
+		AlphabetKeyboard kd;
 
 		if (shift != null && !shift.equals("false")) {
 			kd = inputMethod.getKeyBoardShift();
 		} else {
 			kd = inputMethod.getKeyBoard();
 		}
-		((AlphabetKeyboard) kd).addKeyEvent(keycode, ch);
+		kd.addKeyEvent(keycode, ch);
 	}
 
 	/** 查找语言 */
@@ -943,13 +943,13 @@ public class InputMethodConfigLoader {
 				icon = res == 0 ? null : resources.getDrawable(res);
 			}
 		}
-		Object kb;
+		AlphabetKeyboard kb;
 		if (shift != null && !shift.equals("false")) {
 			kb = inputMethod.getKeyBoardShift();
 		} else {
 			kb = inputMethod.getKeyBoard();
 		}
-		((AlphabetKeyboard) kb).addKey(code, label, popupChars, icon, text);
+		kb.addKey(code, label, popupChars, icon, text);
 	}
 
 	/** 通过语言集的id 获取语言信息 */

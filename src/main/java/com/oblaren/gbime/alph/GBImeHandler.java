@@ -55,7 +55,7 @@ class GBImeHandler extends Handler {
 				break;
 
 			case 208:
-				UserDictCache.verify();
+				UserDictCache.saveAll();
 				break;
 
 			case 206:

@@ -153,7 +153,7 @@ public class InputEngineTest {
     public void aLearnedWordIsSavedAndOfferedAfterARestart() throws Exception {
         type("zorblax");
         pick("zorblax");
-        assertTrue(UserDictCache.verify());
+        assertTrue(UserDictCache.saveAll());
         assertTrue(new File(context.getDir("userdict", 0), english + ".udb").isFile());
 
         Field cache = UserDictCache.class.getDeclaredField("dictCache");

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 
 import com.oblaren.gbime.alph.InputMethodConfigLoader;
+import com.oblaren.gbime.alph.R;
 import com.oblaren.gbime.alph.alphabet.AlphabetInfo;
 import com.oblaren.gbime.alph.io.DictFileIo;
 import com.oblaren.gbime.alph.io.ResourceLoader;
@@ -37,7 +38,7 @@ public final class UserDictCache {
      * Writes every cached user dictionary back and stops at the first failed write. An empty cache
      * returns true.
      */
-    public static boolean verify() {
+    public static boolean saveAll() {
         for (final String idString : (Set<String>) dictCache.keySet()) {
             final byte[] dictData = (byte[]) dictCache.get(idString);
 
@@ -53,10 +54,10 @@ public final class UserDictCache {
     }
 
     /**
-     * Must run before getDict or verify, because getFilePath uses dirPath.
+     * Must run before getDict or saveAll, because getFilePath uses dirPath.
      */
     public static boolean ensureDir(final Context context) {
-        dirPath = context.getDir("userdict", 0).getPath();
+        dirPath = context.getDir("userdict", Context.MODE_PRIVATE).getPath();
 
         final File dir = new File(dirPath);
 
@@ -68,7 +69,7 @@ public final class UserDictCache {
     }
 
     /**
-     * The cached array itself is returned, so edits made by the caller are what verify later
+     * The cached array itself is returned, so edits made by the caller are what saveAll later
      * writes.
      */
     public static byte[] getDict(final int dictId) {
@@ -76,7 +77,7 @@ public final class UserDictCache {
         byte[] dictData = (byte[]) dictCache.get(idString);
 
         if (dictData == null) {
-            dictData = DictFileIo.readFile(getFilePath(Integer.parseInt(idString)));
+            dictData = DictFileIo.readFile(getFilePath(dictId));
 
             // No stored dictionary yet: start with an empty buffer.
             if (dictData == null) {
@@ -130,7 +131,7 @@ public final class UserDictCache {
         byte[] data = (byte[]) resourceCache.get(idString);
         
         if (data == null) {
-            data = ResourceLoader.readResource(res, 0x7f060003);
+            data = ResourceLoader.readResource(res, R.raw.handwrite);
             
             if (data != null) {
                 resourceCache.put(idString, data);

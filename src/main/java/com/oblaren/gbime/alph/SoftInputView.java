@@ -14,7 +14,7 @@ import com.oblaren.gbime.alph.fa.settings.Settings;
  */
 public class SoftInputView extends InputView {
     /**
-     * Static, so it is shared by all instances. startSacle sets it and ACTION_UP clears it.
+     * Static, so it is shared by all instances. startScale sets it and ACTION_UP clears it.
      */
     private static boolean scaling;
     private int lastY;
@@ -46,7 +46,7 @@ public class SoftInputView extends InputView {
         mainKeyboard = (GBKeyboardView) findViewById(R.id.keyboard);
     }
     
-    public static void startSacle() {
+    public static void startScale() {
         scaling = true;
     }
 
@@ -91,9 +91,9 @@ public class SoftInputView extends InputView {
                 downY = (int)curY;
                 break;
             case MotionEvent.ACTION_MOVE:
-            	int count = 5;
+            	int slop = 5;
             	// Moves within 5 px of the down point are ignored.
-            	if (Math.abs((int)curX -downX) <= count && Math.abs((int)curY -downY) <= count) {
+            	if (Math.abs((int)curX -downX) <= slop && Math.abs((int)curY -downY) <= slop) {
             			break;
 
             	}
@@ -122,9 +122,9 @@ public class SoftInputView extends InputView {
                     rightKeyboard.getKeyboard().reloadKeyboard();
                     mainKeyboard.getKeyboard().reloadKeyboard();
                     
-                    leftKeyboard.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
-                    rightKeyboard.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
-                    mainKeyboard.measure(MeasureSpec.makeMeasureSpec(0, 0), MeasureSpec.makeMeasureSpec(0, 0));
+                    leftKeyboard.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                    rightKeyboard.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+                    mainKeyboard.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
                     refresh();
                     mainKeyboard.applyZoom();
                    

@@ -2308,7 +2308,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             handwriteView.show();
             inputView.setVisibility(8);
-            candidateView = handwriteView.getPredictionWordCandateView();
+            candidateView = handwriteView.getCandidateView();
         } else
         {
             handwriteView.hide();

@@ -79,7 +79,7 @@ public class HandwriteSoftInputView implements HandwritePadView.StrokeListener, 
 		clear();
 	}
 
-	public CandidateView getPredictionWordCandateView() {
+	public CandidateView getCandidateView() {
 		return candidates;
 	}
 

@@ -121,12 +121,12 @@ public class InputMethodConfigLoader {
 		int res = 0;
 		boolean rightleft = false;
 		String keyboardClass = null;
-		String parentKeyboard = null;
+		String inputMethodClass = null;
 		String kbName = null;
 		// Cleared before each keyboard tag so a shift value cannot carry over from the previous
 		// keyboard into this one.
 		shift = null;
-		String keyboardName;
+		String tagName;
 		if (parser != null) {
 			AttributeSet attrs = Xml.asAttributeSet(parser);
 			int count = attrs.getAttributeCount();
@@ -138,7 +138,7 @@ public class InputMethodConfigLoader {
 				} else if (key.equals("shift")) {
 					shift = attrs.getAttributeValue(i);
 				} else if (key.equals("inputmethod-class")) {
-					parentKeyboard = attrs.getAttributeValue(i);
+					inputMethodClass = attrs.getAttributeValue(i);
 				} else if (key.equals("keyboard-class")) {
 					keyboardClass = attrs.getAttributeValue(i);
 				} else if (key.equals("name")) {
@@ -147,21 +147,21 @@ public class InputMethodConfigLoader {
 					rightleft = attrs.getAttributeBooleanValue(i, rightleft);
 				}
 			}
-			keyboardName = parser.getName();
-			if ((kbName == null) && keyboardName.startsWith("keyboard-26")) {
+			tagName = parser.getName();
+			if ((kbName == null) && tagName.startsWith("keyboard-26")) {
 				int len = "keyboard-26".length();
 				// A suffixed tag drops the separator as well. For example, "keyboard-26" is 11
 				// characters, so "keyboard-26-qwerty" becomes substring(12), which is "qwerty".
-				if (keyboardName.length() > len) {
+				if (tagName.length() > len) {
 					// 如果有扩展名的26键键盘就使用扩展名为名字
-					kbName = keyboardName.substring(len + 1);
+					kbName = tagName.substring(len + 1);
 				} else {
 					// 否则就使用26键默认的名字
 					kbName = resources.getString(R.string.name_alph_26_keyboard);
 				}
 			}
 		} else {
-			parentKeyboard = null;
+			inputMethodClass = null;
 			keyboardClass = null;
 			kbName = null;
 		}
@@ -169,8 +169,8 @@ public class InputMethodConfigLoader {
 		// inputmethod-class and keyboard-class are full class names loaded with Class.forName.
 		// When absent, the caller's parentClass and defaultClass are used, and the method class
 		// needs a public no-arg constructor.
-		Class pkClass = parentKeyboard == null ? parentClass : Class
-				.forName(parentKeyboard);
+		Class pkClass = inputMethodClass == null ? parentClass : Class
+				.forName(inputMethodClass);
 
 		AlphabetInputMethod inputMethod = (AlphabetInputMethod) pkClass
 				.newInstance();
@@ -520,16 +520,16 @@ public class InputMethodConfigLoader {
 
 	/** The 26-key layouts (Alphabet26Layout) of the language at this index. */
 	public static List getKeyboards(int langIndex) {
-		return getInputMethod(langIndex).alphabet26Layouts;
+		return getLayouts(langIndex).alphabet26Layouts;
 	}
 
 	/** 获取9键的布局 */
 	public static NineKeyLayout getNineKeyboard(int langIndex) {
-		return getInputMethod(langIndex).nineKeyLayout;
+		return getLayouts(langIndex).nineKeyLayout;
 	}
 
 	/** 加载输入方式的配置信息 */
-	private static InputMethodLayouts loadInputMethod(Context context, int id) {
+	private static InputMethodLayouts loadLayouts(Context context, int id) {
 
 		XmlResourceParser parser = context.getResources().getXml(id);
 
@@ -665,7 +665,7 @@ public class InputMethodConfigLoader {
 			}
 			// No default is built for the nine-key layout, so each input-method document needs a
 			// keyboard-9 tag. Any exception up to here is logged, and the partly filled layouts
-			// are still returned and cached by getInputMethod.
+			// are still returned and cached by getLayouts.
 			inputMethods.nineKeyLayout.getKeyBoard().init();
 			inputMethods.symbolLayout.getKeyBoard().init();
 			inputMethods.numberLayout.getKeyBoard().init();
@@ -791,7 +791,7 @@ public class InputMethodConfigLoader {
 
 	/** 获取符号键盘 */
 	public static SymbolLayout getSymbolKeyboard(int langIndex) {
-		return getInputMethod(langIndex).symbolLayout;
+		return getLayouts(langIndex).symbolLayout;
 	}
 
 	/** 获取语言集 */
@@ -845,7 +845,7 @@ public class InputMethodConfigLoader {
 	}
 
 	public static NumberAlphabet getNumberKeyboard(int langIndex) {
-		return getInputMethod(langIndex).numberLayout;
+		return getLayouts(langIndex).numberLayout;
 	}
 
 	/** 解析死键 */
@@ -881,7 +881,7 @@ public class InputMethodConfigLoader {
 
 	/** 获取电话键盘 */
 	public static PhoneLayout getPhoneKeyboard(int langIndex) {
-		return getInputMethod(langIndex).phoneLayout;
+		return getLayouts(langIndex).phoneLayout;
 	}
 
 	/** 解析组合键 */
@@ -915,7 +915,7 @@ public class InputMethodConfigLoader {
 
 	/** 获取手写键盘的配置 */
 	public static HandWriteInputMethod getHandwriteInputMethod(int langIndex) {
-		return getInputMethod(langIndex).handwriteInputMethod;
+		return getLayouts(langIndex).handwriteInputMethod;
 	}
 
 	private static void parseKey(XmlResourceParser parser,
@@ -1063,7 +1063,7 @@ public class InputMethodConfigLoader {
 	}
 
 	/** 获取输入法 */
-	private static InputMethodLayouts getInputMethod(int langIndex) {
+	private static InputMethodLayouts getLayouts(int langIndex) {
 		// The argument is an index into the languages list, not a language id.
 		InputMethodLayouts im = null;
 		AlphabetInfo baseInfo = (AlphabetInfo) languages.get(langIndex);
@@ -1087,14 +1087,14 @@ public class InputMethodConfigLoader {
 		switch (InputMethodConfigLoader.context.getResources().getConfiguration().orientation) {
 		case Configuration.ORIENTATION_LANDSCAPE:
 			if (layout.landscapeLayouts == null) {
-				layout.landscapeLayouts = loadInputMethod(langContext, id);
+				layout.landscapeLayouts = loadLayouts(langContext, id);
 
 			}
 			im = layout.landscapeLayouts;
 			break;
 		default:
 			if (layout.portraitLayouts == null) {
-				layout.portraitLayouts = loadInputMethod(langContext, id);
+				layout.portraitLayouts = loadLayouts(langContext, id);
 			}
 			im = layout.portraitLayouts;
 		}

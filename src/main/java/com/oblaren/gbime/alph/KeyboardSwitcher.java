@@ -1,5 +1,7 @@
 package com.oblaren.gbime.alph;
 
+import android.text.InputType;
+
 import com.oblaren.gbime.alph.alphabet.Alphabet26Layout;
 import com.oblaren.gbime.alph.alphabet.AlphabetInfo;
 import com.oblaren.gbime.alph.alphabet.AlphabetInputMethod;
@@ -49,17 +51,20 @@ public class KeyboardSwitcher {
 		// Application type 0 reuses the cached keyboard. Every other type builds a new one on each
 		// call.
 		switch (EditorInfoTracker.getApplicationType()) {
-			case 0:
+			case InputType.TYPE_NULL:
 				if (currentInputMethod == null) currentInputMethod = createDefaultInputMethod();
 				break;
-			case 1: {
+			case InputType.TYPE_CLASS_TEXT: {
 				int inputType = EditorInfoTracker.getInputType();
 				// These input types always get the default language with mode 7 and shift cleared.
-				if (inputType == 32 || inputType == 128 || inputType == 144 || inputType == 16) {
+				if (inputType == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
+						|| inputType == InputType.TYPE_TEXT_VARIATION_PASSWORD
+						|| inputType == InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+						|| inputType == InputType.TYPE_TEXT_VARIATION_URI) {
 					currentInputMethod = createDefaultLangInputMethod();
 					currentInputMethod.getKeyBoard().setShiftState(0);
 				}
-				else if (inputType == 64) {
+				else if (inputType == InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE) {
 					// createDefaultInputMethod re-reads the stored mode, so mode 7 is applied after it.
 					currentInputMethod = createDefaultInputMethod();
 					predictionMode = 7;
@@ -68,12 +73,12 @@ public class KeyboardSwitcher {
 				else currentInputMethod = createDefaultInputMethod();
 				break;
 			}
-			case 2:
-			case 4:
-				currentInputMethod = createT9InputMethod();
+			case InputType.TYPE_CLASS_NUMBER:
+			case InputType.TYPE_CLASS_DATETIME:
+				currentInputMethod = createNumberInputMethod();
 				break;
-			case 3:
-				currentInputMethod = createStrokeInputMethod();
+			case InputType.TYPE_CLASS_PHONE:
+				currentInputMethod = createPhoneInputMethod();
 				break;
 			default:
 				currentInputMethod = createDefaultInputMethod();
@@ -109,7 +114,7 @@ public class KeyboardSwitcher {
 				return applyMode(predictionMode);
 			}
 			else if (currInputMethod.equals(NumberAlphabet.class.getName())) {
-				return createT9InputMethod();
+				return createNumberInputMethod();
 			}
 			else if (currInputMethod.equals(SymbolLayout.class.getName())) {
 				return createSymbolInputMethod();
@@ -199,11 +204,11 @@ public class KeyboardSwitcher {
 		return InputMethodConfigLoader.getHandwriteInputMethod(currentIndex);
 	}
 
-	public static Alphabet createT9InputMethod() {
+	public static Alphabet createNumberInputMethod() {
 		return InputMethodConfigLoader.getNumberKeyboard(currentIndex);
 	}
 
-	public static Alphabet createStrokeInputMethod() {
+	public static Alphabet createPhoneInputMethod() {
 		return InputMethodConfigLoader.getPhoneKeyboard(currentIndex);
 	}
 
@@ -306,7 +311,7 @@ public class KeyboardSwitcher {
 		}
 		// language + country fallback to language only
 		if (index >= size) {
-			int i = code.indexOf((int) '_');
+			int i = code.indexOf('_');
 			if (i > 0) {
 				code = code.substring(0, i);
 				for (index = 0; index < size; index++) {
@@ -373,12 +378,12 @@ public class KeyboardSwitcher {
 	}
 
 	public static void showDefaultView() {
-		// Application type 3 gets the stroke keyboard. Every other type gets the number keyboard.
-		if (EditorInfoTracker.getApplicationType() == 3) {
-			currentInputMethod = createStrokeInputMethod();
+		// Application type 3 gets the phone keyboard. Every other type gets the number keyboard.
+		if (EditorInfoTracker.getApplicationType() == InputType.TYPE_CLASS_PHONE) {
+			currentInputMethod = createPhoneInputMethod();
 		}
 		else {
-			currentInputMethod = createT9InputMethod();
+			currentInputMethod = createNumberInputMethod();
 		}
 
 		ime.setInputMethod(currentInputMethod);

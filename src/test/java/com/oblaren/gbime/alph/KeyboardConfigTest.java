@@ -103,8 +103,8 @@ public class KeyboardConfigTest {
         assertEquals(7, full.getInputMode());
         assertEquals("qwerty", KeyboardSwitcher.getCurrentKeyboardName());
 
-        assertTrue(KeyboardSwitcher.createT9InputMethod() instanceof NumberAlphabet);
-        assertTrue(KeyboardSwitcher.createStrokeInputMethod() instanceof PhoneLayout);
+        assertTrue(KeyboardSwitcher.createNumberInputMethod() instanceof NumberAlphabet);
+        assertTrue(KeyboardSwitcher.createPhoneInputMethod() instanceof PhoneLayout);
         assertEquals(AlphabetSymbolKeyboard.class, KeyboardSwitcher.createSymbolInputMethod().getKeyBoard().getClass());
     }
 

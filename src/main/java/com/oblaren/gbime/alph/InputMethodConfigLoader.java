@@ -468,9 +468,9 @@ public class InputMethodConfigLoader {
 		String symbol = parser.nextText();
 		// The tag is split as type-page-number. For example, "math-page-2" gives type "math" and
 		// zero-based page 1. "number" and any unknown type share index 0 with "punct".
-		String[] ts = tag.split("-");
-		String type = ts[0];
-		int page = Integer.parseInt(ts[2]) - 1;
+		String[] parts = tag.split("-");
+		String type = parts[0];
+		int page = Integer.parseInt(parts[2]) - 1;
 
 		int index = 0;
 

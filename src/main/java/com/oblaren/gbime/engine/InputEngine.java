@@ -210,11 +210,11 @@ public final class InputEngine {
 		int top = candidateArray.length;
 		for (int i = 0; i < top ; i++) {
 			for (int j = i + 1; j < top; j++) {
-				String lStringi = candidateArray[i];
-				String lStringj = candidateArray[j];
-				if (lStringi.length() - 2 > lStringj.length()) {
-					candidateArray[i] = lStringj;
-					candidateArray[j] = lStringi;
+				String first = candidateArray[i];
+				String second = candidateArray[j];
+				if (first.length() - 2 > second.length()) {
+					candidateArray[i] = second;
+					candidateArray[j] = first;
 				}
 			}
 		}

@@ -1127,9 +1127,9 @@ public class InputMethodConfigLoader {
 
 					// Codes 0xff00 to 0xff8f map to slots 0 to 0x8f; for example, 0xff05 goes to
 					// slot 5. Codes outside that range are dropped.
-					if (code >= 0xff00 && code <= 0xff8f) {
+					if (code >= CharClassifier.CODE_TEXT_FIRST && code <= CharClassifier.CODE_TEXT_LAST) {
 
-						CharClassifier.customCodes[code - 0xff00] = text;
+						CharClassifier.customCodes[code - CharClassifier.CODE_TEXT_FIRST] = text;
 					}
 				}
 			}

@@ -3,6 +3,7 @@ package com.oblaren.gbime.alph;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.XmlResourceParser;
 import android.graphics.drawable.Drawable;
@@ -120,17 +121,16 @@ public class InputMethodConfigLoader {
 		int res = 0;
 		boolean rightleft = false;
 		String keyboardClass = null;
-		String parentKeyboard = null;
+		String inputMethodClass = null;
 		String kbName = null;
 		// Cleared before each keyboard tag so a shift value cannot carry over from the previous
 		// keyboard into this one.
 		shift = null;
-		String keyboardName;
+		String tagName;
 		if (parser != null) {
 			AttributeSet attrs = Xml.asAttributeSet(parser);
 			int count = attrs.getAttributeCount();
 			for (int i = 0; i < count; i++) {
-				String value;
 				String key = attrs.getAttributeName(i);
 
 				if (key.equals("xml")) {
@@ -138,31 +138,30 @@ public class InputMethodConfigLoader {
 				} else if (key.equals("shift")) {
 					shift = attrs.getAttributeValue(i);
 				} else if (key.equals("inputmethod-class")) {
-					parentKeyboard = attrs.getAttributeValue(i);
+					inputMethodClass = attrs.getAttributeValue(i);
 				} else if (key.equals("keyboard-class")) {
 					keyboardClass = attrs.getAttributeValue(i);
 				} else if (key.equals("name")) {
-					value = attrs.getAttributeValue(i);
-					kbName = value;
+					kbName = attrs.getAttributeValue(i);
 				} else if (key.equals("is-right-left")) {
 					rightleft = attrs.getAttributeBooleanValue(i, rightleft);
 				}
 			}
-			keyboardName = parser.getName();
-			if ((kbName == null) && keyboardName.startsWith("keyboard-26")) {
+			tagName = parser.getName();
+			if ((kbName == null) && tagName.startsWith("keyboard-26")) {
 				int len = "keyboard-26".length();
 				// A suffixed tag drops the separator as well. For example, "keyboard-26" is 11
 				// characters, so "keyboard-26-qwerty" becomes substring(12), which is "qwerty".
-				if (keyboardName.length() > len) {
+				if (tagName.length() > len) {
 					// 如果有扩展名的26键键盘就使用扩展名为名字
-					kbName = keyboardName.substring(len + 1);
+					kbName = tagName.substring(len + 1);
 				} else {
 					// 否则就使用26键默认的名字
 					kbName = resources.getString(R.string.name_alph_26_keyboard);
 				}
 			}
 		} else {
-			parentKeyboard = null;
+			inputMethodClass = null;
 			keyboardClass = null;
 			kbName = null;
 		}
@@ -170,8 +169,8 @@ public class InputMethodConfigLoader {
 		// inputmethod-class and keyboard-class are full class names loaded with Class.forName.
 		// When absent, the caller's parentClass and defaultClass are used, and the method class
 		// needs a public no-arg constructor.
-		Class pkClass = parentKeyboard == null ? parentClass : Class
-				.forName(parentKeyboard);
+		Class pkClass = inputMethodClass == null ? parentClass : Class
+				.forName(inputMethodClass);
 
 		AlphabetInputMethod inputMethod = (AlphabetInputMethod) pkClass
 				.newInstance();
@@ -247,16 +246,15 @@ public class InputMethodConfigLoader {
 	
 	private static AlphabetInfo parseLanguage(Context context,
 			XmlResourceParser parser) {
-		String value;
 		int id = 0;
-		String dictShotName = null;
+		String shortName = null;
 		int dict = 0;
 		String isoName = null;
 		boolean spaceMode = true;
 		boolean isUpperLower = true;
 		boolean rightLeft = false;
 		String alphClass = null;
-		String dictFullName = null;
+		String fullName = null;
 		AttributeSet attrs = Xml.asAttributeSet(parser);
 		int count = attrs.getAttributeCount();
 
@@ -268,19 +266,16 @@ public class InputMethodConfigLoader {
 				int resId = attrs.getAttributeResourceValue(i, 0);
 				id = context.getResources().getInteger(resId);
 			} else if (key.equals("shot-name")) {
-				value = attrs.getAttributeValue(i);
-				dictShotName = value;
+				shortName = attrs.getAttributeValue(i);
 
 			} else if (key.equals("full-name")) {
-				value = attrs.getAttributeValue(i);
-				dictFullName = value;
+				fullName = attrs.getAttributeValue(i);
 
 			} else if (key.equals("dict")) {
 				// The dict attribute is kept as the raw resource id, not resolved.
 				dict = attrs.getAttributeResourceValue(i, 0);
 			} else if (key.equals("iso-name")) {
-				value = attrs.getAttributeValue(i);
-				isoName = value;
+				isoName = attrs.getAttributeValue(i);
 			} else if (key.equals("space-mode")) {
 				spaceMode = attrs.getAttributeBooleanValue(i, spaceMode);
 			} else if (key.equals("is-upper-lower")) {
@@ -288,24 +283,23 @@ public class InputMethodConfigLoader {
 			} else if (key.equals("is-right-left")) {
 				rightLeft = attrs.getAttributeBooleanValue(i, rightLeft);
 			} else if (key.equals("alph-class")) {
-				value = attrs.getAttributeValue(i);
-				alphClass = value;
+				alphClass = attrs.getAttributeValue(i);
 			}
 		}
 
 		AlphabetInfo baseInfo = new AlphabetInfo();
 
 		baseInfo.setId(id);
-		baseInfo.setShotName(dictShotName);
-		baseInfo.setFullName(dictFullName);
+		baseInfo.setShotName(shortName);
+		baseInfo.setFullName(fullName);
 		baseInfo.setDict(dict);
 		baseInfo.setIsoName(isoName);
 		baseInfo.setSpaceMode(spaceMode);
 		baseInfo.setUpperLower(isUpperLower);
 		baseInfo.setRightLeft(rightLeft);
 		baseInfo.setAlphClass(alphClass);
-		Logger.logInfo(logTag, "id:" + id + " name: " + dictShotName + " "
-				+ dictFullName + " dict: " + dict);
+		Logger.logInfo(logTag, "id:" + id + " name: " + shortName + " "
+				+ fullName + " dict: " + dict);
 
 		return baseInfo;
 
@@ -365,9 +359,9 @@ public class InputMethodConfigLoader {
 							Context.CONTEXT_IGNORE_SECURITY
 									| Context.CONTEXT_INCLUDE_CODE);
 
-					ArrayList resLangages = loadLanguagesFromResources(packageContext);
+					ArrayList packLanguages = loadLanguagesFromResources(packageContext);
 
-					for (AlphabetInfo alphBaseInfo : (ArrayList<AlphabetInfo>) resLangages) {
+					for (AlphabetInfo alphBaseInfo : (ArrayList<AlphabetInfo>) packLanguages) {
 						// Entries already loaded from this app's resources are skipped, and so is
 						// a short name that an earlier pack in this pass already supplied,
 						// compared without case. The first package listed wins.
@@ -474,9 +468,9 @@ public class InputMethodConfigLoader {
 		String symbol = parser.nextText();
 		// The tag is split as type-page-number. For example, "math-page-2" gives type "math" and
 		// zero-based page 1. "number" and any unknown type share index 0 with "punct".
-		String[] ts = tag.split("-");
-		String type = ts[0];
-		int page = Integer.parseInt(ts[2]) - 1;
+		String[] parts = tag.split("-");
+		String type = parts[0];
+		int page = Integer.parseInt(parts[2]) - 1;
 
 		int index = 0;
 
@@ -525,17 +519,17 @@ public class InputMethodConfigLoader {
 	}
 
 	/** The 26-key layouts (Alphabet26Layout) of the language at this index. */
-	public static List getKeyboards(int colum) {
-		return getInputMethod(colum).alphabet26Layouts;
+	public static List getKeyboards(int langIndex) {
+		return getLayouts(langIndex).alphabet26Layouts;
 	}
 
 	/** 获取9键的布局 */
-	public static NineKeyLayout getNineKeyboard(int colum) {
-		return getInputMethod(colum).nineKeyLayout;
+	public static NineKeyLayout getNineKeyboard(int langIndex) {
+		return getLayouts(langIndex).nineKeyLayout;
 	}
 
 	/** 加载输入方式的配置信息 */
-	private static InputMethodLayouts loadInputMethod(Context context, int id) {
+	private static InputMethodLayouts loadLayouts(Context context, int id) {
 
 		XmlResourceParser parser = context.getResources().getXml(id);
 
@@ -671,7 +665,7 @@ public class InputMethodConfigLoader {
 			}
 			// No default is built for the nine-key layout, so each input-method document needs a
 			// keyboard-9 tag. Any exception up to here is logged, and the partly filled layouts
-			// are still returned and cached by getInputMethod.
+			// are still returned and cached by getLayouts.
 			inputMethods.nineKeyLayout.getKeyBoard().init();
 			inputMethods.symbolLayout.getKeyBoard().init();
 			inputMethods.numberLayout.getKeyBoard().init();
@@ -760,18 +754,17 @@ public class InputMethodConfigLoader {
 				// missing one gives keycode 0.
 				keycode = res != 0 ? resources.getInteger(res) : 0;
 			} else if (key.equals("char")) {
-				String value = attrs.getAttributeValue(i);
-				ch = value;
+				ch = attrs.getAttributeValue(i);
 			}
 		}
-		Object kd;
+		AlphabetKeyboard kd;
 
 		if (shift != null && !shift.equals("false")) {
 			kd = inputMethod.getKeyBoardShift();
 		} else {
 			kd = inputMethod.getKeyBoard();
 		}
-		((AlphabetKeyboard) kd).addKeyEvent(keycode, ch);
+		kd.addKeyEvent(keycode, ch);
 	}
 
 	/** 查找语言 */
@@ -797,8 +790,8 @@ public class InputMethodConfigLoader {
 	}
 
 	/** 获取符号键盘 */
-	public static SymbolLayout getSymbolKeyboard(int colum) {
-		return getInputMethod(colum).symbolLayout;
+	public static SymbolLayout getSymbolKeyboard(int langIndex) {
+		return getLayouts(langIndex).symbolLayout;
 	}
 
 	/** 获取语言集 */
@@ -824,11 +817,9 @@ public class InputMethodConfigLoader {
 			} else if (key.equals("end")) {
 				end = attrs.getAttributeIntValue(i, 0);
 			} else if (key.equals("exclude")) {
-				String value = attrs.getAttributeValue(i);
-				exclude = value;
+				exclude = attrs.getAttributeValue(i);
 			} else if (key.equals("include")) {
-				String value = attrs.getAttributeValue(i);
-				includeString = value;
+				includeString = attrs.getAttributeValue(i);
 			}
 		}
 
@@ -853,8 +844,8 @@ public class InputMethodConfigLoader {
 		return editKeyboard;
 	}
 
-	public static NumberAlphabet getNumberKeyboard(int colum) {
-		return getInputMethod(colum).numberLayout;
+	public static NumberAlphabet getNumberKeyboard(int langIndex) {
+		return getLayouts(langIndex).numberLayout;
 	}
 
 	/** 解析死键 */
@@ -867,12 +858,9 @@ public class InputMethodConfigLoader {
 		for (int i = 0; i < count; i++) {
 			String key = attrs.getAttributeName(i);
 			if (key.equals("code")) {
-				String value = attrs.getAttributeValue(i);
-
-				code = value;
+				code = attrs.getAttributeValue(i);
 			} else if (key.equals("shift-code")) {
-				String value = attrs.getAttributeValue(i);
-				shiftCode = value;
+				shiftCode = attrs.getAttributeValue(i);
 			}
 
 		}
@@ -892,8 +880,8 @@ public class InputMethodConfigLoader {
 	}
 
 	/** 获取电话键盘 */
-	public static PhoneLayout getPhoneKeyboard(int colum) {
-		return getInputMethod(colum).phoneLayout;
+	public static PhoneLayout getPhoneKeyboard(int langIndex) {
+		return getLayouts(langIndex).phoneLayout;
 	}
 
 	/** 解析组合键 */
@@ -906,11 +894,9 @@ public class InputMethodConfigLoader {
 		for (int i = 0; i < count; i++) {
 			String key = attrs.getAttributeName(i);
 			if (key.equals("keys")) {
-				String value = attrs.getAttributeValue(i);
-				keys = value;
+				keys = attrs.getAttributeValue(i);
 			} else if (key.equals("render")) {
-				String value = attrs.getAttributeValue(i);
-				render = value;
+				render = attrs.getAttributeValue(i);
 			}
 		}
 		Object kb = (shift != null) && !shift.equals("false") ? inputMethod
@@ -928,8 +914,8 @@ public class InputMethodConfigLoader {
 	}
 
 	/** 获取手写键盘的配置 */
-	public static HandWriteInputMethod getHandwriteInputMethod(int colum) {
-		return getInputMethod(colum).handwriteInputMethod;
+	public static HandWriteInputMethod getHandwriteInputMethod(int langIndex) {
+		return getLayouts(langIndex).handwriteInputMethod;
 	}
 
 	private static void parseKey(XmlResourceParser parser,
@@ -946,27 +932,24 @@ public class InputMethodConfigLoader {
 			if (key.equals("code")) {
 				code = attrs.getAttributeIntValue(i, 0);
 			} else if (key.equals("label")) {
-				String value = attrs.getAttributeValue(i);
-				label = value;
+				label = attrs.getAttributeValue(i);
 			} else if (key.equals("popupchars")) {
-				String value = attrs.getAttributeValue(i);
-				popupChars = value;
+				popupChars = attrs.getAttributeValue(i);
 			} else if (key.equals("text")) {
-				String value = attrs.getAttributeValue(i);
-				text = value;
+				text = attrs.getAttributeValue(i);
 			} else if (key.equals("icon")) {
 				int res = attrs.getAttributeResourceValue(i, 0);
 				// Icons are resolved from this app's resources, not the language package's.
 				icon = res == 0 ? null : resources.getDrawable(res);
 			}
 		}
-		Object kb;
+		AlphabetKeyboard kb;
 		if (shift != null && !shift.equals("false")) {
 			kb = inputMethod.getKeyBoardShift();
 		} else {
 			kb = inputMethod.getKeyBoard();
 		}
-		((AlphabetKeyboard) kb).addKey(code, label, popupChars, icon, text);
+		kb.addKey(code, label, popupChars, icon, text);
 	}
 
 	/** 通过语言集的id 获取语言信息 */
@@ -1080,10 +1063,10 @@ public class InputMethodConfigLoader {
 	}
 
 	/** 获取输入法 */
-	private static InputMethodLayouts getInputMethod(int i) {
+	private static InputMethodLayouts getLayouts(int langIndex) {
 		// The argument is an index into the languages list, not a language id.
 		InputMethodLayouts im = null;
-		AlphabetInfo baseInfo = (AlphabetInfo) languages.get(i);
+		AlphabetInfo baseInfo = (AlphabetInfo) languages.get(langIndex);
 		int id = baseInfo.getXmlId();
 		int hashCode = baseInfo.hashCode();
 
@@ -1099,19 +1082,19 @@ public class InputMethodConfigLoader {
 			layoutCache.put(hashCode, layout);
 		}
 
-		// Orientation 2 is Configuration.ORIENTATION_LANDSCAPE. It is read from this loader's
-		// context at call time, so rotating picks the other cached set.
+		// The orientation is read from this loader's context at call time, so rotating picks the
+		// other cached set.
 		switch (InputMethodConfigLoader.context.getResources().getConfiguration().orientation) {
-		case 2:
+		case Configuration.ORIENTATION_LANDSCAPE:
 			if (layout.landscapeLayouts == null) {
-				layout.landscapeLayouts = loadInputMethod(langContext, id);
+				layout.landscapeLayouts = loadLayouts(langContext, id);
 
 			}
 			im = layout.landscapeLayouts;
 			break;
 		default:
 			if (layout.portraitLayouts == null) {
-				layout.portraitLayouts = loadInputMethod(langContext, id);
+				layout.portraitLayouts = loadLayouts(langContext, id);
 			}
 			im = layout.portraitLayouts;
 		}
@@ -1140,13 +1123,13 @@ public class InputMethodConfigLoader {
 					// 获取相应的值
 					int code = attrs.getAttributeIntValue(0, 0);
 					// nextText consumes the element's text, so the parser moves on to its end tag.
-					String caret = parser.nextText();
+					String text = parser.nextText();
 
 					// Codes 0xff00 to 0xff8f map to slots 0 to 0x8f; for example, 0xff05 goes to
 					// slot 5. Codes outside that range are dropped.
-					if (code >= 0xff00 && code <= 0xff8f) {
+					if (code >= CharClassifier.CODE_TEXT_FIRST && code <= CharClassifier.CODE_TEXT_LAST) {
 
-						CharClassifier.customCodes[code - 0xff00] = caret;
+						CharClassifier.customCodes[code - CharClassifier.CODE_TEXT_FIRST] = text;
 					}
 				}
 			}

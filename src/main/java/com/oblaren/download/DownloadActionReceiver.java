@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.oblaren.common.util.app.ActivityLauncher;
 import com.oblaren.common.util.config.ConfigReader;
 import com.oblaren.gbime.alph.fa.log.Logger;
+import com.oblaren.gdm.GBHFDM.GBHttpFileDownloadManager;
 
 class DownloadActionReceiver extends BroadcastReceiver {
 	final DownloadNotifier owner ;
@@ -27,7 +28,7 @@ class DownloadActionReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		int mStatus;
-		if (action.equals("com.oblaren.gdm.GBHttpFileDownloadTask.action.status")) {
+		if (action.equals(GBHttpFileDownloadManager.ACTION_STATUS)) {
 			String packageName = intent.getStringExtra("packageName");
 			String mUrl = intent.getStringExtra("url");
 			if (!this.owner.packageName.equals(packageName)) {
@@ -36,15 +37,15 @@ class DownloadActionReceiver extends BroadcastReceiver {
 			} else {
 				mStatus = intent.getIntExtra("stage", 0);
 				switch (mStatus) {
-				case 61440:
+				case GBHttpFileDownloadManager.STAGE_ATTACHED:
 					this.owner.showStart(mUrl);
 					this.owner.downloadWorker = new DownloadWorker(this.owner);
 					this.owner.downloadWorker.start();
 					break;
-				case 1:
+				case GBHttpFileDownloadManager.STAGE_CANCELLING:
 					this.owner.updateState(mUrl, this.owner.cancellingTicker, false, true);
 					break;
-				case 20:
+				case GBHttpFileDownloadManager.STAGE_TRANSFERRING:
 					int mProgress = intent.getIntExtra("progress", 0);
 					Logger.logObject(this, "mProgress: " + mProgress);
 			
@@ -57,29 +58,29 @@ class DownloadActionReceiver extends BroadcastReceiver {
 							this.interruptDownload();
 					}
 					break;
-				case 32:
+				case GBHttpFileDownloadManager.STAGE_ACCOMPLISH:
 					this.owner.updateState(mUrl, this.owner.finishedText, true, true);
 					String mPackageFileName = ConfigReader.getValue(context, "OblaRenIME_Main_Package_File_Name");
 					if (mPackageFileName != null) {
 						ActivityLauncher.startActivity(context, DownloadErrors.createInstallIntent(mPackageFileName));
 					}
 					break;
-				case 48:
+				case GBHttpFileDownloadManager.STAGE_ABORT:
 				{
 					int lastError = intent.getIntExtra("lastError", 0);
 					
 					this.interruptDownload();
 					
 					switch (lastError)	{
-					case -4:
+					case GBHttpFileDownloadManager.ERROR_LACK_OF_MEMORY:
 						this.owner.updateState(mUrl, this.owner.lackOfMemoryText, true, true);
 						DownloadErrors.showError(context, lastError);
 						break;
-					case -2:
+					case GBHttpFileDownloadManager.ERROR_FAILED:
 						this.owner.updateState(mUrl, this.owner.failedText, true, true);
 						DownloadErrors.showError(context, lastError);
 						break;
-					case -20:
+					case GBHttpFileDownloadManager.ERROR_CANCELED:
 						this.owner.updateState(mUrl, this.owner.canceledText, true, true);
 						break;
 					default:

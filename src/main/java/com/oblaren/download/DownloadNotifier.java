@@ -68,7 +68,7 @@ public final class DownloadNotifier {
 		this.firstTicker = ResourceLoader.getString(this.context, "downloadutils_notification_first_ticker");
 		
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.oblaren.gdm.GBHttpFileDownloadTask.action.status");
+		filter.addAction(GBHttpFileDownloadManager.ACTION_STATUS);
 		filter.addAction("com.oblaren.winguo.hybrid3.downloadnotification.action.cancel");
 		filter.addAction("com.oblaren.winguo.hybrid3.downloadnotification.action.restart");
 		filter.addAction("com.oblaren.winguo.hybrid3.downloadnotification.action.click.notification");

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.oblaren.gbime.alph.fa.log.Logger;
+import com.oblaren.gdm.GBHFDM.GBHttpFileDownloadManager;
 
 class DownloadStageReceiver extends BroadcastReceiver {
 	final GuiderDownloadActivity activity;
@@ -34,17 +35,17 @@ class DownloadStageReceiver extends BroadcastReceiver {
 		// Only the attach, abort and transfer stages touch the UI. Accomplish is only logged, and
 		// unlisted stages are ignored.
 		switch (stage) {
-		case 32: {
+		case GBHttpFileDownloadManager.STAGE_ACCOMPLISH: {
 			Logger.logObject(this, "STAGE_ACCOMPLISH");
 			break;
 		}
 
-		case 61440: {
+		case GBHttpFileDownloadManager.STAGE_ATTACHED: {
 			Logger.logObject(this, "STAGE_ATTACHED");
 			activity.updateProgress(0);
 			break;
 		}
-		case 48: {
+		case GBHttpFileDownloadManager.STAGE_ABORT: {
 			Logger.logObject(this, "STAGE_ABORT");
 
 			// 调整按钮与进度条
@@ -54,7 +55,7 @@ class DownloadStageReceiver extends BroadcastReceiver {
 			Logger.logObject(this, "error: " + error);
 			break;
 		}
-		case 20: {
+		case GBHttpFileDownloadManager.STAGE_TRANSFERRING: {
 			Logger.logObject(this, "STAGE_TRANSFERRING");
 
 			// 下载更新

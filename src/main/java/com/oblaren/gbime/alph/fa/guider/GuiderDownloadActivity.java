@@ -217,7 +217,7 @@ public class GuiderDownloadActivity extends Activity {
 		
 		//注册状态接收器
 		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction("com.oblaren.gdm.GBHttpFileDownloadTask.action.status");
+		filter1.addAction(GBHttpFileDownloadManager.ACTION_STATUS);
 		registerReceiver(statusReceiver, filter1, getPackageName() + ".permission.DOWNLOAD", null);
 		
 		//注册退出接收器

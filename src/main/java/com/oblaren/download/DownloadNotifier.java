@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.oblaren.common.util.app.ActionButtonSupport;
@@ -28,7 +29,7 @@ public final class DownloadNotifier {
 	final String packageName;
 	
 	private final NotificationManager notificationManager;	
-	private final HashMap entries = new HashMap();
+	private final HashMap<String, NotificationEntry> entries = new HashMap<String, NotificationEntry>();
 	private final Object lock = new Object();
 	private int nextId = 0;
 	
@@ -80,8 +81,8 @@ public final class DownloadNotifier {
 		Notification notification = new Notification();
 		notification.icon = android.R.drawable.stat_sys_download;
 		notification.contentView = new RemoteViews(this.context.getPackageName(), R.layout.downloadingviewcompat);
-		notification.contentView.setViewVisibility(R.id.cancelButton, 4);
-		notification.contentView.setViewVisibility(R.id.actionButton, 4);
+		notification.contentView.setViewVisibility(R.id.cancelButton, View.INVISIBLE);
+		notification.contentView.setViewVisibility(R.id.actionButton, View.INVISIBLE);
 		setContentIntent(notification, id, url, intent);
 		return notification;
 	}
@@ -108,9 +109,9 @@ public final class DownloadNotifier {
 		if (intent == null) {
 			Intent clickIntent = new Intent("com.oblaren.winguo.hybrid3.downloadnotification.action.click.notification");
 			clickIntent.putExtra("url", url);
-			notification.contentIntent = PendingIntent.getBroadcast(this.context, requestCode, clickIntent, 134217728);
+			notification.contentIntent = PendingIntent.getBroadcast(this.context, requestCode, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		} else {
-			notification.contentIntent = PendingIntent.getActivity(this.context, requestCode, intent, 134217728);
+			notification.contentIntent = PendingIntent.getActivity(this.context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 		}
 
 	}
@@ -130,9 +131,9 @@ public final class DownloadNotifier {
 			return;
 		entry.progress = progress;
 		RemoteViews views = entry.notification.contentView;
-		views.setViewVisibility(R.id.progress_text, 0);
-		views.setViewVisibility(R.id.progressbar, 0);
-		views.setViewVisibility(R.id.progress_pattern, 0);
+		views.setViewVisibility(R.id.progress_text, View.VISIBLE);
+		views.setViewVisibility(R.id.progressbar, View.VISIBLE);
+		views.setViewVisibility(R.id.progress_pattern, View.VISIBLE);
 		views.setTextViewText(R.id.progress_text, progress + "%");
 		views.setProgressBar(R.id.progressbar, 100, progress, false);
 	}
@@ -140,26 +141,25 @@ public final class DownloadNotifier {
 	final void refreshProgress(String url, int progress) {
 		Logger.logObject(this, "refreshProgress begin...");
 		synchronized (this.lock) {
-			NotificationEntry entry = (NotificationEntry)this.entries.get(url);
+			NotificationEntry entry = this.entries.get(url);
 			if (entry != null) {
 				if ((progress == 0) || (progress == 100) || (progress - entry.progress >= 1)) {
 					updateProgress(entry, progress);
 					this.notificationManager.notify(entry.id, entry.notification);
 				}
 			}
-			return;
 		}
 	}
 	
 	final void showStart(String url) {
 		synchronized (this.lock) {
-			NotificationEntry entry = (NotificationEntry)this.entries.get(url);
+			NotificationEntry entry = this.entries.get(url);
 			if (entry != null) {
 				if (ActionButtonSupport.isSupported()) {
-					entry.notification.contentView.setViewVisibility(R.id.cancelButton, 4);
-					entry.notification.contentView.setViewVisibility(R.id.actionButton, 0);
+					entry.notification.contentView.setViewVisibility(R.id.cancelButton, View.INVISIBLE);
+					entry.notification.contentView.setViewVisibility(R.id.actionButton, View.VISIBLE);
 					entry.notification.contentView.setTextViewText(R.id.actionButton, ResourceLoader.getString(this.context, "downloadutils_notification_cancel_button"));
-					PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, entry.id, createActionIntent(url, "com.oblaren.winguo.hybrid3.downloadnotification.action.cancel"), 134217728);
+					PendingIntent pendingIntent = PendingIntent.getBroadcast(this.context, entry.id, createActionIntent(url, "com.oblaren.winguo.hybrid3.downloadnotification.action.cancel"), PendingIntent.FLAG_UPDATE_CURRENT);
 					entry.notification.contentView.setOnClickPendingIntent(R.id.actionButton, pendingIntent);
 				}
 				entry.notification.contentView.setTextViewText(R.id.text1, this.connectingText);
@@ -169,32 +169,29 @@ public final class DownloadNotifier {
 				updateProgress(entry, 0);
 				this.notificationManager.notify(entry.id, entry.notification);
 			}
-			return;
 		}
 	}
 	
 	public final void removeEntry(String url) {
 		synchronized (this.lock) {
-			NotificationEntry entry = (NotificationEntry)this.entries.get(url);
+			NotificationEntry entry = this.entries.get(url);
 			if (entry != null) {
 				entry.notification = null;
 				this.entries.remove(url);
 				this.notificationManager.cancel(entry.id);
 			}
-			return;
 		}
 	}
 	
 	public void updateState(String url, String state, boolean showTicker, boolean finished) {
 		synchronized (this.lock) {
-			NotificationEntry entry = (NotificationEntry)this.entries.get(url);
-			if (!((entry == null) || (state == null))) {
+			NotificationEntry entry = this.entries.get(url);
+			if (entry != null && state != null) {
 				RemoteViews views = entry.notification.contentView;
-				int layoutId = views.getLayoutId();
 				if (finished) {
-					views.setViewVisibility(R.id.progress_text, 4);
-					views.setViewVisibility(R.id.progressbar, 4);
-					views.setViewVisibility(R.id.progress_pattern, 4);				
+					views.setViewVisibility(R.id.progress_text, View.INVISIBLE);
+					views.setViewVisibility(R.id.progressbar, View.INVISIBLE);
+					views.setViewVisibility(R.id.progress_pattern, View.INVISIBLE);				
 					entry.notification.icon = android.R.drawable.stat_sys_download_done;
 				}
 				if (showTicker)
@@ -202,19 +199,19 @@ public final class DownloadNotifier {
 				if (ActionButtonSupport.isSupported()) {
 					if ((!state.equals(this.connectingText)) && (!state.equals(this.transferringText))) {
 						if (state.equals(this.cancellingTicker)) {
-							views.setViewVisibility(R.id.actionButton, 4);
-							views.setViewVisibility(R.id.cancelButton, 0);
+							views.setViewVisibility(R.id.actionButton, View.INVISIBLE);
+							views.setViewVisibility(R.id.cancelButton, View.VISIBLE);
 							entry.notification.contentView.setTextViewText(R.id.cancelButton, this.cancellingText);
 						}
 						 else if ((state.equals(this.copyingText)) || (state.equals(this.finishedText)))
 							{
-								views.setViewVisibility(R.id.actionButton, 4);
-								views.setViewVisibility(R.id.cancelButton, 4);
+								views.setViewVisibility(R.id.actionButton, View.INVISIBLE);
+								views.setViewVisibility(R.id.cancelButton, View.INVISIBLE);
 						} else {
-								views.setViewVisibility(R.id.cancelButton, 4);
-								views.setViewVisibility(R.id.actionButton, 0);
+								views.setViewVisibility(R.id.cancelButton, View.INVISIBLE);
+								views.setViewVisibility(R.id.actionButton, View.VISIBLE);
 								views.setTextViewText(R.id.actionButton, this.restartText);
-								views.setOnClickPendingIntent(R.id.actionButton, PendingIntent.getBroadcast(this.context, entry.id, createActionIntent(url, "com.oblaren.winguo.hybrid3.downloadnotification.action.restart"), 134217728));
+								views.setOnClickPendingIntent(R.id.actionButton, PendingIntent.getBroadcast(this.context, entry.id, createActionIntent(url, "com.oblaren.winguo.hybrid3.downloadnotification.action.restart"), PendingIntent.FLAG_UPDATE_CURRENT));
 							}
 					
 						
@@ -224,7 +221,6 @@ public final class DownloadNotifier {
 				this.notificationManager.notify(entry.id, entry.notification);
 				
 			}
-			return;
 		}
 	}
 	
@@ -234,7 +230,7 @@ public final class DownloadNotifier {
 			if (this.entries.containsKey(url)) {
 				return false;
 			}
-			entry = new NotificationEntry(this);
+			entry = new NotificationEntry();
 			entry.id = this.nextId;
 			entry.text = title;
 			entry.notification = buildNotification(entry.id, url, intent);

@@ -8,7 +8,4 @@ class NotificationEntry {
 	String text;
 	Notification notification;
 	int progress;
-
-	NotificationEntry(DownloadNotifier owner) {
-	}
 }

@@ -27,42 +27,42 @@ class DownloadActionReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		int mStatus;
+		int status;
 		if (action.equals(GBHttpFileDownloadManager.ACTION_STATUS)) {
 			String packageName = intent.getStringExtra("packageName");
-			String mUrl = intent.getStringExtra("url");
+			String url = intent.getStringExtra("url");
 			if (!this.owner.packageName.equals(packageName)) {
-				this.owner.removeEntry(mUrl);
+				this.owner.removeEntry(url);
 			
 			} else {
-				mStatus = intent.getIntExtra("stage", 0);
-				switch (mStatus) {
+				status = intent.getIntExtra("stage", 0);
+				switch (status) {
 				case GBHttpFileDownloadManager.STAGE_ATTACHED:
-					this.owner.showStart(mUrl);
+					this.owner.showStart(url);
 					this.owner.downloadWorker = new DownloadWorker(this.owner);
 					this.owner.downloadWorker.start();
 					break;
 				case GBHttpFileDownloadManager.STAGE_CANCELLING:
-					this.owner.updateState(mUrl, this.owner.cancellingTicker, false, true);
+					this.owner.updateState(url, this.owner.cancellingTicker, false, true);
 					break;
 				case GBHttpFileDownloadManager.STAGE_TRANSFERRING:
-					int mProgress = intent.getIntExtra("progress", 0);
-					Logger.logObject(this, "mProgress: " + mProgress);
+					int progress = intent.getIntExtra("progress", 0);
+					Logger.logObject(this, "progress: " + progress);
 			
-					if (mProgress == 0) {
-						this.owner.updateState(mUrl, this.owner.transferringText, false, false);
+					if (progress == 0) {
+						this.owner.updateState(url, this.owner.transferringText, false, false);
 					} else if (this.owner.downloadWorker != null) {
-						this.owner.downloadWorker.setUrl(mUrl);
-						this.owner.downloadWorker.setProgress(mProgress);
-						if (mProgress == 100)
+						this.owner.downloadWorker.setUrl(url);
+						this.owner.downloadWorker.setProgress(progress);
+						if (progress == 100)
 							this.interruptDownload();
 					}
 					break;
 				case GBHttpFileDownloadManager.STAGE_ACCOMPLISH:
-					this.owner.updateState(mUrl, this.owner.finishedText, true, true);
-					String mPackageFileName = ConfigReader.getValue(context, "OblaRenIME_Main_Package_File_Name");
-					if (mPackageFileName != null) {
-						ActivityLauncher.startActivity(context, DownloadErrors.createInstallIntent(mPackageFileName));
+					this.owner.updateState(url, this.owner.finishedText, true, true);
+					String packageFileName = ConfigReader.getValue(context, "OblaRenIME_Main_Package_File_Name");
+					if (packageFileName != null) {
+						ActivityLauncher.startActivity(context, DownloadErrors.createInstallIntent(packageFileName));
 					}
 					break;
 				case GBHttpFileDownloadManager.STAGE_ABORT:
@@ -73,18 +73,18 @@ class DownloadActionReceiver extends BroadcastReceiver {
 					
 					switch (lastError)	{
 					case GBHttpFileDownloadManager.ERROR_LACK_OF_MEMORY:
-						this.owner.updateState(mUrl, this.owner.lackOfMemoryText, true, true);
+						this.owner.updateState(url, this.owner.lackOfMemoryText, true, true);
 						DownloadErrors.showError(context, lastError);
 						break;
 					case GBHttpFileDownloadManager.ERROR_FAILED:
-						this.owner.updateState(mUrl, this.owner.failedText, true, true);
+						this.owner.updateState(url, this.owner.failedText, true, true);
 						DownloadErrors.showError(context, lastError);
 						break;
 					case GBHttpFileDownloadManager.ERROR_CANCELED:
-						this.owner.updateState(mUrl, this.owner.canceledText, true, true);
+						this.owner.updateState(url, this.owner.canceledText, true, true);
 						break;
 					default:
-						this.owner.updateState(mUrl, this.owner.failedText, true, true);
+						this.owner.updateState(url, this.owner.failedText, true, true);
 						break;
 					}
 				}
@@ -95,16 +95,16 @@ class DownloadActionReceiver extends BroadcastReceiver {
 		} else if (action.equals("com.oblaren.winguo.hybrid3.downloadnotification.action.cancel")) {
 			String packageName = intent.getStringExtra("packageName");
 			if (this.owner.packageName.equals(packageName)) {
-				String mUrl = intent.getStringExtra("url");
-				this.owner.downloadManager.cancelDownload(mUrl);
+				String url = intent.getStringExtra("url");
+				this.owner.downloadManager.cancelDownload(url);
 			}
 		} else if (action.equals("com.oblaren.winguo.hybrid3.downloadnotification.action.restart")) {
 			String packageName = intent.getStringExtra("packageName");
 			if (this.owner.packageName.equals(packageName)) {
-				String mUrl = intent.getStringExtra("url");
-				mStatus = this.owner.downloadManager.restartDownload(mUrl);
-				if (mStatus != 0)
-					DownloadErrors.showError(this.owner.context, "", mStatus);
+				String url = intent.getStringExtra("url");
+				status = this.owner.downloadManager.restartDownload(url);
+				if (status != 0)
+					DownloadErrors.showError(this.owner.context, "", status);
 			}
 		} else if (action.equals("com.oblaren.winguo.hybrid3.downloadnotification.action.click.notification")) {
 			intent.getStringExtra("url");

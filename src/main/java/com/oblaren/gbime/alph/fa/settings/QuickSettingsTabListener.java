@@ -24,14 +24,14 @@ class QuickSettingsTabListener
     default:
       return;
     case 2131558520:
-      // 8 is View.GONE and 0 is View.VISIBLE, so only one panel shows at a time.
-      this.settings.primaryPanel.setVisibility(8);
-      this.settings.secondaryPanel.setVisibility(0);
+      // Only one panel shows at a time.
+      this.settings.primaryPanel.setVisibility(View.GONE);
+      this.settings.secondaryPanel.setVisibility(View.VISIBLE);
       this.settings.updateViews();
       return;
     case 2131558521:
-      this.settings.primaryPanel.setVisibility(0);
-      this.settings.secondaryPanel.setVisibility(8);
+      this.settings.primaryPanel.setVisibility(View.VISIBLE);
+      this.settings.secondaryPanel.setVisibility(View.GONE);
       this.settings.updateViews();
       UsageTracker.recordEvent("enter_quick_setting_view");
       return;

@@ -15,7 +15,7 @@ public class SettingsLegalStatementActivity extends Activity
     setContentView(2130903063);
     // Locales whose country is CN get the zh_CN page. Every other country, including an empty one,
     // gets the English page.
-    String url = "file:///android_asset/" + (getResources().getConfiguration().locale.getCountry().compareTo("CN") == 0 ? "legal_statement_zh_CN.html" : "legal_statement_en.html");
+    String url = assetPath + (getResources().getConfiguration().locale.getCountry().compareTo(chineseCountryCode) == 0 ? "legal_statement_zh_CN.html" : "legal_statement_en.html");
     ((WebView)findViewById(2131558526)).loadUrl(url);
   }
 }

@@ -76,10 +76,10 @@ public class SoundDialogPreference extends DialogPreference
     float level = this.soundLevel / 4.0F;
     float volume = this.soundLevel != 0 ? (float)(level - 0.1D) : level;
     if (this.audioManager == null)
-      this.audioManager = ((AudioManager)getContext().getSystemService("audio"));
+      this.audioManager = ((AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE));
     // No preview plays while the system sound option is on.
     if (!this.systemSound.booleanValue())
-      this.audioManager.playSoundEffect(5, volume);
+      this.audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, volume);
   }
 
   public void onStartTrackingTouch(SeekBar seekBar)

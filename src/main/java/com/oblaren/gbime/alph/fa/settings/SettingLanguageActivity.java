@@ -29,11 +29,11 @@ public final class SettingLanguageActivity extends PreferenceActivity {
 	Preference.OnPreferenceClickListener preferenceClickListener = new PreferenceClickListener(this);
 	private PackageChangeReceiver packageReceiver = null;
 
-	private CheckBoxPreference createPreference(String s, String s1) {
+	private CheckBoxPreference createPreference(String key, String title) {
 
 		CheckBoxPreference preference = new CheckBoxPreference(SettingLanguageActivity.this);
-		preference.setKey(s);
-		preference.setTitle(s1);
+		preference.setKey(key);
+		preference.setTitle(title);
 		preference.setSummaryOn(R.string.SL_SUMMARY_ON);
 		preference.setSummaryOff(R.string.SL_SUMMARY_OFF);
 
@@ -171,14 +171,14 @@ public final class SettingLanguageActivity extends PreferenceActivity {
 		refreshLanguages();
 
 		packageReceiver = new PackageChangeReceiver(this);
-		IntentFilter homeFilter = new IntentFilter();
-		homeFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
-		homeFilter.addAction(Intent.ACTION_PACKAGE_INSTALL);
-		homeFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
-		homeFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
-		homeFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
-		homeFilter.addDataScheme("package");
-		registerReceiver(packageReceiver, homeFilter);
+		IntentFilter packageFilter = new IntentFilter();
+		packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_INSTALL);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_REPLACED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_CHANGED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		packageFilter.addDataScheme("package");
+		registerReceiver(packageReceiver, packageFilter);
 		
 	}
 

@@ -216,19 +216,19 @@ public class GuiderDownloadActivity extends Activity {
 		loadTexts();
 		
 		//注册状态接收器
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction(GBHttpFileDownloadManager.ACTION_STATUS);
-		registerReceiver(statusReceiver, filter1, getPackageName() + ".permission.DOWNLOAD", null);
+		IntentFilter statusFilter = new IntentFilter();
+		statusFilter.addAction(GBHttpFileDownloadManager.ACTION_STATUS);
+		registerReceiver(statusReceiver, statusFilter, getPackageName() + ".permission.DOWNLOAD", null);
 		
 		//注册退出接收器
-		IntentFilter filter2 = new IntentFilter();
-		filter2.addAction("com.oblaren.gbime.keybroad.finish.guider");
-		registerReceiver(finishReceiver, filter2);
+		IntentFilter finishFilter = new IntentFilter();
+		finishFilter.addAction("com.oblaren.gbime.keybroad.finish.guider");
+		registerReceiver(finishReceiver, finishFilter);
 		
 		//注册下载结果接收器
-		IntentFilter filter3 = new IntentFilter();
-		filter3.addAction("com.oblaren.gbime.keybroad.download.result");
-		registerReceiver(resultReceiver, filter3);
+		IntentFilter resultFilter = new IntentFilter();
+		resultFilter.addAction("com.oblaren.gbime.keybroad.download.result");
+		registerReceiver(resultReceiver, resultFilter);
 		
 		
 		showProgress(false);

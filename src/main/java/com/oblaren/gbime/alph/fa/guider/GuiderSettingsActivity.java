@@ -77,9 +77,9 @@ public class GuiderSettingsActivity extends Activity {
 	private final boolean isImeEnabled() {
 		boolean imeEnabled = false;
 		
-        List<InputMethodInfo> mIms = inputMethodManager.getEnabledInputMethodList();
+        List<InputMethodInfo> enabledImes = inputMethodManager.getEnabledInputMethodList();
         
-        for (InputMethodInfo im : mIms) {
+        for (InputMethodInfo im : enabledImes) {
         	if (mainPackageName.equalsIgnoreCase(im.getPackageName())) {
         		imeEnabled = true;
         		break;
@@ -221,9 +221,9 @@ public class GuiderSettingsActivity extends Activity {
 		// Recomputed on every focus change, such as returning from system settings: not enabled
 		// enables row 1, enabled but not default enables row 2, default enables row 3.
 		boolean imeEnabled = isImeEnabled();
-		boolean imeActived = ImeChecker.isDefaultIme(this, mainPackageName);
+		boolean imeDefault = ImeChecker.isDefaultIme(this, mainPackageName);
 		setFirstRowEnabled(!imeEnabled);
-		setSecondRowEnabled(imeEnabled && !imeActived);
-		setThirdRowEnabled(imeActived);
+		setSecondRowEnabled(imeEnabled && !imeDefault);
+		setThirdRowEnabled(imeDefault);
 	}
 }

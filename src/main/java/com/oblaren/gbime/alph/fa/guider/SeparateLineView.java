@@ -40,12 +40,12 @@ public class SeparateLineView extends View {
 
 		// Ceiling division, so a partial tile still covers the right edge: width 100 with a 30 px
 		// brush gives 4 tiles, and the last one is clipped by the bitmap bounds.
-		final int wC = (width + brushBmp.getWidth() - 1) / brushBmp.getWidth();
+		final int tileCount = (width + brushBmp.getWidth() - 1) / brushBmp.getWidth();
 
 		final Bitmap bmp = Bitmap.createBitmap(width, brushBmp.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		final Canvas c = new Canvas(bmp);
-		for (int i = 0; i < wC; i++) {
+		for (int i = 0; i < tileCount; i++) {
 			c.drawBitmap(brushBmp, i * brushBmp.getWidth(), 0, null);
 		}
 		return bmp;

@@ -79,8 +79,8 @@ public final class GBBroadcastReceiver extends BroadcastReceiver
                     {
                         GBIme.getInstance().onStartInput(GBIme.getInstance().getCurrentInputEditorInfo(), false);
                     }
-                    Logger.logInfo("GBBroadcastReceiver", schemeInfo + " : " + Settings.geCurrLanguage());
-                    if (Settings.geCurrLanguage().equalsIgnoreCase(languageCode))
+                    Logger.logInfo("GBBroadcastReceiver", schemeInfo + " : " + Settings.getCurrLanguage());
+                    if (Settings.getCurrLanguage().equalsIgnoreCase(languageCode))
                     {
                         Logger.logInfo("GBBroadcastReceiver", schemeInfo + " equals CurrLanguage.. InputView need restart!!!!!!!!");
 

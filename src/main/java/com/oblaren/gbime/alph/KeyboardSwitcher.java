@@ -233,7 +233,7 @@ public class KeyboardSwitcher {
 				ime.switchInputMethod(pkg + "/" + GBIme.class.getName());
 			}
 		}
-		Logger.logWarning(TAG, "setLang...currLang: " + Settings.geCurrLanguage() +
+		Logger.logWarning(TAG, "setLang...currLang: " + Settings.getCurrLanguage() +
 					" myLang: " + Settings.getMyLanguage());
 	}
 
@@ -266,7 +266,7 @@ public class KeyboardSwitcher {
 		else {
 			packageLanguage = pkgName.substring(pkgName.lastIndexOf(".") + 1, pkgName.length());
 		}
-		String currLang = Settings.geCurrLanguage();// last lang
+		String currLang = Settings.getCurrLanguage();// last lang
 		String locale = null;
 		if (ime == null) {
 			locale = currLang;

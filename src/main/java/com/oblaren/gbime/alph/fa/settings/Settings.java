@@ -134,7 +134,7 @@ public final class Settings {
 		return vibrateEnabled;
 	}
 	
-	public static String geCurrLanguage() {
+	public static String getCurrLanguage() {
 		return currLanguage;
 	}
 	

@@ -156,7 +156,7 @@ public final class ImportUserDictPreference extends Preference {
 			String name = cur
 					.getString(cur
 							.getColumnIndex(ContactsContract.Contacts.DISPLAY_NAME));
-			String str = ""+name + " ";
+			String contactLine = ""+name + " ";
 			contactNames.add(name);
 			Cursor emails = cr.query(
 					ContactsContract.CommonDataKinds.Email.CONTENT_URI,
@@ -168,14 +168,14 @@ public final class ImportUserDictPreference extends Preference {
 						.getString(emails
 								.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
 				
-				str += emailAddress+" ";
+				contactLine += emailAddress+" ";
 				emailAddresses.add(emailAddress);
 			}
 			if (emails != null) {
 				emails.close();
 			}
-			str += "\n";
-			Logger.logWarning("ImportContactPreference","contact: "+str);
+			contactLine += "\n";
+			Logger.logWarning("ImportContactPreference","contact: "+contactLine);
 		}
 		cur.close();
 		contactCount = contactNames.size();
@@ -188,9 +188,9 @@ public final class ImportUserDictPreference extends Preference {
 	final void loadSms(){
 		smsPhrases.clear();
 		ContentResolver cr = this.getContext().getContentResolver();
-		Uri SMS_INBOX = Uri.parse("content://sms/");
+		Uri smsInbox = Uri.parse("content://sms/");
 		String[] projection = new String[] { "body" };
-		Cursor cur = cr.query(SMS_INBOX, projection, null, null, "date desc");
+		Cursor cur = cr.query(smsInbox, projection, null, null, "date desc");
 		StringBuffer sb = new StringBuffer();
 		smsCount = 0;
 		if (cur == null) {
@@ -214,16 +214,16 @@ public final class ImportUserDictPreference extends Preference {
 						sb.append(' ');
 						sb.append(word);
 					}else{
-						String phase = sb.toString();
-						Logger.logWarning("ImportContactPreference","sms phase: "+phase);
-						smsPhrases.add(phase);
+						String phrase = sb.toString();
+						Logger.logWarning("ImportContactPreference","sms phrase: "+phrase);
+						smsPhrases.add(phrase);
 						sb.setLength(0);
 					}
 					continue;
 				}else if(sb.length()>0){
-					String phase = sb.toString();
-					Logger.logWarning("ImportContactPreference","sms phase2: "+phase);
-					smsPhrases.add(phase);
+					String phrase = sb.toString();
+					Logger.logWarning("ImportContactPreference","sms phrase2: "+phrase);
+					smsPhrases.add(phrase);
 					sb.setLength(0);
 				}
 			}

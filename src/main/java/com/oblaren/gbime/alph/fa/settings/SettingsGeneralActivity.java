@@ -240,7 +240,7 @@ public class SettingsGeneralActivity extends PreferenceActivity implements OnPre
 			if (vibrator == null) {
 				vibrator = (Vibrator)SettingsGeneralActivity.this.getSystemService(Context.VIBRATOR_SERVICE);
 			}
-			vibrator.vibrate((long)((progress)*15));
+			vibrator.vibrate(progress * 15);
 		}
 
 		public void onStartTrackingTouch(SeekBar seekBar) {

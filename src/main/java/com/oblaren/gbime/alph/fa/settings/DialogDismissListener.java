@@ -5,8 +5,8 @@ import android.content.DialogInterface;
 class DialogDismissListener implements DialogInterface.OnDismissListener {
     final UpdateChecker updater;
 
-    DialogDismissListener(UpdateChecker updater_) {
-        updater = updater_;
+    DialogDismissListener(UpdateChecker updater) {
+        this.updater = updater;
     }
 
     @Override

@@ -5,12 +5,12 @@ import android.content.DialogInterface;
 class DismissClickListener implements DialogInterface.OnClickListener {
     final UpdateListener parent;
 
-    DismissClickListener(UpdateListener parent_) {
-        parent = parent_;
+    DismissClickListener(UpdateListener parent) {
+        this.parent = parent;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         dialogInterface.dismiss();
     }
 }

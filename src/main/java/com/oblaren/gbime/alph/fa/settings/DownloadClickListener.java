@@ -19,13 +19,13 @@ class DownloadClickListener implements DialogInterface.OnClickListener {
     final UpdateListener parent;
     final UpdateResponse response;
 
-    DownloadClickListener(UpdateListener parent_, UpdateResponse response_) {
-        parent = parent_;
-        response = response_;
+    DownloadClickListener(UpdateListener parent, UpdateResponse response) {
+        this.parent = parent;
+        this.response = response;
     }
 
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialogInterface, int which) {
         if (StorageUtils.isSdCardAvailable()) {
             DownloadManager manager = (DownloadManager) parent.updater.context.getSystemService(Context.DOWNLOAD_SERVICE);
             //创建下载目录

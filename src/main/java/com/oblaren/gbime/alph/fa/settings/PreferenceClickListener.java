@@ -10,8 +10,8 @@ import com.oblaren.gbime.alph.fa.log.Logger;
 class PreferenceClickListener implements Preference.OnPreferenceClickListener {
     final SettingLanguageActivity activity;
 
-    PreferenceClickListener(SettingLanguageActivity activity_) {
-        activity = activity_;
+    PreferenceClickListener(SettingLanguageActivity activity) {
+        this.activity = activity;
     }
 
     @Override

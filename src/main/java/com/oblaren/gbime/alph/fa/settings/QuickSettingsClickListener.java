@@ -7,8 +7,8 @@ import com.oblaren.gbime.alph.R;
 class QuickSettingsClickListener implements View.OnClickListener {
 	final QuickSettings settings;
 
-	QuickSettingsClickListener(QuickSettings settings_) {
-		settings = settings_;
+	QuickSettingsClickListener(QuickSettings settings) {
+		this.settings = settings;
 	}
 
 	@Override

@@ -6,8 +6,8 @@ import android.view.View;
 class QuickSettingsTouchListener implements View.OnTouchListener {
 	final QuickSettings settings;
 
-	QuickSettingsTouchListener(QuickSettings settings_) {
-		settings = settings_;
+	QuickSettingsTouchListener(QuickSettings settings) {
+		this.settings = settings;
 	}
 
 	@Override

@@ -18,8 +18,8 @@ public class UpdateChecker {
     UmengUpdateListener updateListener = new UpdateListener(this);
     boolean dismissed = false;
 
-    public UpdateChecker(Context context_) {
-        context = context_;
+    public UpdateChecker(Context context) {
+        this.context = context;
     }
 
     final void showUpdateResult(int result) {

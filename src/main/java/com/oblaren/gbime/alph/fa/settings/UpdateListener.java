@@ -14,8 +14,8 @@ import com.umeng.update.UpdateResponse;
 class UpdateListener implements UmengUpdateListener {
     final UpdateChecker updater;
 
-    UpdateListener(UpdateChecker updater_) {
-        updater = updater_;
+    UpdateListener(UpdateChecker updater) {
+        this.updater = updater;
     }
 
     @Override

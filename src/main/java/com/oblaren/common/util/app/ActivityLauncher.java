@@ -20,7 +20,7 @@ public final class ActivityLauncher {
 	}
 
 	/** The market's page of the package, where the user installs it. */
-	public static Intent createIntent(Context context, String packageName) {
+	public static Intent createMarketIntent(Context context, String packageName) {
 		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName));
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		return intent;

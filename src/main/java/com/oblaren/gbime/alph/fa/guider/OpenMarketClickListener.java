@@ -15,7 +15,7 @@ class OpenMarketClickListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// Launch failures are swallowed, so the dialog is still dismissed below.
 		try {
-			owner.activity.startActivity(ActivityLauncher.createIntent(owner.activity,
+			owner.activity.startActivity(ActivityLauncher.createMarketIntent(owner.activity,
 					owner.activity.mainPackageName));
 		} catch (Exception e) {
 		}

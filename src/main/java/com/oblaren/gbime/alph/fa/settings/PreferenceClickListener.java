@@ -17,7 +17,7 @@ class PreferenceClickListener implements Preference.OnPreferenceClickListener {
     @Override
     public boolean onPreferenceClick(Preference preference) {
         Logger.logInfo("SettingsActivity", "com.oblaren.gbime.alph." + preference.getKey());
-        Intent intent = ActivityLauncher.createIntent(activity, "com.oblaren.gbime.alph." + preference.getKey());
+        Intent intent = ActivityLauncher.createMarketIntent(activity, "com.oblaren.gbime.alph." + preference.getKey());
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -34,10 +34,10 @@ public class ConversationActivity extends Activity {
 		ListView list = new ListView(this);
 		sent = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1, read());
 		list.setAdapter(sent);
-		root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+		root.addView(list, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 		text = new EditText(this);
 		text.setHint("Write your message");
-		root.addView(text, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(text, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		Button send = new Button(this);
 		send.setText("Send");
 		send.setOnClickListener(new View.OnClickListener() {
@@ -46,7 +46,7 @@ public class ConversationActivity extends Activity {
 				send();
 			}
 		});
-		root.addView(send, new LinearLayout.LayoutParams(-1, -2));
+		root.addView(send, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		setContentView(root);
 	}
 

@@ -47,8 +47,8 @@ public class SettingsAboutActivity extends PreferenceActivity implements
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		String resetText = getResources().getString(resId);
-		return resetText.replace("{version}", versionName);
+		String versionText = getResources().getString(resId);
+		return versionText.replace("{version}", versionName);
 	}
 
 	private void refreshState() {

@@ -37,7 +37,7 @@ public class SettingsUpdateActivity extends PreferenceActivity implements OnPref
   private void saveCycle()
   {
     // Throws NumberFormatException if no value is set or the value is not an integer string.
-    Settings.setUpdateCycle(Integer.valueOf(this.mUpdateCyclePref.getValue()).intValue());
+    Settings.setUpdateCycle(Integer.parseInt(this.mUpdateCyclePref.getValue()));
   }
 
   protected void onCreate(Bundle savedInstanceState)

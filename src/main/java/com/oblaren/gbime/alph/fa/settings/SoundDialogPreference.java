@@ -38,13 +38,13 @@ public class SoundDialogPreference extends DialogPreference
 
   public boolean isSystemSound()
   {
-    return this.systemSound.booleanValue();
+    return this.systemSound;
   }
 
   public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
   {
-    this.systemSound = Boolean.valueOf(isChecked);
-    if (this.systemSound.booleanValue())
+    this.systemSound = isChecked;
+    if (this.systemSound)
     {
       this.soundSeekBar.setEnabled(false);
       return;
@@ -60,12 +60,12 @@ public class SoundDialogPreference extends DialogPreference
       Settings.setKeySound(this.soundLevel);
       // A change listener must be registered or this throws; the general settings screen registers
       // itself in onCreate. The slider position is passed as the new value.
-      getOnPreferenceChangeListener().onPreferenceChange(this, Integer.valueOf(this.soundSeekBar.getProgress()));
+      getOnPreferenceChangeListener().onPreferenceChange(this, this.soundSeekBar.getProgress());
       return;
     }
     // Cancel restores the level and the system-sound choice from Settings.
     this.soundLevel = Settings.getKeySoundNotCheck();
-    this.systemSound = Boolean.valueOf(Settings.isSoundSystem());
+    this.systemSound = Settings.isSoundSystem();
   }
 
   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -78,7 +78,7 @@ public class SoundDialogPreference extends DialogPreference
     if (this.audioManager == null)
       this.audioManager = ((AudioManager)getContext().getSystemService(Context.AUDIO_SERVICE));
     // No preview plays while the system sound option is on.
-    if (!this.systemSound.booleanValue())
+    if (!this.systemSound)
       this.audioManager.playSoundEffect(AudioManager.FX_KEYPRESS_STANDARD, volume);
   }
 
@@ -97,14 +97,14 @@ public class SoundDialogPreference extends DialogPreference
     // These views exist only after super.showDialog has created the dialog.
     this.soundSeekBar = ((SeekBar)dialog.findViewById(2131558524));
     this.systemSoundCheckBox = ((CheckBox)dialog.findViewById(2131558525));
-    this.systemSoundCheckBox.setChecked(this.systemSound.booleanValue());
+    this.systemSoundCheckBox.setChecked(this.systemSound);
     this.systemSoundCheckBox.setOnCheckedChangeListener(this);
     // The listener is attached before setProgress, so a non-zero stored level also plays a preview
     // when the dialog opens.
     this.soundSeekBar.setMax(4);
     this.soundSeekBar.setOnSeekBarChangeListener(this);
     this.soundSeekBar.setProgress(this.soundLevel);
-    if (this.systemSound.booleanValue())
+    if (this.systemSound)
     {
       this.soundSeekBar.setEnabled(false);
       return;

@@ -7,6 +7,7 @@ import android.content.Intent;
 import com.oblaren.common.util.app.ActivityLauncher;
 import com.oblaren.common.util.config.ConfigReader;
 import com.oblaren.gbime.alph.fa.log.Logger;
+import com.oblaren.gdm.GBHFDM.GBHttpFileDownloadManager;
 
 class DownloadActionReceiver extends BroadcastReceiver {
 	final DownloadNotifier owner ;
@@ -26,64 +27,64 @@ class DownloadActionReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
-		int mStatus;
-		if (action.equals("com.oblaren.gdm.GBHttpFileDownloadTask.action.status")) {
+		int status;
+		if (action.equals(GBHttpFileDownloadManager.ACTION_STATUS)) {
 			String packageName = intent.getStringExtra("packageName");
-			String mUrl = intent.getStringExtra("url");
+			String url = intent.getStringExtra("url");
 			if (!this.owner.packageName.equals(packageName)) {
-				this.owner.removeEntry(mUrl);
+				this.owner.removeEntry(url);
 			
 			} else {
-				mStatus = intent.getIntExtra("stage", 0);
-				switch (mStatus) {
-				case 61440:
-					this.owner.showStart(mUrl);
+				status = intent.getIntExtra("stage", 0);
+				switch (status) {
+				case GBHttpFileDownloadManager.STAGE_ATTACHED:
+					this.owner.showStart(url);
 					this.owner.downloadWorker = new DownloadWorker(this.owner);
 					this.owner.downloadWorker.start();
 					break;
-				case 1:
-					this.owner.updateState(mUrl, this.owner.cancellingTicker, false, true);
+				case GBHttpFileDownloadManager.STAGE_CANCELLING:
+					this.owner.updateState(url, this.owner.cancellingTicker, false, true);
 					break;
-				case 20:
-					int mProgress = intent.getIntExtra("progress", 0);
-					Logger.logObject(this, "mProgress: " + mProgress);
+				case GBHttpFileDownloadManager.STAGE_TRANSFERRING:
+					int progress = intent.getIntExtra("progress", 0);
+					Logger.logObject(this, "progress: " + progress);
 			
-					if (mProgress == 0) {
-						this.owner.updateState(mUrl, this.owner.transferringText, false, false);
+					if (progress == 0) {
+						this.owner.updateState(url, this.owner.transferringText, false, false);
 					} else if (this.owner.downloadWorker != null) {
-						this.owner.downloadWorker.setUrl(mUrl);
-						this.owner.downloadWorker.setProgress(mProgress);
-						if (mProgress == 100)
+						this.owner.downloadWorker.setUrl(url);
+						this.owner.downloadWorker.setProgress(progress);
+						if (progress == 100)
 							this.interruptDownload();
 					}
 					break;
-				case 32:
-					this.owner.updateState(mUrl, this.owner.finishedText, true, true);
-					String mPackageFileName = ConfigReader.getValue(context, "OblaRenIME_Main_Package_File_Name");
-					if (mPackageFileName != null) {
-						ActivityLauncher.startActivity(context, DownloadErrors.createInstallIntent(mPackageFileName));
+				case GBHttpFileDownloadManager.STAGE_ACCOMPLISH:
+					this.owner.updateState(url, this.owner.finishedText, true, true);
+					String packageFileName = ConfigReader.getValue(context, "OblaRenIME_Main_Package_File_Name");
+					if (packageFileName != null) {
+						ActivityLauncher.startActivity(context, DownloadErrors.createInstallIntent(packageFileName));
 					}
 					break;
-				case 48:
+				case GBHttpFileDownloadManager.STAGE_ABORT:
 				{
 					int lastError = intent.getIntExtra("lastError", 0);
 					
 					this.interruptDownload();
 					
 					switch (lastError)	{
-					case -4:
-						this.owner.updateState(mUrl, this.owner.lackOfMemoryText, true, true);
+					case GBHttpFileDownloadManager.ERROR_LACK_OF_MEMORY:
+						this.owner.updateState(url, this.owner.lackOfMemoryText, true, true);
 						DownloadErrors.showError(context, lastError);
 						break;
-					case -2:
-						this.owner.updateState(mUrl, this.owner.failedText, true, true);
+					case GBHttpFileDownloadManager.ERROR_FAILED:
+						this.owner.updateState(url, this.owner.failedText, true, true);
 						DownloadErrors.showError(context, lastError);
 						break;
-					case -20:
-						this.owner.updateState(mUrl, this.owner.canceledText, true, true);
+					case GBHttpFileDownloadManager.ERROR_CANCELED:
+						this.owner.updateState(url, this.owner.canceledText, true, true);
 						break;
 					default:
-						this.owner.updateState(mUrl, this.owner.failedText, true, true);
+						this.owner.updateState(url, this.owner.failedText, true, true);
 						break;
 					}
 				}
@@ -94,16 +95,16 @@ class DownloadActionReceiver extends BroadcastReceiver {
 		} else if (action.equals("com.oblaren.winguo.hybrid3.downloadnotification.action.cancel")) {
 			String packageName = intent.getStringExtra("packageName");
 			if (this.owner.packageName.equals(packageName)) {
-				String mUrl = intent.getStringExtra("url");
-				this.owner.downloadManager.cancelDownload(mUrl);
+				String url = intent.getStringExtra("url");
+				this.owner.downloadManager.cancelDownload(url);
 			}
 		} else if (action.equals("com.oblaren.winguo.hybrid3.downloadnotification.action.restart")) {
 			String packageName = intent.getStringExtra("packageName");
 			if (this.owner.packageName.equals(packageName)) {
-				String mUrl = intent.getStringExtra("url");
-				mStatus = this.owner.downloadManager.restartDownload(mUrl);
-				if (mStatus != 0)
-					DownloadErrors.showError(this.owner.context, "", mStatus);
+				String url = intent.getStringExtra("url");
+				status = this.owner.downloadManager.restartDownload(url);
+				if (status != 0)
+					DownloadErrors.showError(this.owner.context, "", status);
 			}
 		} else if (action.equals("com.oblaren.winguo.hybrid3.downloadnotification.action.click.notification")) {
 			intent.getStringExtra("url");

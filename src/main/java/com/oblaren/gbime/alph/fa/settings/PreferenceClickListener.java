@@ -10,14 +10,14 @@ import com.oblaren.gbime.alph.fa.log.Logger;
 class PreferenceClickListener implements Preference.OnPreferenceClickListener {
     final SettingLanguageActivity activity;
 
-    PreferenceClickListener(SettingLanguageActivity activity_) {
-        activity = activity_;
+    PreferenceClickListener(SettingLanguageActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public boolean onPreferenceClick(Preference preference) {
         Logger.logInfo("SettingsActivity", "com.oblaren.gbime.alph." + preference.getKey());
-        Intent intent = ActivityLauncher.createIntent(activity, "com.oblaren.gbime.alph." + preference.getKey());
+        Intent intent = ActivityLauncher.createMarketIntent(activity, "com.oblaren.gbime.alph." + preference.getKey());
         try {
             activity.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -562,15 +562,15 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
     @Override
     public void reset() {
         super.reset();
-        if (shiftKey != null && shiftKey.popupCharacters != null && shiftKey.popupCharacters.length() > 0
-                && CharClassifier.isLanguageLabelChar(shiftKey.popupCharacters.charAt(0))) {
+        if (spaceKey != null && spaceKey.popupCharacters != null && spaceKey.popupCharacters.length() > 0
+                && CharClassifier.isLanguageLabelChar(spaceKey.popupCharacters.charAt(0))) {
             ArrayList arrayList = Settings.getEnabledLanguageNames();
             String string = "";
             int size = arrayList.size();
             for (int i = 0; i < size; i++) {
                 string = string + String.valueOf((char) ('\uFFa0' + i));
             }
-            shiftKey.popupCharacters = string
+            spaceKey.popupCharacters = string
                     + String.valueOf('\uFFaf');
         }
     }

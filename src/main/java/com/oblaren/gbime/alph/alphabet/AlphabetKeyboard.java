@@ -63,7 +63,7 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	
 	protected DrawableKey modeKey;
 	
-	protected DrawableKey shiftKey;		
+	protected DrawableKey spaceKey;		
 
 	/**
 	 * The first batch of icons loads when either guard icon is still null and then stays shared.
@@ -142,7 +142,7 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 			localDrawableKey.iconBlk = menuIconBlk;
 			break;
 		case 65505:
-			shiftKey = localDrawableKey;
+			spaceKey = localDrawableKey;
 			break;
 		default:
 	        // The mini label drops a trailing digit unless mini numbers are on, e.g. "abc2"

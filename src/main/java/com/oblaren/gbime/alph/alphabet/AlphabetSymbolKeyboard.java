@@ -36,7 +36,7 @@ public class AlphabetSymbolKeyboard extends AlphabetKeyboard {
 	
 	/**
 	 * Static, so the lock state is shared by every instance; setLocked on one keyboard changes the
-	 * shift icon every instance shows on its next update.
+	 * lock icon every instance shows on its next update.
 	 */
 	protected static boolean locked = false;
 		
@@ -44,7 +44,7 @@ public class AlphabetSymbolKeyboard extends AlphabetKeyboard {
 	
 	protected DrawableKey[] symbolKeys;
 	
-	protected DrawableKey shiftKey2;
+	protected DrawableKey lockKey;
 
 	protected int[] pageIndexes;
 	
@@ -82,9 +82,9 @@ public class AlphabetSymbolKeyboard extends AlphabetKeyboard {
 		return idx;
 	}
 	
-	private void updateShiftIcon() {
-		if (shiftKey2 != null) {
-			DrawableKey key = shiftKey2;
+	private void updateLockIcon() {
+		if (lockKey != null) {
+			DrawableKey key = lockKey;
 			if (locked) {
 				key.icon = symbolLockIcon;
 				key.iconPreview = symbolLockIconBlk;
@@ -140,7 +140,7 @@ public class AlphabetSymbolKeyboard extends AlphabetKeyboard {
 		}
 		
 		if (keyCode == 65529) {
-			shiftKey2 = key;
+			lockKey = key;
 		} else if (keyCode == 65528) {
 			// No-op.
 		} else if (keyCode == 65508) {
@@ -278,13 +278,13 @@ public class AlphabetSymbolKeyboard extends AlphabetKeyboard {
 	public void reset() {
 		super.reset();
 		refreshPage();
-		updateShiftIcon();
+		updateLockIcon();
 		updateSymbolKeys();
 	}
 
 	public void setLocked(boolean locked) {
 		AlphabetSymbolKeyboard.locked = locked;
-		updateShiftIcon();
+		updateLockIcon();
 	}
 
 	/**

@@ -10,7 +10,6 @@ import com.oblaren.gbime.alph.fa.settings.Settings;
 import com.oblaren.gbime.engine.CharClassifier;
 
 import java.util.Iterator;
-import java.util.List;
 
 /**
  * Fifteen user-defined symbols, each with an optional display string, stored in settings as
@@ -20,30 +19,28 @@ public class AlphabetSymbolCustomKeyboard extends AlphabetSymbolKeyboard {
     private String[] customSymbolDisplays = new String[15];
     private String[] customSymbols = new String[15];
 
-    public AlphabetSymbolCustomKeyboard(Context paramContext, int paramInt) {
-        super(paramContext, paramInt);
+    public AlphabetSymbolCustomKeyboard(Context context, int xmlLayoutResId) {
+        super(context, xmlLayoutResId);
     }
 
     /**
      * Reloads both lists from settings. String.split drops trailing empty fields, so missing slots
      * are filled with "".
      */
-    private void getPageCount() {
-        String str1 = Settings.getCustomSymbol();
-        String str2 = Settings.getCustomSymbolDisplay();
-        String[] customSymbolSplit = str1.split("\t");
-        String[] customDisplaySplit = str2.split("\t");
-        for (int m = 0; m < this.customSymbols.length; m++) {
-            if (m < customSymbolSplit.length) {
-                this.customSymbols[m] = customSymbolSplit[m];
+    private void loadCustomSymbols() {
+        String[] customSymbolSplit = Settings.getCustomSymbol().split("\t");
+        String[] customDisplaySplit = Settings.getCustomSymbolDisplay().split("\t");
+        for (int i = 0; i < this.customSymbols.length; i++) {
+            if (i < customSymbolSplit.length) {
+                this.customSymbols[i] = customSymbolSplit[i];
             } else {
-                this.customSymbols[m] = "";
+                this.customSymbols[i] = "";
             }
 
-            if (m < customDisplaySplit.length) {
-                this.customSymbolDisplays[m] = customDisplaySplit[m];
+            if (i < customDisplaySplit.length) {
+                this.customSymbolDisplays[i] = customDisplaySplit[i];
             } else {
-                this.customSymbolDisplays[m] = "";
+                this.customSymbolDisplays[i] = "";
             }
         }
     }
@@ -52,7 +49,7 @@ public class AlphabetSymbolCustomKeyboard extends AlphabetSymbolKeyboard {
      * Writes both lists back, putting a tab after every entry and storing null as "". A tab inside
      * a symbol would split it across two slots on the next read.
      */
-    private void updateShiftIcon() {
+    private void saveCustomSymbols() {
         StringBuffer symbolStrBuf = new StringBuffer();
         StringBuffer displayStrBuf = new StringBuffer();
 
@@ -75,10 +72,10 @@ public class AlphabetSymbolCustomKeyboard extends AlphabetSymbolKeyboard {
     }
 
     /**
-     * paramInt - 65425 must be in 0..14.
+     * code - 65425 must be in 0..14.
      */
-    public String getSymbol(int paramInt) {
-        int i = paramInt - 65425;
+    public String getSymbol(int code) {
+        int i = code - 65425;
         if (this.customSymbols[i] == null) {
             return "";
         } else {
@@ -86,8 +83,8 @@ public class AlphabetSymbolCustomKeyboard extends AlphabetSymbolKeyboard {
         }
     }
 
-    public String getSymbolDisplay(int paramInt) {
-        int i = paramInt - 65425;
+    public String getSymbolDisplay(int code) {
+        int i = code - 65425;
         if (this.customSymbolDisplays[i] == null) {
             return "";
         } else {
@@ -101,38 +98,35 @@ public class AlphabetSymbolCustomKeyboard extends AlphabetSymbolKeyboard {
      */
     @Override
     public void refreshPage() {
-        List<DrawableKey> localList;
         if (!this.punctLoaded) {
             this.punctLoaded = true;
         }
-        getPageCount();
-        localList = getKeys();
-        Iterator<DrawableKey> iterator = localList.iterator();
-        int v;
-        int j;
-        String str2;
-        String str3;
+        loadCustomSymbols();
+        Iterator<DrawableKey> iterator = getKeys().iterator();
+        int code;
+        int slot;
+        String symbol;
+        String display;
         while(iterator.hasNext()) {
             DrawableKey key = iterator.next();
-            v = key.codes[0];
-            if (!CharClassifier.isCustomSymbolKey(v)) {
+            code = key.codes[0];
+            if (!CharClassifier.isCustomSymbolKey(code)) {
                 continue;
             }
-            j = v - 65425;
-            str2 = this.customSymbols[j];
-            str3 = this.customSymbolDisplays[j];
-            String str4 = str2;
-            if ((str4 == null) || (str4.length() <= 0)) {
+            slot = code - 65425;
+            symbol = this.customSymbols[slot];
+            display = this.customSymbolDisplays[slot];
+            if ((symbol == null) || (symbol.length() <= 0)) {
                 key.label = "+";
                 key.text = null;
                 key.setTextColor(textColorFunction);
             } else {
                 // When no display string is set, the symbol itself is shown.
-                if (TextUtils.isEmpty(str3)) {
-                    str3 = str4;
+                if (TextUtils.isEmpty(display)) {
+                    display = symbol;
                 }
-                key.label = str3;
-                key.text = str4;
+                key.label = display;
+                key.text = symbol;
                 key.setTextColor(textColor);
             }
         }
@@ -141,13 +135,13 @@ public class AlphabetSymbolCustomKeyboard extends AlphabetSymbolKeyboard {
     /**
      * Clearing the symbol also clears its display. The change is saved at once.
      */
-    public void setSymbol(int paramInt, String paramString1, String paramString2) {
-        int i = paramInt - 65425;
-        this.customSymbols[i] = paramString1;
-        if (TextUtils.isEmpty(paramString1)) {
-            paramString2 = "";
+    public void setSymbol(int code, String symbol, String display) {
+        int i = code - 65425;
+        this.customSymbols[i] = symbol;
+        if (TextUtils.isEmpty(symbol)) {
+            display = "";
         }
-        this.customSymbolDisplays[i] = paramString2;
-        updateShiftIcon();
+        this.customSymbolDisplays[i] = display;
+        saveCustomSymbols();
     }
 }

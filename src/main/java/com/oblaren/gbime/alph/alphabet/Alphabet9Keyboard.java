@@ -41,8 +41,8 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
 	private int longCharKeyCount = 0;
 	private int maxCharLength = 0;
 	
-	public Alphabet9Keyboard(Context paramContext, int paramInt) {
-		super(paramContext, paramInt);
+	public Alphabet9Keyboard(Context context, int xmlLayoutResId) {
+		super(context, xmlLayoutResId);
 
 		Arrays.fill(this.smartKeyFlags, true);
 		Arrays.fill(this.letterFlags, true);
@@ -55,22 +55,22 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
     private void updateKeyLabels() {
         List<Key> localList = getKeys();
         // Two-line labels are used only when more than two keys have over five characters.
-        int i = this.longCharKeyCount > 2 ? 2 : 1;
+        int lineCount = this.longCharKeyCount > 2 ? 2 : 1;
         Iterator<Key> localIterator = localList.iterator();
         while (true) {
             if (!localIterator.hasNext()) {
                 return;
             }
-            Key localKey = (Key) localIterator.next();
-            int m = localKey.codes[localKey.codes.length - 1];
-            if ((m >= 48) && (m <= 57)) {
+            Key localKey = localIterator.next();
+            int code = localKey.codes[localKey.codes.length - 1];
+            if ((code >= 48) && (code <= 57)) {
                 // For codes 48..57 this gives the digit, e.g. '7' is 55 and 55 ^ 48 = 7.
-                int k = 0x30 ^ m;
-                keysByDigit[k] = localKey;
+                int digit = 0x30 ^ code;
+                keysByDigit[digit] = localKey;
                 // Only keys without a label or icon get one. Once set, later calls keep that label
                 // instead of rebuilding it.
-                if ((localKey.label == null) && (localKey.icon == null) && (this.chars[k].length() > 0)) {
-                    String str = this.chars[k];
+                if ((localKey.label == null) && (localKey.icon == null) && (this.chars[digit].length() > 0)) {
+                    String str = this.chars[digit];
                     char c = str.charAt(0);
                     if (c == '>') {
                         str = str.substring(1);
@@ -90,18 +90,18 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
                         str = str.substring(1);
                         j--;
                     }
-                    // Over eight characters, the text is cut to 8 / (3 - i) characters: 4 on one
+                    // Over eight characters, the text is cut to 8 / (3 - lineCount) characters: 4 on one
                     // line, 8 on two. If it holds both ',' and '?', it becomes ",?" instead.
                     if (j > 8) {
                         if ((str.indexOf('\u002C') < 0) || (str.indexOf("?") < 0)) {
-                            str = str.substring(0, 8 / (3 - i));
-                            j = 8 / (3 - i);
+                            str = str.substring(0, 8 / (3 - lineCount));
+                            j = 8 / (3 - lineCount);
                         } else {
                             str = ",?";
                             j = 2;
                         }
                     }
-                    if (i > 1) {
+                    if (lineCount > 1) {
                         // Splits at j / 2, e.g. "abcdefg" becomes "abc" and "defg".
                         if (j > 3) {
                             int i2;
@@ -130,7 +130,7 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
             // Overrides run after the generated label, so their label, icon and chars take
             // precedence.
             if (this.keyOverrideMap != null) {
-                KeyOverride localKeyOverride = (KeyOverride) this.keyOverrideMap.get(m);
+                KeyOverride localKeyOverride = (KeyOverride) this.keyOverrideMap.get(code);
                 if (localKeyOverride != null) {
                     if (localKeyOverride.label != null) {
                         localKey.label = localKeyOverride.label;
@@ -142,8 +142,8 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
                         setKeyChars(localKey, localKeyOverride.chars);
                         // With prediction on, a smart key sends its digit alone; its chars stay
                         // in the popup.
-                        if (getInputMethod().getInputMode() == 6 && isSmartkey(m)) {
-                            localKey.codes = new int[] { m };
+                        if (getInputMethod().getInputMode() == 6 && isSmartkey(code)) {
+                            localKey.codes = new int[] { code };
                         }
                     }
                     localKey.text = localKeyOverride.text;
@@ -153,10 +153,10 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
             // line.
             if (context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 if (localKey.label != null) {
-                    String s1 = localKey.label.toString();
-                    int i1 = s1.indexOf('\n');
-                    if (i1 >= 0) {
-                        localKey.label = (s1.substring(0, i1) + s1.substring(i1 + 1));
+                    String label = localKey.label.toString();
+                    int newline = label.indexOf('\n');
+                    if (newline >= 0) {
+                        localKey.label = (label.substring(0, newline) + label.substring(newline + 1));
                     }
                 }
             }
@@ -234,9 +234,9 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
                 int k = str.length();
                 boolean hasLetter = false;
                 for (int j = 0; j < k; j++) {
-                    char m = str.charAt(j);
-                    localStringBuffer.append(m);
-                    if ((Character.isLetter(m)) && (!CharClassifier.isExcludedLetter(m))) {
+                    char ch = str.charAt(j);
+                    localStringBuffer.append(ch);
+                    if ((Character.isLetter(ch)) && (!CharClassifier.isExcludedLetter(ch))) {
                         hasLetter = true;
                     }
                 }
@@ -251,12 +251,12 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
 
                 // Holds the length minus one, so an empty entry gives -1, and only keys with six
                 // or more characters count as long.
-                int i1 = localStringBuffer.length() - 1;
-                if (i1 > 4) {
+                int lastIndex = localStringBuffer.length() - 1;
+                if (lastIndex > 4) {
                     longCharKeyCount++;
                 }
-                if (i1 > maxCharLength) {
-                    maxCharLength = i1;
+                if (lastIndex > maxCharLength) {
+                    maxCharLength = lastIndex;
                 }
 
                 chars[i] = localStringBuffer.toString();
@@ -276,27 +276,27 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
 	}
 
 	@Override
-	public int phyKeyToGBKey(int paramInt, KeyEvent paramKeyEvent) {
+	public int phyKeyToGBKey(int keyCode, KeyEvent event) {
 		// Android key codes 7..16 are KEYCODE_0..KEYCODE_9, and +41 turns them into '0'..'9', e.g.
-		// KEYCODE_5 (12) becomes 53. DEL sets i and falls through to the ENTER return. Everything
+		// KEYCODE_5 (12) becomes 53. DEL sets code and falls through to the ENTER return. Everything
 		// else is -1.
-		int i = 65506;
-		switch (paramInt) {
-			case 15:
-			case 13:
-			case 9:
-			case 16:
-			case 11:
-			case 7:
-			case 12:
-			case 8:
-			case 10:
-			case 14:
-				return paramInt + 41;
+		int code = 65506;
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_8:
+			case KeyEvent.KEYCODE_6:
+			case KeyEvent.KEYCODE_2:
+			case KeyEvent.KEYCODE_9:
+			case KeyEvent.KEYCODE_4:
+			case KeyEvent.KEYCODE_0:
+			case KeyEvent.KEYCODE_5:
+			case KeyEvent.KEYCODE_1:
+			case KeyEvent.KEYCODE_3:
+			case KeyEvent.KEYCODE_7:
+				return keyCode + 41;
 			case KeyEvent.KEYCODE_DEL:
-				i = 65504;
+				code = 65504;
 			case KeyEvent.KEYCODE_ENTER:
-				return i;
+				return code;
 			default:
 				return -1;
 		}

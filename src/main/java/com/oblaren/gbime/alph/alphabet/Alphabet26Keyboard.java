@@ -427,8 +427,8 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
 
             for (int i = 0; i < 28; i++) {
                 final int code = toLetterCode(i);
-                final StringBuffer x = new StringBuffer();
-                final StringBuffer y = new StringBuffer();
+                final StringBuffer lower = new StringBuffer();
+                final StringBuffer upper = new StringBuffer();
 
                 final String keymap = InputEngine.getKeymap(19, 0, code);
 
@@ -439,11 +439,11 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
                     final char ch = keymap.charAt(j);
 
                     if (!Character.isUpperCase(ch)) {
-                        x.append(ch);
+                        lower.append(ch);
                     }
 
                     if (!Character.isLowerCase(ch)) {
-                        y.append(ch);
+                        upper.append(ch);
                     }
 
                     if (Character.isLetter(ch) && !CharClassifier.hasOutputText(ch)) {
@@ -451,20 +451,20 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
                     }
                 }
 
-                chars[i] = x.toString();
-                charsShift[i] = y.toString();
+                chars[i] = lower.toString();
+                charsShift[i] = upper.toString();
 
                 if (!SettingsDefault.enableMiniNumber) {
-                    final String t = chars[i];
-                    int length2 = t.length();
-                    if (length2 > 0 && Character.isDigit(t.charAt(length2 - 1))) {
+                    final String baseChars = chars[i];
+                    int length2 = baseChars.length();
+                    if (length2 > 0 && Character.isDigit(baseChars.charAt(length2 - 1))) {
                         chars[i] = chars[i].substring(0, length2 - 1);
                     }
 
-                    String x1 = charsShift[i];
-                    length2 = x1.length();
+                    String shiftedChars = charsShift[i];
+                    length2 = shiftedChars.length();
                     if (length2 > 0
-                            && Character.isDigit(x1.charAt(length2 - 1))) {
+                            && Character.isDigit(shiftedChars.charAt(length2 - 1))) {
                         charsShift[i] = charsShift[i]
                                 .substring(0, length2 - 1);
                     }
@@ -543,8 +543,7 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
             code = (String) keyEventMap.get(keyCode);
 
             if (code != null) {
-                final char key = code.charAt(event.isShiftPressed() ? 1 : 0);
-                return key;
+                return code.charAt(event.isShiftPressed() ? 1 : 0);
             }
         }
 
@@ -592,30 +591,30 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
                 continue;
             }
 
-            CharSequence x = shifted ? key.multiTapCharsShift : key.multiTapChars;
+            CharSequence multiTap = shifted ? key.multiTapCharsShift : key.multiTapChars;
 
-            CharSequence dw = key.extraChars;
+            CharSequence extra = key.extraChars;
 
             StringBuilder sb = new StringBuilder();
 
-            if (x != null) {
+            if (multiTap != null) {
                 if (!InputEngine.isInputModeSet()) {
-                    sb.append(x);
+                    sb.append(multiTap);
                 } else {
                     if (getInputMethod().getInputMode() == 6) {
-                        if (isSmartkey(x.charAt(0))) {
-                            sb.append(x);
+                        if (isSmartkey(multiTap.charAt(0))) {
+                            sb.append(multiTap);
                         } else {
-                            sb.append(x);
+                            sb.append(multiTap);
                         }
                     } else {
-                        sb.append(x);
+                        sb.append(multiTap);
                     }
                 }
             }
 
-            if (dw != null) {
-                sb.append(shifted ? dw.toString().toUpperCase() : dw
+            if (extra != null) {
+                sb.append(shifted ? extra.toString().toUpperCase() : extra
                         .toString().toLowerCase());
             }
 
@@ -627,10 +626,10 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
                 key.popupResId = 0;
             }
 
-            final int[] z = key.fixedCodes;
+            final int[] fixedCodes = key.fixedCodes;
 
-            if (z != null && z.length >= 2) {
-                key.codes = z;
+            if (fixedCodes != null && fixedCodes.length >= 2) {
+                key.codes = fixedCodes;
             } else if ((key.baseChar) != 0) {
                 key.codes = new int[] { shifted ? key.shiftedChar : key.baseChar };
             } else {

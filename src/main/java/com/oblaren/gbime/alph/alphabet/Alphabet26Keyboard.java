@@ -41,7 +41,7 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
 
     // Compose keys.
     private HashMap composeMap = new HashMap();
-    private DeadKeyEntry deadKeyProbe = new DeadKeyEntry(this, 0, 0);
+    private DeadKeyEntry deadKeyProbe = new DeadKeyEntry(0, 0);
     /**
      * Two placeholder chars let composeKey call setCharAt(0) and setCharAt(1). On an empty builder
      * those calls would throw.
@@ -321,7 +321,7 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
 
     public void addDeadKey(final int simpleUnicode, 
             final int composedUnicode) {
-        deadKeys.add(new DeadKeyEntry(this, simpleUnicode, 
+        deadKeys.add(new DeadKeyEntry(simpleUnicode, 
                 composedUnicode));
     }
 

@@ -182,8 +182,8 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	/**
 	 * Overrides are keyed by code, so adding the same key again replaces the earlier entry.
 	 */
-	public void addKey(int key, String s1, String s2, Drawable d1, String s3) {
-		KeyOverride localKeyOverride = new KeyOverride(this,key,s1, s2, d1, s3);
+	public void addKey(int key, String label, String chars, Drawable icon, String text) {
+		KeyOverride localKeyOverride = new KeyOverride(key, label, chars, icon, text);
 		if (keyOverrideMap == null) {
 			keyOverrideMap = new HashMap();
 		}

@@ -8,7 +8,7 @@ public class DeadKeyEntry {
     public int simpleUnicode;
     public int composedUnicode;
 
-    public DeadKeyEntry(Alphabet26Keyboard keyboard, int simpleUnicode, int composedUnicode) {
+    public DeadKeyEntry(int simpleUnicode, int composedUnicode) {
         this.simpleUnicode = simpleUnicode;
         this.composedUnicode = composedUnicode;
     }

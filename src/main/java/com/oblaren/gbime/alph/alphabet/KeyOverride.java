@@ -13,8 +13,7 @@ public class KeyOverride {
     public final Drawable icon;
     public final String text;
 
-    public KeyOverride(AlphabetKeyboard keyboard, int code, String label, String chars, Drawable icon,
-            String text) {
+    public KeyOverride(int code, String label, String chars, Drawable icon, String text) {
         this.code = code;
         this.label = label;
         this.chars = chars;

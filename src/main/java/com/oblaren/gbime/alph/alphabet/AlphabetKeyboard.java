@@ -68,8 +68,8 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	/**
 	 * The first batch of icons loads when either guard icon is still null and then stays shared.
 	 */
-	public AlphabetKeyboard(Context paramContext, int paramInt) {
-		super(paramContext, paramInt);
+	public AlphabetKeyboard(Context context, int xmlLayoutResId) {
+		super(context, xmlLayoutResId);
 		if ((capOnIcon == null) || (keyBgIcon == null)) {
 			capOnIcon = SkinManager.getDrawable("cap_on_icon");
 			smartKeyIcon = SkinManager.getDrawable("keyboard_key_smart");
@@ -218,7 +218,7 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 				if (!iterator.hasNext()) {
 					return false;
 				}
-				smartKeyRange = (SmartKeyRange)iterator.next();
+				smartKeyRange = iterator.next();
 				if ((smartKeyRange.includedKeys != null) && (smartKeyRange.includedKeys.indexOf(key) >= 0)) {
 					return true;
 				}
@@ -232,7 +232,7 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	}
 	
 	@Override
-	public int phyKeyToGBKey(int paramInt, KeyEvent paramKeyEvent) {
+	public int phyKeyToGBKey(int keyCode, KeyEvent event) {
 			return -1;
 	}
 	
@@ -276,11 +276,11 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	}
 	
 	@Override
-	public boolean setShifted(boolean paramBoolean) {
+	public boolean setShifted(boolean shifted) {
 		// The caps key's on flag follows the shift state given here.
 		if (capsKey != null) {
-			capsKey.on = paramBoolean;
+			capsKey.on = shifted;
 		}
-		return super.setShifted(paramBoolean);
+		return super.setShifted(shifted);
 	}
 }

@@ -13,8 +13,8 @@ import java.util.Iterator;
  * Number keyboard with one type and three pages of 16 entries each. It is always locked.
  */
 public class AlphabetNumberKeyboard extends AlphabetSymbolKeyboard {
-    public AlphabetNumberKeyboard(Context paramContext, int paramInt) {
-        super(paramContext, R.xml.default_number, R.xml.kb_symnum_9, paramInt, new String[1][3][16]);
+    public AlphabetNumberKeyboard(Context context, int xmlLayoutResId) {
+        super(context, R.xml.default_number, R.xml.kb_symnum_9, xmlLayoutResId, new String[1][3][16]);
     }
 
     @Override

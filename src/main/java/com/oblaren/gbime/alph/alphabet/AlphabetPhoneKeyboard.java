@@ -9,8 +9,8 @@ import com.oblaren.gbime.alph.R;
  * Phone keyboard: always locked, and no physical key is mapped.
  */
 public class AlphabetPhoneKeyboard extends AlphabetKeyboard {
-    public AlphabetPhoneKeyboard(Context paramContext, int paramInt) {
-        super(paramContext, R.xml.kb_symphone_9);
+    public AlphabetPhoneKeyboard(Context context, int xmlLayoutResId) {
+        super(context, R.xml.kb_symphone_9);
     }
 
     public boolean isLocked() {

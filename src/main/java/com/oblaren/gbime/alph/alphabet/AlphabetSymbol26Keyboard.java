@@ -14,8 +14,8 @@ import java.util.Iterator;
  */
 public class AlphabetSymbol26Keyboard extends AlphabetSymbolKeyboard {
 
-	public AlphabetSymbol26Keyboard(Context context, int mode) {
-		super(context, R.xml.default_symbol_26, R.xml.kb_symbol_26, mode, new String[1][2][40]);
+	public AlphabetSymbol26Keyboard(Context context, int xmlLayoutResId) {
+		super(context, R.xml.default_symbol_26, R.xml.kb_symbol_26, xmlLayoutResId, new String[1][2][40]);
 	}
 
 	@Override

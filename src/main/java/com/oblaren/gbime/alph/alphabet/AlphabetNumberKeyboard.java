@@ -30,8 +30,8 @@ public class AlphabetNumberKeyboard extends AlphabetSymbolKeyboard {
         }
 
         // Punctuation is loaded from the engine once, on the first refresh.
-        int i = pageIndexes[type];
-        String[] arrayOfString = symbols[type][pageIndexes[type]];
+        int pageIndex = pageIndexes[type];
+        String[] page = symbols[type][pageIndexes[type]];
 
         Iterator<Key> iterator = getKeys().iterator();
         Resources localResources = context.getResources();
@@ -43,35 +43,34 @@ public class AlphabetNumberKeyboard extends AlphabetSymbolKeyboard {
         } else {
             country = country.toLowerCase();
         }
-        String country2 = country;
         DrawableKey key;
-        int v;
+        int code;
         int keyNumber;
-        String str1;
+        String symbol;
         while(iterator.hasNext()) {
             Key key1 = (Key) iterator.next();
             key = (DrawableKey) key1;
-            v = key1.codes[0];
+            code = key1.codes[0];
             // Codes 65329..65345 map to slots 0..16. Slot 16 is past the 16-entry page, so it gets
             // an empty label.
-            if ((v < 65329) || (v > 65345)) {
+            if ((code < 65329) || (code > 65345)) {
                 continue;
             }
-            keyNumber = v - 65329;
-            if ((keyNumber >= arrayOfString.length) ||
-                    (arrayOfString[keyNumber] == null)) {
-                str1 = "";
+            keyNumber = code - 65329;
+            if ((keyNumber >= page.length) ||
+                    (page[keyNumber] == null)) {
+                symbol = "";
             } else {
-                str1 = arrayOfString[keyNumber];
+                symbol = page[keyNumber];
             }
 
-            String str3 = str1.replace("{?cn}", country2);
+            String label = symbol.replace("{?cn}", country);
 
             // Only the label is padded with spaces, and the committed text stays bare.
-            key1.label = " " + str3 + " ";
+            key1.label = " " + label + " ";
 
-            key1.text = str3;
-            if ((i != 0) || (keyNumber >= symbols[type][1].length) || (symbols[type][1][keyNumber] == null)) {
+            key1.text = label;
+            if ((pageIndex != 0) || (keyNumber >= symbols[type][1].length) || (symbols[type][1][keyNumber] == null)) {
                 continue;
             }
         }

@@ -30,8 +30,8 @@ public class AlphabetSymbol26Keyboard extends AlphabetSymbolKeyboard {
             this.punctLoaded = true;
         }
 
-        int i = pageIndexes[type];
-        String[] arrayOfString = symbols[type][pageIndexes[type]];
+        int pageIndex = pageIndexes[type];
+        String[] page = symbols[type][pageIndexes[type]];
 
         Iterator<Key> iterator = getKeys().iterator();
         Resources localResources = context.getResources();
@@ -41,35 +41,34 @@ public class AlphabetSymbol26Keyboard extends AlphabetSymbolKeyboard {
         } else {
             country = country.toLowerCase();
         }
-        String str1 = country;
         DrawableKey key;
-        int v;
+        int code;
         int keyNumber;
-        String str2;
+        String symbol;
         while(iterator.hasNext()) {
             Key key2 = (Key) iterator.next();
             key = (DrawableKey) key2;
-            v = key2.codes[0];
+            code = key2.codes[0];
             // With 40 entries, codes up to 65384 pass this check. Slots 40 and above get an empty
             // label and text.
-            if ((v < 65329) || ( v >= 65345 + arrayOfString.length)) {
+            if ((code < 65329) || ( code >= 65345 + page.length)) {
                 continue;
             }
-            keyNumber = v - 65329;
-            if ((keyNumber >= arrayOfString.length) ||
-                    (arrayOfString[keyNumber] == null)) {
-                str2 = "";
+            keyNumber = code - 65329;
+            if ((keyNumber >= page.length) ||
+                    (page[keyNumber] == null)) {
+                symbol = "";
             } else {
-                str2 = arrayOfString[keyNumber];
+                symbol = page[keyNumber];
             }
 
-            String str3 = str2.replace("{?cn}", str1);
+            String label = symbol.replace("{?cn}", country);
 
-            key2.label = ("" + str3);
+            key2.label = ("" + label);
 
-            key2.text = str3;
+            key2.text = label;
 
-            if ((i != 0) || (symbols[type][1][keyNumber] == null)) {
+            if ((pageIndex != 0) || (symbols[type][1][keyNumber] == null)) {
                 continue;
             }
         }

@@ -495,7 +495,7 @@ public class InputMethodConfigLoader {
 		Logger.logInfo(logTag, "symbol: " + symbol + " type: " + type
 				+ " type2: " + index + " page: " + page);
 
-		keyboard.setSybmol(index, page, symbol);
+		keyboard.setSymbols(index, page, symbol);
 	}
 
 	/** 解析多次点击 */

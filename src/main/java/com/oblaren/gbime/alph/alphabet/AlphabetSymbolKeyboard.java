@@ -290,8 +290,8 @@ public class AlphabetSymbolKeyboard extends AlphabetKeyboard {
 	/**
 	 * Each space-separated token becomes one key of the page.
 	 */
-	public void setSybmol(int side, int i, String s) {
-		symbols[side][i] = s.split(" ");
+	public void setSymbols(int type, int page, String symbols) {
+		this.symbols[type][page] = symbols.split(" ");
 	}
 
 	public void setType(int type) {

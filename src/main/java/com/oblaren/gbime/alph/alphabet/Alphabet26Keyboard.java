@@ -291,11 +291,11 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
      * The space key (65505) gets its own background, icons and popup, and does not auto-repeat.
      */
     @Override
-    protected Key createKey(Resources res, KeyboardLayout layout, int rowYStart,
-            int keyIndex, XmlResourceParser parser) {
+    protected Key createKey(Resources res, KeyboardLayout layout, int x, int y,
+            XmlResourceParser parser) {
 
         final DrawableKey key = (DrawableKey) super.createKey(res, layout,
-                rowYStart, keyIndex, parser);
+                x, y, parser);
         final int code = key.codes[0];
 
         if (code == 65505) {

@@ -186,8 +186,8 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
 	}
 	
 	@Override
-	protected Key createKey(Resources resources, KeyboardLayout layout, int column, int row, XmlResourceParser parser) {
-		DrawableKey localDrawableKey = (DrawableKey)super.createKey(resources, layout, column, row, parser);
+	protected Key createKey(Resources resources, KeyboardLayout layout, int x, int y, XmlResourceParser parser) {
+		DrawableKey localDrawableKey = (DrawableKey)super.createKey(resources, layout, x, y, parser);
 		int i = localDrawableKey.codes[0];
 		// '@' and '.' keys are drawn like function keys.
 		if ((i == 64) || (i == 46)) {

@@ -83,8 +83,8 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	}
 
 	@Override
-	protected Key createKey(Resources resources, KeyboardLayout layout, int column, int row, XmlResourceParser parser) {
-		DrawableKey localDrawableKey = (DrawableKey)super.createKey(resources, layout, column, row, parser);
+	protected Key createKey(Resources resources, KeyboardLayout layout, int x, int y, XmlResourceParser parser) {
+		DrawableKey localDrawableKey = (DrawableKey)super.createKey(resources, layout, x, y, parser);
 		// The second batch loads lazily on the first createKey call, with menuIcon as the guard.
 		if (menuIcon == null) {
 			menuIcon = SkinManager.getDrawable("keyboard_key_menu");

@@ -131,8 +131,8 @@ public class AlphabetSymbolKeyboard extends AlphabetKeyboard {
 	}
 
 	@Override
-	protected Key createKey(Resources res, KeyboardLayout layout, int row, int x, XmlResourceParser parser) {
-		DrawableKey key = (DrawableKey)super.createKey(res, layout, row, x, parser);
+	protected Key createKey(Resources res, KeyboardLayout layout, int x, int y, XmlResourceParser parser) {
+		DrawableKey key = (DrawableKey)super.createKey(res, layout, x, y, parser);
 		int keyCode = key.codes[0];
 		
 		if (symbolKeys == null) {

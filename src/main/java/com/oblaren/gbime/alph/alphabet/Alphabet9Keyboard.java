@@ -104,13 +104,8 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
                     if (lineCount > 1) {
                         // Splits at j / 2, e.g. "abcdefg" becomes "abc" and "defg".
                         if (j > 3) {
-                            int i2;
-                            if (j % 2 == 0) {
-                                i2 = j / 2;
-                            } else {
-                                i2 = j / 2;
-                            }
-                            localKey.label = str.substring(0, i2) + "\n" + str.substring(i2);
+                            int half = j / 2;
+                            localKey.label = str.substring(0, half) + "\n" + str.substring(half);
                         } else {
                             localKey.label = str;
                         }
@@ -188,9 +183,9 @@ public class Alphabet9Keyboard extends AlphabetKeyboard {
 	@Override
 	protected Key createKey(Resources resources, KeyboardLayout layout, int x, int y, XmlResourceParser parser) {
 		DrawableKey localDrawableKey = (DrawableKey)super.createKey(resources, layout, x, y, parser);
-		int i = localDrawableKey.codes[0];
+		int code = localDrawableKey.codes[0];
 		// '@' and '.' keys are drawn like function keys.
-		if ((i == 64) || (i == 46)) {
+		if ((code == 64) || (code == 46)) {
 			localDrawableKey.setKeyBackground(functionKeyBackground);
 			localDrawableKey.setTextColor(textColorFunction);
 		}

@@ -19,9 +19,6 @@ public class AlphabetPhoneKeyboard extends AlphabetKeyboard {
 
     @Override
     public int phyKeyToGBKey(int keyCode, KeyEvent keyEvent) {
-        switch (keyCode) {
-            default:
-                return -1;
-        }
+        return -1;
     }
 }

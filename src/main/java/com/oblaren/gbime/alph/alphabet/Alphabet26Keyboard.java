@@ -563,13 +563,13 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
         super.reset();
         if (spaceKey != null && spaceKey.popupCharacters != null && spaceKey.popupCharacters.length() > 0
                 && CharClassifier.isLanguageLabelChar(spaceKey.popupCharacters.charAt(0))) {
-            ArrayList arrayList = Settings.getEnabledLanguageNames();
-            String string = "";
-            int size = arrayList.size();
+            ArrayList languageNames = Settings.getEnabledLanguageNames();
+            String popup = "";
+            int size = languageNames.size();
             for (int i = 0; i < size; i++) {
-                string = string + String.valueOf((char) ('\uFFa0' + i));
+                popup = popup + String.valueOf((char) ('\uFFa0' + i));
             }
-            spaceKey.popupCharacters = string
+            spaceKey.popupCharacters = popup
                     + String.valueOf('\uFFaf');
         }
     }

@@ -63,13 +63,13 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	
 	protected DrawableKey modeKey;
 	
-	protected DrawableKey shiftKey;		
+	protected DrawableKey spaceKey;		
 
 	/**
 	 * The first batch of icons loads when either guard icon is still null and then stays shared.
 	 */
-	public AlphabetKeyboard(Context paramContext, int paramInt) {
-		super(paramContext, paramInt);
+	public AlphabetKeyboard(Context context, int xmlLayoutResId) {
+		super(context, xmlLayoutResId);
 		if ((capOnIcon == null) || (keyBgIcon == null)) {
 			capOnIcon = SkinManager.getDrawable("cap_on_icon");
 			smartKeyIcon = SkinManager.getDrawable("keyboard_key_smart");
@@ -83,8 +83,8 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	}
 
 	@Override
-	protected Key createKey(Resources resources, KeyboardLayout layout, int column, int row, XmlResourceParser parser) {
-		DrawableKey localDrawableKey = (DrawableKey)super.createKey(resources, layout, column, row, parser);
+	protected Key createKey(Resources resources, KeyboardLayout layout, int x, int y, XmlResourceParser parser) {
+		DrawableKey localDrawableKey = (DrawableKey)super.createKey(resources, layout, x, y, parser);
 		// The second batch loads lazily on the first createKey call, with menuIcon as the guard.
 		if (menuIcon == null) {
 			menuIcon = SkinManager.getDrawable("keyboard_key_menu");
@@ -142,7 +142,7 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 			localDrawableKey.iconBlk = menuIconBlk;
 			break;
 		case 65505:
-			shiftKey = localDrawableKey;
+			spaceKey = localDrawableKey;
 			break;
 		default:
 	        // The mini label drops a trailing digit unless mini numbers are on, e.g. "abc2"
@@ -182,8 +182,8 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	/**
 	 * Overrides are keyed by code, so adding the same key again replaces the earlier entry.
 	 */
-	public void addKey(int key, String s1, String s2, Drawable d1, String s3) {
-		KeyOverride localKeyOverride = new KeyOverride(this,key,s1, s2, d1, s3);
+	public void addKey(int key, String label, String chars, Drawable icon, String text) {
+		KeyOverride localKeyOverride = new KeyOverride(key, label, chars, icon, text);
 		if (keyOverrideMap == null) {
 			keyOverrideMap = new HashMap();
 		}
@@ -218,7 +218,7 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 				if (!iterator.hasNext()) {
 					return false;
 				}
-				smartKeyRange = (SmartKeyRange)iterator.next();
+				smartKeyRange = iterator.next();
 				if ((smartKeyRange.includedKeys != null) && (smartKeyRange.includedKeys.indexOf(key) >= 0)) {
 					return true;
 				}
@@ -232,7 +232,7 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	}
 	
 	@Override
-	public int phyKeyToGBKey(int paramInt, KeyEvent paramKeyEvent) {
+	public int phyKeyToGBKey(int keyCode, KeyEvent event) {
 			return -1;
 	}
 	
@@ -276,11 +276,11 @@ public class AlphabetKeyboard extends AbstractGBKeyboard {
 	}
 	
 	@Override
-	public boolean setShifted(boolean paramBoolean) {
+	public boolean setShifted(boolean shifted) {
 		// The caps key's on flag follows the shift state given here.
 		if (capsKey != null) {
-			capsKey.on = paramBoolean;
+			capsKey.on = shifted;
 		}
-		return super.setShifted(paramBoolean);
+		return super.setShifted(shifted);
 	}
 }

@@ -1414,31 +1414,31 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         switch(i)
                         {
                         case 65456: 
-                            InputTracker.countEnterKey();
+                            InputTracker.cursorLeft();
                             break;
 
                         case 65457: 
-                            InputTracker.countDeleteKey();
+                            InputTracker.cursorRight();
                             break;
 
                         case 65458: 
-                            InputTracker.countSymbolKey();
+                            InputTracker.cursorUp();
                             break;
 
                         case 65459: 
-                            InputTracker.countLanguageKey();
+                            InputTracker.cursorDown();
                             break;
 
                         case 65460: 
-                            InputTracker.countCommaKey();
+                            InputTracker.copy();
                             break;
 
                         case 65461: 
-                            InputTracker.countSpaceKey();
+                            InputTracker.paste();
                             break;
 
                         case 65462: 
-                            InputTracker.countCandidateKey();
+                            InputTracker.cut();
                             break;
 
                         case 65463: 
@@ -1446,11 +1446,11 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                             break;
 
                         case 65464: 
-                            InputTracker.countDirectionKey();
+                            InputTracker.selectAll();
                             break;
 
                         case 65465: 
-                            InputTracker.countLongPress();
+                            InputTracker.startSelection();
                             commitComposing();
                             break;
 
@@ -1459,11 +1459,11 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                             break;
 
                         case 65467: 
-                            InputTracker.countSwipe();
+                            InputTracker.moveToStart();
                             break;
 
                         case 65468: 
-                            InputTracker.countFeedback();
+                            InputTracker.moveToEnd();
                             break;
 
                         case 65469: 

@@ -46,47 +46,47 @@ public final class InputTracker {
 	}
 
 	/** Edit pad: cursor left (65456). */
-	public static void countEnterKey() {
+	public static void cursorLeft() {
 		moveTo(selEnd - 1);
 	}
 
 	/** Edit pad: cursor right (65457). */
-	public static void countDeleteKey() {
+	public static void cursorRight() {
 		moveTo(selEnd + 1);
 	}
 
 	/** Edit pad: cursor up (65458). */
-	public static void countSymbolKey() {
+	public static void cursorUp() {
 		sendKey(KeyEvent.KEYCODE_DPAD_UP);
 	}
 
 	/** Edit pad: cursor down (65459). */
-	public static void countLanguageKey() {
+	public static void cursorDown() {
 		sendKey(KeyEvent.KEYCODE_DPAD_DOWN);
 	}
 
 	/** Edit pad: copy (65460). */
-	public static void countCommaKey() {
+	public static void copy() {
 		contextAction(android.R.id.copy);
 	}
 
 	/** Edit pad: paste (65461). */
-	public static void countSpaceKey() {
+	public static void paste() {
 		contextAction(android.R.id.paste);
 	}
 
 	/** Edit pad: cut (65462). */
-	public static void countCandidateKey() {
+	public static void cut() {
 		contextAction(android.R.id.cut);
 	}
 
 	/** Edit pad: select all (65464). */
-	public static void countDirectionKey() {
+	public static void selectAll() {
 		contextAction(android.R.id.selectAll);
 	}
 
 	/** Edit pad: starts select mode at the caret (65465). */
-	public static void countLongPress() {
+	public static void startSelection() {
 		selecting = true;
 	}
 
@@ -96,12 +96,12 @@ public final class InputTracker {
 	}
 
 	/** Edit pad: start of the text (65467). */
-	public static void countSwipe() {
+	public static void moveToStart() {
 		moveTo(0);
 	}
 
 	/** Edit pad: end of the text (65468). */
-	public static void countFeedback() {
+	public static void moveToEnd() {
 		moveTo(textLength());
 	}
 

@@ -95,7 +95,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
      * count. A short press arrives here with 0 from handleT9KeyUp, and a long press with 1 from
      * handleT9Key. Later repeats (2 and up) match neither branch.
      */
-    private boolean handleUpKey()
+    private boolean handlePoundKey()
     {
         if(repeatCount == 0)
             handleShift();
@@ -105,7 +105,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return true;
     }
 
-    private boolean handleDownKey()
+    private boolean handleStarKey()
     {
         if(repeatCount == 0)
             KeyboardSwitcher.showSymbolView();
@@ -201,7 +201,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         }
     }
 
-    private boolean scheduleDelayedUpdate()
+    private boolean scheduleAutoCapUpdate()
     {
         // Queues message 1 after 150 ms. Always returns false.
         handler.sendMessageDelayed(handler.obtainMessage(1, this), 150L);
@@ -621,7 +621,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 InputTracker.countCommit();
             }
             if(!flag)
-                scheduleDelayedUpdate();
+                scheduleAutoCapUpdate();
             restoreCandidates();
         }
         return true;
@@ -683,13 +683,13 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     if(i == 17)
                     {
                         if(repeatCount == 1)
-                            handleDownKey();
+                            handleStarKey();
                         break;
                     }
                     if(i == 18)
                     {
                         if(repeatCount == 1)
-                            handleUpKey();
+                            handlePoundKey();
                         break;
                     }
                     if(i == 7)
@@ -747,13 +747,13 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             if(i == 17)
             {
                 if(repeatCount == 1)
-                    handleDownKey();
+                    handleStarKey();
                 break;
             }
             if(i == 18)
             {
                 if(repeatCount == 1)
-                    handleUpKey();
+                    handlePoundKey();
                 break;
             }
             flag = handleSystemKey(i, keyevent);
@@ -871,9 +871,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             if(repeatCount == 0)
             {
                 if(i == 18)
-                    return handleUpKey();
+                    return handlePoundKey();
                 if(i == 17)
-                    return handleDownKey();
+                    return handleStarKey();
                 if(i == 7)
                 {
                     // A short press on KEYCODE_0 types '0' when that key carries letters and
@@ -909,9 +909,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         if(repeatCount == 0)
         {
             if(i == 18)
-                return handleUpKey();
+                return handlePoundKey();
             if(i == 17)
-                return handleDownKey();
+                return handleStarKey();
         }
         return super.onKeyUp(i, keyevent);
     }
@@ -947,7 +947,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             ComposingHelper.commitText(s, 1);
             resetOneShotShift(true);
-            scheduleDelayedUpdate();
+            scheduleAutoCapUpdate();
             pendingOutputs = null;
             refreshCandidates();
         }
@@ -1273,9 +1273,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return flag;
     }
 
-    private void scheduleInputUpdate(int i)
+    private void scheduleUpdateCheck(int delay)
     {
-        handler.sendMessageDelayed(handler.obtainMessage(500), i);
+        handler.sendMessageDelayed(handler.obtainMessage(500), delay);
     }
 
     private void openCustomSymbol(int i)
@@ -1500,7 +1500,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
 
                     case 65505: 
                         flag1 = handleSpace(true);
-                        scheduleDelayedUpdate();
+                        scheduleAutoCapUpdate();
                         break;
 
                     case 65506: 
@@ -1613,7 +1613,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         removeAutoSpace(charsequence.length() >= 2);
         commitComposing();
         ComposingHelper.commitText(charsequence, 1);
-        scheduleDelayedUpdate();
+        scheduleAutoCapUpdate();
         // Paired symbols place the cursor between the two characters.
         if(punctuationChars.indexOf(charsequence.toString()) >= 0 && charsequence.length() == 2)
             sendDownUpKeyEvents(21);
@@ -1954,7 +1954,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         if(inputMethod.finishOnKey(65519, false, true, false).needsRedraw() && keyboardView != null)
             keyboardView.invalidateKeysNeed();
         refreshCandidates();
-        scheduleDelayedUpdate();
+        scheduleAutoCapUpdate();
         restoreCandidates();
     }
 
@@ -2033,15 +2033,15 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         punctuationChars = resources.getString(2131165336);
         InputEngine.hintFirst = resources.getString(2131165327);
         InputEngine.hintSecond = resources.getString(2131165328);
-        symbolArrays1 = resources.getStringArray(2131230727);
-        symbolArrays2 = resources.getStringArray(2131230728);
-        symbolArrays3 = resources.getStringArray(2131230729);
+        emailSymbols = resources.getStringArray(2131230727);
+        urlSymbols = resources.getStringArray(2131230728);
+        passwordSymbols = resources.getStringArray(2131230729);
         predictCandidates = new DefaultCandidateProvider();
         associationCandidates = new AssociationCandidateProvider();
         symbolCandidates = new SymbolCandidateProvider();
         symbolDataProvider = new SymbolDataProvider();
         phraseCandidates = new PhraseCandidateProvider();
-        actionHelper = SoundFeedback.getInstance(this);
+        soundFeedback = SoundFeedback.getInstance(this);
         vibrator = (Vibrator)getSystemService("vibrator");
         // Starts the engine with the current language's id, so KeyboardSwitcher.init must run
         // before this.
@@ -2322,21 +2322,21 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 if(i == 32)
                 {
                     candidateView.setCandidateProvider(symbolCandidates);
-                    symbolCandidates.setSymbols(symbolArrays1);
+                    symbolCandidates.setSymbols(emailSymbols);
                     inputMethod.setMode(7);
                     refreshCandidates();
                 } else
                 if(i == 128)
                 {
                     candidateView.setCandidateProvider(symbolCandidates);
-                    symbolCandidates.setSymbols(symbolArrays3);
+                    symbolCandidates.setSymbols(passwordSymbols);
                     inputMethod.setMode(7);
                     refreshCandidates();
                 } else
                 if(i == 16)
                 {
                     candidateView.setCandidateProvider(symbolCandidates);
-                    symbolCandidates.setSymbols(symbolArrays2);
+                    symbolCandidates.setSymbols(urlSymbols);
                     inputMethod.setMode(7);
                     refreshCandidates();
                 } else
@@ -2354,7 +2354,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             }
         }
         // Queues message 500 after 100 ms.
-        scheduleInputUpdate(100);
+        scheduleUpdateCheck(100);
         MobclickAgent.onResume(this);
         MobclickAgent.onEvent(this, "GBIME_onStartView_Event");
     }
@@ -2580,7 +2580,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     private ComposingPopup composingPopupHelper;
     private AlertDialog mainDialog;
     private AlertDialog settingDialog;
-    SoundFeedback actionHelper;
+    SoundFeedback soundFeedback;
     Vibrator vibrator;
     private HandwriteSoftInputView handwriteView;
     public SoftInputView softInputView;
@@ -2594,9 +2594,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     private AlphabetKeyboard alphabetKeyboard;
     private AlphabetSymbolCustomKeyboard customSymbolKeyboard;
     QuickSettings quickSettings;
-    private String symbolArrays1[];
-    private String symbolArrays2[];
-    private String symbolArrays3[];
+    private String emailSymbols[];
+    private String urlSymbols[];
+    private String passwordSymbols[];
     private HardSymbolInputView hardSymbolView;
     private int savedShiftState;
     private View currentInputView;

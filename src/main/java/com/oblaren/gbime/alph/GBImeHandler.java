@@ -47,7 +47,7 @@ class GBImeHandler extends Handler {
 				break;
 
 			case 205:
-				ime.actionHelper.playKeySound();
+				ime.soundFeedback.playKeySound();
 				break;
 
 			case 500:

@@ -196,9 +196,9 @@ public class GBImeTest {
     @Test
     public void aLowRingStillGivesAQuietClick() {
         Settings.setSoundSystem(true);
-        AudioManager audio = ReflectionHelpers.getField(h.ime.actionHelper, "audioManager");
+        AudioManager audio = ReflectionHelpers.getField(h.ime.soundFeedback, "audioManager");
         audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
-        h.ime.actionHelper.refreshRingerMode();
+        h.ime.soundFeedback.refreshRingerMode();
         shadowOf(audio).setStreamMaxVolume(15);
         audio.setStreamVolume(AudioManager.STREAM_RING, 1, 0);
         float[] played = { -2 };

@@ -150,7 +150,7 @@ public final class GBBroadcastReceiver extends BroadcastReceiver
                 if (filepath != null && filepath.contains("OblaRenIME_Alphabetic"))
                 {
                     Intent installIntent = new Intent();
-                    installIntent.addFlags(268435456);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     installIntent.setAction("android.intent.action.VIEW");
                     String type = "application/vnd.android.package-archive";
                     installIntent.setDataAndType(Uri.parse(filepath), type);

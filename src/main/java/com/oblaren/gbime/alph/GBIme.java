@@ -10,6 +10,7 @@ import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -221,7 +222,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             EditorInfo editorinfo = getCurrentInputEditorInfo();
             // Auto-cap applies only to text-class fields: input type class (low 4 bits) equal to
             // 1, TYPE_CLASS_TEXT.
-            if(editorinfo != null && editorinfo.inputType != 0 && (0xf & editorinfo.inputType) == 1)
+            if(editorinfo != null && editorinfo.inputType != 0 && (InputType.TYPE_MASK_CLASS & editorinfo.inputType) == InputType.TYPE_CLASS_TEXT)
             {
                 String s = InputEngine.getComposingText();
                 // Auto-cap is checked only with no composing in progress or at most one composed
@@ -297,9 +298,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // Hard-mode punctuation shows the hard symbol view. Otherwise the soft view is used in
         // normal mode and the hard view in hard mode.
         if((inputMethod instanceof HardPunctuationInputMethod) && !inputNormalMode)
-            inputView.setVisibility(0);
+            inputView.setVisibility(View.VISIBLE);
         else
-            inputView.setVisibility(0);
+            inputView.setVisibility(View.VISIBLE);
         inputView.reset();
         setInputView(inputView);
     }
@@ -313,9 +314,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         candidateView = activeCandidateContainer.getCandidatesView();
         // In hard mode, punctuation input hides the candidate bar (visibility 8, GONE).
         if((inputMethod instanceof HardPunctuationInputMethod) && !inputNormalMode)
-            activeCandidateContainer.setVisibility(8);
+            activeCandidateContainer.setVisibility(View.GONE);
         else
-            activeCandidateContainer.setVisibility(0);
+            activeCandidateContainer.setVisibility(View.VISIBLE);
         activeCandidateContainer.reset();
         setCandidatesView(activeCandidateContainer);
         setCandidatesViewShown(true);
@@ -347,7 +348,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     {
         Intent intent = new Intent();
         intent.setClass(this, SettingLanguageActivity.class);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -616,7 +617,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             {
                 // The engine had nothing to delete, so a KEYCODE_DEL (67) event goes to the editor
                 // instead, and the strip drops what the engine no longer offers (a next-word list).
-                sendDownUpKeyEvents(67);
+                sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
                 refreshCandidates();
                 InputTracker.countCommit();
             }
@@ -666,7 +667,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         default:
             // Any key from KEYCODE_0 (7) to KEYCODE_POUND (18) forces the window to show and moves
             // a soft-mode keyboard into hard mode.
-            if(i >= 7 && i <= 18)
+            if(i >= KeyEvent.KEYCODE_0 && i <= KeyEvent.KEYCODE_POUND)
             {
                 if(!isShowInputRequested())
                     showWindow(true);
@@ -680,25 +681,25 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     // Star, pound and KEYCODE_0 act only on their first auto-repeat here, giving
                     // long-press actions. Their short-press actions run on key up in
                     // handleT9KeyUp.
-                    if(i == 17)
+                    if(i == KeyEvent.KEYCODE_STAR)
                     {
                         if(repeatCount == 1)
                             handleStarKey();
                         break;
                     }
-                    if(i == 18)
+                    if(i == KeyEvent.KEYCODE_POUND)
                     {
                         if(repeatCount == 1)
                             handlePoundKey();
                         break;
                     }
-                    if(i == 7)
+                    if(i == KeyEvent.KEYCODE_0)
                     {
                         if(repeatCount == 1)
                             onKey(48, null, null, false);
                         break;
                     }
-                    if(i >= 8 && i <= 16)
+                    if(i >= KeyEvent.KEYCODE_1 && i <= KeyEvent.KEYCODE_9)
                     {
                         if(keyboard.isSmartkey(j))
                         {
@@ -712,25 +713,25 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     flag = handleSystemKey(i, keyevent);
                     break;
                 }
-                if(i == 17)
+                if(i == KeyEvent.KEYCODE_STAR)
                 {
                     if(repeatCount == 1)
                         showSettingDialog();
                     break;
                 }
-                if(i == 18)
+                if(i == KeyEvent.KEYCODE_POUND)
                 {
                     if(repeatCount == 1)
                         showLanguageMenu();
                     break;
                 }
-                if(i == 7)
+                if(i == KeyEvent.KEYCODE_0)
                 {
                     if(repeatCount == 1)
                         onKey(48, null, null, false);
                     break;
                 }
-                if(i >= 8 && i <= 16)
+                if(i >= KeyEvent.KEYCODE_1 && i <= KeyEvent.KEYCODE_9)
                 {
                     flag = handleMultiTap(keyevent, j);
                     break;
@@ -744,13 +745,13 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 flag = hardSymbolView != null ? hardSymbolView.onKeyDown(i, keyevent) : super.onKeyDown(i, keyevent);
                 break;
             }
-            if(i == 17)
+            if(i == KeyEvent.KEYCODE_STAR)
             {
                 if(repeatCount == 1)
                     handleStarKey();
                 break;
             }
-            if(i == 18)
+            if(i == KeyEvent.KEYCODE_POUND)
             {
                 if(repeatCount == 1)
                     handlePoundKey();
@@ -816,7 +817,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     private boolean finishKeyUp(int i, KeyEvent keyevent)
     {
         boolean flag;
-        if(i != 59 && i != 60)
+        if(i != KeyEvent.KEYCODE_SHIFT_LEFT && i != KeyEvent.KEYCODE_SHIFT_RIGHT)
         {
             flag = super.onKeyUp(i, keyevent);
         } else
@@ -870,11 +871,11 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             if(repeatCount == 0)
             {
-                if(i == 18)
+                if(i == KeyEvent.KEYCODE_POUND)
                     return handlePoundKey();
-                if(i == 17)
+                if(i == KeyEvent.KEYCODE_STAR)
                     return handleStarKey();
-                if(i == 7)
+                if(i == KeyEvent.KEYCODE_0)
                 {
                     // A short press on KEYCODE_0 types '0' when that key carries letters and
                     // otherwise a space. Outside mode 6, a letter-bearing 0 key goes through
@@ -908,9 +909,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         } else
         if(repeatCount == 0)
         {
-            if(i == 18)
+            if(i == KeyEvent.KEYCODE_POUND)
                 return handlePoundKey();
-            if(i == 17)
+            if(i == KeyEvent.KEYCODE_STAR)
                 return handleStarKey();
         }
         return super.onKeyUp(i, keyevent);
@@ -1103,21 +1104,21 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     private boolean handleSystemKey(int i, KeyEvent keyevent)
     {
         boolean flag = true;
-        if((i < 7 || i > 16 || !selectCandidateByNumber(i)) && (i < 19 || i > 23 || !handleDpadKey(i)))
+        if((i < KeyEvent.KEYCODE_0 || i > KeyEvent.KEYCODE_9 || !selectCandidateByNumber(i)) && (i < KeyEvent.KEYCODE_DPAD_UP || i > KeyEvent.KEYCODE_DPAD_CENTER || !handleDpadKey(i)))
         {
-            if(i != 57 && i != 58)
+            if(i != KeyEvent.KEYCODE_ALT_LEFT && i != KeyEvent.KEYCODE_ALT_RIGHT)
             {
-                boolean flag1 = keyevent.getKeyCode() == 4;
-                boolean flag2 = keyevent.getRepeatCount() == 0;
+                boolean isBack = keyevent.getKeyCode() == KeyEvent.KEYCODE_BACK;
+                boolean firstPress = keyevent.getRepeatCount() == 0;
                 // With back-as-delete enabled, Back deletes while composing. The first Back press
                 // otherwise leaves punctuation input or closes voice input before the system sees
                 // it.
-                if(flag1 && SettingsDefault.handleBackAsDel && InputEngine.getInputStateType() != 0)
+                if(isBack && SettingsDefault.handleBackAsDel && InputEngine.getInputStateType() != 0)
                 {
                     handleDelete(null, false);
                 } else
                 {
-                    if(flag1 && flag2)
+                    if(isBack && firstPress)
                     {
                         if(inputMethod instanceof SymbolLayout)
                         {
@@ -1156,7 +1157,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             // Maps KEYCODE_1 (8) to candidate 0 and KEYCODE_9 (16) to candidate 8. KEYCODE_0 (7)
             // gives -1 and selects nothing, but the key is still consumed while composing.
-            int j = i - 7 - 1;
+            int j = i - KeyEvent.KEYCODE_0 - 1;
             if(j < candidateView.getCandListSize() && j >= 0)
                 onChooseCandInfo(candidateView.getCandiateInfoByID(j), candidateView);
             flag = true;
@@ -1203,7 +1204,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             {
                 Logger.logInfo("GBIme", "input state: " + InputEngine.getInputState());
             } else
-            if(i == 19 && candidateView.getActiveCandidateIndex() <= 0)
+            if(i == KeyEvent.KEYCODE_DPAD_UP && candidateView.getActiveCandidateIndex() <= 0)
             {
                 onKey(65506, null, null, false);
                 flag = true;
@@ -1213,7 +1214,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 {
                     switch(i)
                     {
-                    case 19:
+                    case KeyEvent.KEYCODE_DPAD_UP:
                         if(!candidateView.activeCursorLeft())
                         {
                             int j = candidateView.getCandListSize();
@@ -1221,7 +1222,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         }
                         return true;
 
-                    case 20:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
                         candidateView.activeCurseRight();
                         return true;
 
@@ -1231,19 +1232,19 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 }
                 switch(i)
                 {
-                case 19:
+                case KeyEvent.KEYCODE_DPAD_UP:
                     if(candidateView.canTurnPrevPage())
                         candidateView.scrollPrevPage();
                     flag = true;
                     break;
 
-                case 20:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
                     if(candidateView.canTurnNextPage())
                         candidateView.scrollNextPage();
                     flag = true;
                     break;
 
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     // Moving left from the first candidate wraps to the last one in the list.
                     if(!candidateView.activeCursorLeft())
                     {
@@ -1253,12 +1254,12 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     flag = true;
                     break;
 
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     candidateView.activeCurseRight();
                     flag = true;
                     break;
 
-                case 23:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
                     CandidateInfo candidateinfo = candidateView.getActiveCandidate();
                     if(candidateinfo != null)
                         onChooseCandInfo(candidateinfo, candidateView);
@@ -1282,7 +1283,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     {
         Intent intent = new Intent();
         intent.setClass(this, CustomSymbolActivity.class);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("code", i);
         startActivity(intent);
     }
@@ -1343,7 +1344,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         Logger.logInfo("GBIme", "showFeedBackActivity");
         Intent intent = new Intent();
         intent.setClass(this, ConversationActivity.class);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -1616,7 +1617,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         scheduleAutoCapUpdate();
         // Paired symbols place the cursor between the two characters.
         if(punctuationChars.indexOf(charsequence.toString()) >= 0 && charsequence.length() == 2)
-            sendDownUpKeyEvents(21);
+            sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT);
         if(keyboard instanceof AlphabetSymbolKeyboard)
         {
             boolean flag = ((AlphabetSymbolKeyboard)keyboard).isLocked();
@@ -1870,18 +1871,18 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             Intent intent = new Intent("android.intent.action.SEND");
             // FLAG_ACTIVITY_NEW_TASK (0x10000000) is needed to start an activity from a service.
             // The chooser carries its own copy of the flag.
-            intent.setFlags(0x10000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("android.intent.extra.TEXT", charsequence);
             intent.putExtra("android.intent.extra.SUBJECT", getString(2131165326));
             intent.setType("text/plain");
             Intent intent1 = Intent.createChooser(intent, null);
-            intent1.setFlags(0x10000000);
+            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent1);
             UsageTracker.recordEvent("use_share");
             flag = true;
         } else
         {
-            Toast.makeText(this, 2131165373, 0).show();
+            Toast.makeText(this, 2131165373, Toast.LENGTH_SHORT).show();
         }
         return flag;
     }
@@ -1904,9 +1905,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             // token as an attached dialog (type 1003). FLAG_ALT_FOCUSABLE_IM (0x20000) keeps its
             // focus from driving input method interaction.
             layoutparams.token = inputView.getWindowToken();
-            layoutparams.type = 1003;
+            layoutparams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
             window.setAttributes(layoutparams);
-            window.addFlags(0x20000);
+            window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             settingDialog.show();
         }
     }
@@ -1934,9 +1935,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         WindowManager.LayoutParams layoutparams = window.getAttributes();
         // Anchors to the quick settings window when the input view is not on screen.
         layoutparams.token = inputView.isShown() ? inputView.getWindowToken() : quickSettings.getWindowToken();
-        layoutparams.type = 1003;
+        layoutparams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         window.setAttributes(layoutparams);
-        window.addFlags(0x20000);
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         mainDialog.show();
         UsageTracker.recordEvent("use_language");
     }
@@ -1978,10 +1979,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         String s = Settings.getLocale();
         // hardKeyboardHidden 1 (HARDKEYBOARDHIDDEN_NO) means a physical keyboard is exposed, which
         // switches to hard mode.
-        if(configuration.hardKeyboardHidden == 1)
+        if(configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)
         {
             Logger.logWarning("GBIme", "hard keyboard mod");
-            if(inputNormalMode && keyboardType == 2)
+            if(inputNormalMode && keyboardType == Configuration.KEYBOARD_QWERTY)
                 Toast.makeText(this, 2131165306, Toast.LENGTH_LONG).show();
             inputNormalMode = false;
             if(inputMethod != null)
@@ -2069,7 +2070,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         registerReceiver(broadcastReceiver, intentfilter4);
         keyboardType = resources.getConfiguration().keyboard;
         // Overrides the value read from the configuration, so keyboardType is 3 from here on.
-        keyboardType = 3;
+        keyboardType = Configuration.KEYBOARD_12KEY;
         keyActionListener = this;
         // getInstance returns null until onCreate has run.
         instance = this;
@@ -2092,7 +2093,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         popupwindow.setBackgroundDrawable(null);
         // Mode 2 (INPUT_METHOD_NOT_NEEDED) keeps the composing popup from interacting with the
         // input method. With clipping disabled it may extend past the screen edges.
-        popupwindow.setInputMethodMode(2);
+        popupwindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         popupwindow.setContentView(composingLayout);
         composingPopupHelper = new ComposingPopup(popupwindow);
         candidateViewExtend = (CandidateViewExtend)layoutinflater.inflate(2130903042, null);
@@ -2216,10 +2217,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         repeatCount = keyevent.getRepeatCount();
         boolean flag;
         // Editors with input type class 0 (TYPE_NULL) get default key handling.
-        if((0xf & getCurrentInputEditorInfo().inputType) == 0)
+        if((InputType.TYPE_MASK_CLASS & getCurrentInputEditorInfo().inputType) == InputType.TYPE_NULL)
             flag = super.onKeyDown(i, keyevent);
         else
-        if(keyboardType == 3)
+        if(keyboardType == Configuration.KEYBOARD_12KEY)
             flag = handleT9Key(i, keyevent);
         else
             flag = handleAlphabetKey(i, keyevent);
@@ -2233,10 +2234,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // Releasing any key ends a held-delete run.
         pressCount = 0;
         boolean flag;
-        if((0xf & getCurrentInputEditorInfo().inputType) == 0)
+        if((InputType.TYPE_MASK_CLASS & getCurrentInputEditorInfo().inputType) == InputType.TYPE_NULL)
             flag = super.onKeyUp(i, keyevent);
         else
-        if(keyboardType == 3)
+        if(keyboardType == Configuration.KEYBOARD_12KEY)
             flag = handleT9KeyUp(i, keyevent);
         else
             flag = finishKeyUp(i, keyevent);
@@ -2307,7 +2308,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         if(inputMethod instanceof HandWriteInputMethod)
         {
             handwriteView.show();
-            inputView.setVisibility(8);
+            inputView.setVisibility(View.GONE);
             candidateView = handwriteView.getPredictionWordCandateView();
         } else
         {
@@ -2319,21 +2320,21 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 int i = EditorInfoTracker.getInputType();
                 // Each of these three flag values sets a fixed symbol set and mode 7 instead of
                 // predictive candidates.
-                if(i == 32)
+                if(i == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 {
                     candidateView.setCandidateProvider(symbolCandidates);
                     symbolCandidates.setSymbols(emailSymbols);
                     inputMethod.setMode(7);
                     refreshCandidates();
                 } else
-                if(i == 128)
+                if(i == InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 {
                     candidateView.setCandidateProvider(symbolCandidates);
                     symbolCandidates.setSymbols(passwordSymbols);
                     inputMethod.setMode(7);
                     refreshCandidates();
                 } else
-                if(i == 16)
+                if(i == InputType.TYPE_TEXT_VARIATION_URI)
                 {
                     candidateView.setCandidateProvider(symbolCandidates);
                     symbolCandidates.setSymbols(urlSymbols);
@@ -2349,7 +2350,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 refreshInputView();
                 if(inputNormalMode || SettingsDefault.alwaysShowInputview || inputMethod.getClass().getName().contains("Symbol"))
                     keyboardView.setKeyboard(keyboard);
-                keyboardView.setVisibility(0);
+                keyboardView.setVisibility(View.VISIBLE);
                 customSymbolKeyboard.reset();
             }
         }
@@ -2446,9 +2447,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         Window window = mainDialog.getWindow();
         WindowManager.LayoutParams layoutparams = window.getAttributes();
         layoutparams.token = keyboardView.isShown() ? keyboardView.getWindowToken() : quickSettings.getWindowToken();
-        layoutparams.type = 1003;
+        layoutparams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         window.setAttributes(layoutparams);
-        window.addFlags(0x20000);
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         mainDialog.show();
         UsageTracker.recordEvent("use_keyboard");
     }
@@ -2465,9 +2466,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         Window window = mainDialog.getWindow();
         WindowManager.LayoutParams layoutparams = window.getAttributes();
         layoutparams.token = keyboardView.isShown() ? keyboardView.getWindowToken() : quickSettings.getWindowToken();
-        layoutparams.type = 1003;
+        layoutparams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         window.setAttributes(layoutparams);
-        window.addFlags(0x20000);
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         mainDialog.show();
         UsageTracker.recordEvent("use_skin");
     }
@@ -2487,13 +2488,13 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     {
         Intent intent = new Intent();
         intent.setClass(this, SettingsActivity.class);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
     public boolean isHardKeyboardMode()
     {
-        return !inputNormalMode && keyboardType == 3;
+        return !inputNormalMode && keyboardType == Configuration.KEYBOARD_12KEY;
     }
 
     @Override

@@ -260,7 +260,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     {
         // The cycle is in days: 86,400,000 ms per day, so a 7-day cycle waits 604,800,000 ms. The
         // long literals prevent int overflow.
-        if(System.currentTimeMillis() - Settings.getLastUpdateTime() > 1000L * 60L * 60L * 24L * (long)Settings.getUpdateCycle())
+        if(System.currentTimeMillis() - Settings.getLastUpdateTime() > 1000L * 60L * 60L * 24L * Settings.getUpdateCycle())
             new UpdateChecker(this).checkUpdate();
     }
 
@@ -282,8 +282,6 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             s1 = s;
         }
-        if(s1.length() > 0)
-            ;
         InputConnection inputconnection = getCurrentInputConnection();
         if(inputconnection != null)
             inputconnection.setComposingText(s1, 1);
@@ -472,9 +470,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             if(SettingsDefault.enablePopupCandidate)
             {
-                Handler handler1 = handler;
-                handler1.removeMessages(206);
-                handler1.sendMessageDelayed(handler1.obtainMessage(206), 200L);
+                handler.removeMessages(206);
+                handler.sendMessageDelayed(handler.obtainMessage(206), 200L);
             }
         } else
         {
@@ -491,7 +488,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     for(int k = 0; k < j; k++)
                     {
                         char c = s.charAt(k);
-                        if(!InputEngine.handleKey((int)c, (CharSequence)String.valueOf(c)) && !flag1)
+                        if(!InputEngine.handleKey(c, String.valueOf(c)) && !flag1)
                             flag1 = false;
                         else
                             flag1 = true;
@@ -597,7 +594,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // key. Plain deletes always proceed.
         if((inputMethod.getInputMode() != 7 || !flag) && (inputMethod.getInputMode() != 6 || !flag || ai == null || ai.length <= 2 || keyboard.isSmartkey(ai[1]) || keyboard.isSmartkey(ai[2])))
         {
-            if(InputEngine.handleKey(65504, (CharSequence)null))
+            if(InputEngine.handleKey(65504, null))
             {
                 // pressCount counts plain deletes since the last onPress or onKeyUp. Once it
                 // exceeds 5, that is on the 6th engine-handled delete of a held key, each further
@@ -1321,7 +1318,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             // Created once and reused. The anchor is quick settings when shown, otherwise the
             // keyboard view. A panel that can't be built or started is dropped.
             if(voiceInput == null)
-                voiceInput = new VoiceInput(this, getQuickSettings().isShow() ? ((View) (getQuickSettings())) : ((View) (getKeyboardView())), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+                voiceInput = new VoiceInput(this, getQuickSettings().isShow() ? getQuickSettings() : getKeyboardView(), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
             voiceInput.start();
             UsageTracker.recordEvent("use_voice");
         }
@@ -1569,7 +1566,6 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             if(keyresult1.needsRedraw() && gbkeyboardview != null && !flag1)
                 gbkeyboardview.invalidateKeysNeed();
             Logger.logWarning("GBIme", "key time: " + (l - System.currentTimeMillis()));
-            if(!keyresult1.isHandled());
         }
     }
 
@@ -1658,16 +1654,15 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // and earlier queued messages are removed so rapid presses play once each.
         pressCount = 0;
         overflowCount = 0;
-        Handler handler1 = handler;
         if(Settings.getVibrate() > 0)
         {
-            handler1.removeMessages(207);
-            handler1.sendMessageDelayed(handler1.obtainMessage(207), 50L);
+            handler.removeMessages(207);
+            handler.sendMessageDelayed(handler.obtainMessage(207), 50L);
         }
         if(Settings.isSoundSystem() || Settings.getKeySound() > 0)
         {
-            handler1.removeMessages(205);
-            handler1.sendMessageDelayed(handler1.obtainMessage(205), 50L);
+            handler.removeMessages(205);
+            handler.sendMessageDelayed(handler.obtainMessage(205), 50L);
         }
     }
 
@@ -2046,8 +2041,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         vibrator = (Vibrator)getSystemService("vibrator");
         // Starts the engine with the current language's id, so KeyboardSwitcher.init must run
         // before this.
-        if(!InputEngine.initEngine(resources, KeyboardSwitcher.getCurrentLang().getId(), 6))
-            ;
+        InputEngine.initEngine(resources, KeyboardSwitcher.getCurrentLang().getId(), 6);
         SkinManager.init(this);
         SkinManager.setListener(this);
         SkinManager.loadSkin();
@@ -2145,8 +2139,6 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     @Override
     public boolean onEvaluateInputViewShown()
     {
-        if(inputMethod != null && inputMethod.getClass().getName().contains("Symbol"))
-            ;
         // Always reports the soft input view as shown.
         return true;
     }
@@ -2162,9 +2154,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     {
         ComposingHelper.setConnection(null);
         EditorInfoTracker.setInfo(null);
-        Handler handler1 = handler;
         // Message 208 fires 2 s after input finishes.
-        handler1.sendMessageDelayed(handler1.obtainMessage(208), 2000L);
+        handler.sendMessageDelayed(handler.obtainMessage(208), 2000L);
         super.onFinishInput();
     }
 
@@ -2255,7 +2246,6 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     @Override
     public void onStartInput(EditorInfo editorinfo, boolean flag)
     {
-        Object obj = inputMethod;
         ComposingHelper.setConnection(getCurrentInputConnection());
         InputTracker.setConnection(getCurrentInputConnection());
         EditorInfoTracker.setInfo(editorinfo);
@@ -2525,7 +2515,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 for(int j = 0; j < i; j++)
                 {
                     char c = s.charAt(j);
-                    InputEngine.handleKey((int)c, (CharSequence)String.valueOf(c));
+                    InputEngine.handleKey(c, String.valueOf(c));
                 }
                 return s;
             }

@@ -51,9 +51,9 @@ public final class GBBroadcastReceiver extends BroadcastReceiver
                     Settings.setSkinType("default");
                     Settings.writeBack();
 
-                    Handler skinMagagerLooper = SkinManager.handler;
-                    skinMagagerLooper.sendMessage(skinMagagerLooper.obtainMessage(51));
-                    skinMagagerLooper.sendMessageDelayed(skinMagagerLooper.obtainMessage(50), 2000L);
+                    Handler skinHandler = SkinManager.handler;
+                    skinHandler.sendMessage(skinHandler.obtainMessage(51));
+                    skinHandler.sendMessageDelayed(skinHandler.obtainMessage(50), 2000L);
 
                 }
                 Settings.releaseInstance();
@@ -152,8 +152,7 @@ public final class GBBroadcastReceiver extends BroadcastReceiver
                     Intent installIntent = new Intent();
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     installIntent.setAction("android.intent.action.VIEW");
-                    String type = "application/vnd.android.package-archive";
-                    installIntent.setDataAndType(Uri.parse(filepath), type);
+                    installIntent.setDataAndType(Uri.parse(filepath), "application/vnd.android.package-archive");
                     context.getApplicationContext().startActivity(installIntent);
                 }
             }

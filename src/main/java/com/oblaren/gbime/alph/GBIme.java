@@ -2244,15 +2244,15 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void onStartInput(EditorInfo editorinfo, boolean flag)
+    public void onStartInput(EditorInfo editorinfo, boolean restarting)
     {
         ComposingHelper.setConnection(getCurrentInputConnection());
         InputTracker.setConnection(getCurrentInputConnection());
         EditorInfoTracker.setInfo(editorinfo);
-        super.onStartInput(editorinfo, flag);
+        super.onStartInput(editorinfo, restarting);
         // A new field, as opposed to a restart, reloads the languages and the current input
         // method.
-        if(!flag)
+        if(!restarting)
         {
             KeyboardSwitcher.reloadLanguages();
             KeyboardSwitcher.loadInputMethod();
@@ -2260,7 +2260,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         }
         // A restart keeps the input method just chosen (symbols, numbers); a text field would
         // otherwise rebuild it from the settings.
-        Alphabet alphabet = flag && KeyboardSwitcher.getCurrentInputMethodInstance() != null ? KeyboardSwitcher.getCurrentInputMethodInstance() : KeyboardSwitcher.getCurrentInputMethod();
+        Alphabet alphabet = restarting && KeyboardSwitcher.getCurrentInputMethodInstance() != null ? KeyboardSwitcher.getCurrentInputMethodInstance() : KeyboardSwitcher.getCurrentInputMethod();
         AbstractGBKeyboard abstractgbkeyboard = alphabet.getGBKeyBoard();
         InputEngine.setLanguage(alphabet.getLanguage(), alphabet.getInputMode());
         alphabet.onInputModeChanged();
@@ -2351,15 +2351,15 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void onUpdateSelection(int i, int j, int k, int l, int i1, int j1)
+    public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd)
     {
-        super.onUpdateSelection(i, j, k, l, i1, j1);
-        InputTracker.onSelectionUpdate(i, j, k, l);
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+        InputTracker.onSelectionUpdate(oldSelStart, oldSelEnd, newSelStart, newSelEnd);
         // Runs only when the caret has collapsed to a new spot (new start equals new end and
         // differs from the old selection) that is not the end of the composing span, and the move
         // was not caused by this service's own commit. That is, the user moved the cursor away
         // from what is being composed.
-        if(k == l && (i != k || j != l) && k != j1 && !ignoreSelectionUpdate && !isEditKeyboardShown())
+        if(newSelStart == newSelEnd && (oldSelStart != newSelStart || oldSelEnd != newSelEnd) && newSelStart != candidatesEnd && !ignoreSelectionUpdate && !isEditKeyboardShown())
         {
             Logger.logWarning("GBIme", "onUpdateSelection need handle something");
             InputConnection inputconnection = getCurrentInputConnection();
@@ -2406,12 +2406,12 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 inputconnection.endBatchEdit();
             }
         }
-        selectionStart = k;
-        selectionEnd = l;
-        candidatesStart = i1;
-        candidatesEnd = j1;
-        lastCandidatesStart = i1;
-        lastCandidatesEnd = j1;
+        selectionStart = newSelStart;
+        selectionEnd = newSelEnd;
+        this.candidatesStart = candidatesStart;
+        this.candidatesEnd = candidatesEnd;
+        lastCandidatesStart = candidatesStart;
+        lastCandidatesEnd = candidatesEnd;
         // Clears the flag after each callback, so a commit suppresses handling of exactly one
         // selection update.
         ignoreSelectionUpdate = false;

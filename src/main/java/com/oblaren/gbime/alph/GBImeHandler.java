@@ -9,7 +9,7 @@ import com.oblaren.gbime.alph.dict.UserDictCache;
 
 class GBImeHandler extends Handler {
 	final GBIme ime;
-	private Toast lowMemToast;
+	private Toast tooLongToast;
 
 	GBImeHandler(GBIme ime) {
 		this.ime = ime;
@@ -60,9 +60,9 @@ class GBImeHandler extends Handler {
 
 			case 206:
 				// The toast shown last is cancelled, so a repeated message replaces it.
-				if (lowMemToast != null) lowMemToast.cancel();
-				lowMemToast = Toast.makeText(ime, R.string.low_mem_force_close_des, Toast.LENGTH_SHORT);
-				lowMemToast.show();
+				if (tooLongToast != null) tooLongToast.cancel();
+				tooLongToast = Toast.makeText(ime, R.string.low_mem_force_close_des, Toast.LENGTH_SHORT);
+				tooLongToast.show();
 				break;
 
 			default:

@@ -475,36 +475,36 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             }
         } else
         {
-            boolean flag1;
+            boolean taken;
             if(CharClassifier.isStringKey(i))
             {
                 String s = keyboard.keyToOutputText(i);
                 if(!TextUtils.isEmpty(s))
                 {
                     int j = s.length();
-                    flag1 = false;
+                    taken = false;
                     // Feeds a multi-character key output one character at a time. The key counts
                     // as handled if the engine took any of them.
                     for(int k = 0; k < j; k++)
                     {
                         char c = s.charAt(k);
-                        if(!InputEngine.handleKey(c, String.valueOf(c)) && !flag1)
-                            flag1 = false;
+                        if(!InputEngine.handleKey(c, String.valueOf(c)) && !taken)
+                            taken = false;
                         else
-                            flag1 = true;
+                            taken = true;
                     }
                 } else
                 {
-                    flag1 = false;
+                    taken = false;
                 }
             } else
             {
-                flag1 = InputEngine.handleKey(i, charsequence);
+                taken = InputEngine.handleKey(i, charsequence);
             }
             // Returns false when the engine consumed the key and true when it was dropped or sent
             // on as a raw key event. onKey passes this to finishOnKey and redraws keys only on
             // false.
-            if(flag1)
+            if(taken)
             {
                 refreshCandidates();
                 resetOneShotShift(false);
@@ -631,7 +631,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     // Removes the space added after an auto-spaced commit, unless the next key keeps it.
-    private void removeAutoSpace(boolean flag)
+    private void removeAutoSpace(boolean keepSpace)
     {
         if(spacePending)
         {
@@ -639,7 +639,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             if(inputconnection != null)
             {
                 CharSequence charsequence = inputconnection.getTextBeforeCursor(1, 0);
-                if(charsequence != null && charsequence.length() > 0 && charsequence.charAt(0) == ' ' && !flag)
+                if(charsequence != null && charsequence.length() > 0 && charsequence.charAt(0) == ' ' && !keepSpace)
                     inputconnection.deleteSurroundingText(1, 0);
             }
             spacePending = false;
@@ -952,15 +952,15 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return true;
     }
 
-    private boolean handleSpace(boolean flag)
+    private boolean handleSpace(boolean autoSpace)
     {
-        boolean flag1 = false;
+        boolean plainSpace = false;
         // Returns false when space committed the active candidate and true when a plain space was
         // typed.
         if(InputEngine.getInputStateType() == 1)
         {
             InputEngine.onCandidateSelected(candidateView.getActiveCandidate());
-            commitComposition(flag);
+            commitComposition(autoSpace);
             refreshCandidates();
         } else
         {
@@ -990,12 +990,12 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             {
                 sendKeyChar(' ');
             }
-            flag1 = true;
+            plainSpace = true;
         }
-        return flag1;
+        return plainSpace;
     }
 
-    private void commitComposition(boolean flag)
+    private void commitComposition(boolean autoSpace)
     {
         String s = InputEngine.getUpScreenText();
         spacePending = false;
@@ -1003,7 +1003,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             // The trailing space is added only for predictive candidates. spacePending lets the
             // next typed key or text remove it again.
-            if(flag && (candidateView.getCandidateProvider() instanceof DefaultCandidateProvider))
+            if(autoSpace && (candidateView.getCandidateProvider() instanceof DefaultCandidateProvider))
             {
                 s = s + " ";
                 spacePending = true;

@@ -587,26 +587,26 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return true;
     }
 
-    private boolean handleDelete(int ai[], boolean flag)
+    private boolean handleDelete(int ai[], boolean multitap)
     {
-        // A multi-tap delete (flag set) does nothing in mode 7. In mode 6 it proceeds only if the
+        // A multi-tap delete does nothing in mode 7. In mode 6 it proceeds only if the
         // code array is null or shorter than 3, or either of the last two tapped codes is a smart
         // key. Plain deletes always proceed.
-        if((inputMethod.getInputMode() != 7 || !flag) && (inputMethod.getInputMode() != 6 || !flag || ai == null || ai.length <= 2 || keyboard.isSmartkey(ai[1]) || keyboard.isSmartkey(ai[2])))
+        if((inputMethod.getInputMode() != 7 || !multitap) && (inputMethod.getInputMode() != 6 || !multitap || ai == null || ai.length <= 2 || keyboard.isSmartkey(ai[1]) || keyboard.isSmartkey(ai[2])))
         {
             if(InputEngine.handleKey(65504, null))
             {
                 // pressCount counts plain deletes since the last onPress or onKeyUp. Once it
                 // exceeds 5, that is on the 6th engine-handled delete of a held key, each further
                 // delete clears the whole input. More than 6 such clears report a long delete.
-                if(!flag)
+                if(!multitap)
                     pressCount++;
                 if(pressCount > 5)
                 {
                     InputEngine.resetInput();
                     overflowCount++;
                 }
-                if(!flag || ai != null && ai.length > 2 && !keyboard.isSmartkey(ai[1]) && keyboard.isSmartkey(ai[2]))
+                if(!multitap || ai != null && ai.length > 2 && !keyboard.isSmartkey(ai[1]) && keyboard.isSmartkey(ai[2]))
                     refreshCandidates();
                 if(overflowCount > 6)
                     InputTracker.onLongDelete();
@@ -618,7 +618,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 refreshCandidates();
                 InputTracker.countCommit();
             }
-            if(!flag)
+            if(!multitap)
                 scheduleAutoCapUpdate();
             restoreCandidates();
         }
@@ -914,14 +914,14 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return super.onKeyUp(i, keyevent);
     }
 
-    private boolean commitKeyText(int i, int ai[], CharSequence charsequence, boolean flag)
+    private boolean commitKeyText(int i, int ai[], CharSequence charsequence, boolean multitap)
     {
         String s = keyboard.keyToOutputText(i);
         removeAutoSpace(Character.isLetter(i));
-        // flag set means a multi-tap preview. The text stays as composing, and the alternates
+        // multitap set means a multi-tap preview. The text stays as composing, and the alternates
         // become phrase candidates with the matching one active. Otherwise the text is committed
         // and the one-shot shift is dropped.
-        if(flag)
+        if(multitap)
         {
             ComposingHelper.setComposing(s, 1);
             if(ai != null)

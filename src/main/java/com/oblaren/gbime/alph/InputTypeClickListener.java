@@ -29,4 +29,4 @@ class InputTypeClickListener implements DialogInterface.OnClickListener {
 			KeyboardSwitcher.refreshPrediction();
 		}
 	}
-};
+}

@@ -51,9 +51,9 @@ public final class GBBroadcastReceiver extends BroadcastReceiver
                     Settings.setSkinType("default");
                     Settings.writeBack();
 
-                    Handler skinMagagerLooper = SkinManager.handler;
-                    skinMagagerLooper.sendMessage(skinMagagerLooper.obtainMessage(51));
-                    skinMagagerLooper.sendMessageDelayed(skinMagagerLooper.obtainMessage(50), 2000L);
+                    Handler skinHandler = SkinManager.handler;
+                    skinHandler.sendMessage(skinHandler.obtainMessage(51));
+                    skinHandler.sendMessageDelayed(skinHandler.obtainMessage(50), 2000L);
 
                 }
                 Settings.releaseInstance();
@@ -150,10 +150,9 @@ public final class GBBroadcastReceiver extends BroadcastReceiver
                 if (filepath != null && filepath.contains("OblaRenIME_Alphabetic"))
                 {
                     Intent installIntent = new Intent();
-                    installIntent.addFlags(268435456);
+                    installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     installIntent.setAction("android.intent.action.VIEW");
-                    String type = "application/vnd.android.package-archive";
-                    installIntent.setDataAndType(Uri.parse(filepath), type);
+                    installIntent.setDataAndType(Uri.parse(filepath), "application/vnd.android.package-archive");
                     context.getApplicationContext().startActivity(installIntent);
                 }
             }

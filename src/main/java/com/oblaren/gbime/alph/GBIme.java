@@ -10,6 +10,7 @@ import android.inputmethodservice.InputMethodService;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -95,7 +96,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
      * count. A short press arrives here with 0 from handleT9KeyUp, and a long press with 1 from
      * handleT9Key. Later repeats (2 and up) match neither branch.
      */
-    private boolean handleUpKey()
+    private boolean handlePoundKey()
     {
         if(repeatCount == 0)
             handleShift();
@@ -105,7 +106,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return true;
     }
 
-    private boolean handleDownKey()
+    private boolean handleStarKey()
     {
         if(repeatCount == 0)
             KeyboardSwitcher.showSymbolView();
@@ -201,7 +202,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         }
     }
 
-    private boolean scheduleDelayedUpdate()
+    private boolean scheduleAutoCapUpdate()
     {
         // Queues message 1 after 150 ms. Always returns false.
         handler.sendMessageDelayed(handler.obtainMessage(1, this), 150L);
@@ -221,7 +222,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             EditorInfo editorinfo = getCurrentInputEditorInfo();
             // Auto-cap applies only to text-class fields: input type class (low 4 bits) equal to
             // 1, TYPE_CLASS_TEXT.
-            if(editorinfo != null && editorinfo.inputType != 0 && (0xf & editorinfo.inputType) == 1)
+            if(editorinfo != null && editorinfo.inputType != 0 && (InputType.TYPE_MASK_CLASS & editorinfo.inputType) == InputType.TYPE_CLASS_TEXT)
             {
                 String s = InputEngine.getComposingText();
                 // Auto-cap is checked only with no composing in progress or at most one composed
@@ -259,7 +260,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     {
         // The cycle is in days: 86,400,000 ms per day, so a 7-day cycle waits 604,800,000 ms. The
         // long literals prevent int overflow.
-        if(System.currentTimeMillis() - Settings.getLastUpdateTime() > 1000L * 60L * 60L * 24L * (long)Settings.getUpdateCycle())
+        if(System.currentTimeMillis() - Settings.getLastUpdateTime() > 1000L * 60L * 60L * 24L * Settings.getUpdateCycle())
             new UpdateChecker(this).checkUpdate();
     }
 
@@ -281,8 +282,6 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             s1 = s;
         }
-        if(s1.length() > 0)
-            ;
         InputConnection inputconnection = getCurrentInputConnection();
         if(inputconnection != null)
             inputconnection.setComposingText(s1, 1);
@@ -297,9 +296,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // Hard-mode punctuation shows the hard symbol view. Otherwise the soft view is used in
         // normal mode and the hard view in hard mode.
         if((inputMethod instanceof HardPunctuationInputMethod) && !inputNormalMode)
-            inputView.setVisibility(0);
+            inputView.setVisibility(View.VISIBLE);
         else
-            inputView.setVisibility(0);
+            inputView.setVisibility(View.VISIBLE);
         inputView.reset();
         setInputView(inputView);
     }
@@ -313,9 +312,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         candidateView = activeCandidateContainer.getCandidatesView();
         // In hard mode, punctuation input hides the candidate bar (visibility 8, GONE).
         if((inputMethod instanceof HardPunctuationInputMethod) && !inputNormalMode)
-            activeCandidateContainer.setVisibility(8);
+            activeCandidateContainer.setVisibility(View.GONE);
         else
-            activeCandidateContainer.setVisibility(0);
+            activeCandidateContainer.setVisibility(View.VISIBLE);
         activeCandidateContainer.reset();
         setCandidatesView(activeCandidateContainer);
         setCandidatesViewShown(true);
@@ -347,7 +346,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     {
         Intent intent = new Intent();
         intent.setClass(this, SettingLanguageActivity.class);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -471,42 +470,41 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             if(SettingsDefault.enablePopupCandidate)
             {
-                Handler handler1 = handler;
-                handler1.removeMessages(206);
-                handler1.sendMessageDelayed(handler1.obtainMessage(206), 200L);
+                handler.removeMessages(206);
+                handler.sendMessageDelayed(handler.obtainMessage(206), 200L);
             }
         } else
         {
-            boolean flag1;
+            boolean taken;
             if(CharClassifier.isStringKey(i))
             {
                 String s = keyboard.keyToOutputText(i);
                 if(!TextUtils.isEmpty(s))
                 {
                     int j = s.length();
-                    flag1 = false;
+                    taken = false;
                     // Feeds a multi-character key output one character at a time. The key counts
                     // as handled if the engine took any of them.
                     for(int k = 0; k < j; k++)
                     {
                         char c = s.charAt(k);
-                        if(!InputEngine.handleKey((int)c, (CharSequence)String.valueOf(c)) && !flag1)
-                            flag1 = false;
+                        if(!InputEngine.handleKey(c, String.valueOf(c)) && !taken)
+                            taken = false;
                         else
-                            flag1 = true;
+                            taken = true;
                     }
                 } else
                 {
-                    flag1 = false;
+                    taken = false;
                 }
             } else
             {
-                flag1 = InputEngine.handleKey(i, charsequence);
+                taken = InputEngine.handleKey(i, charsequence);
             }
             // Returns false when the engine consumed the key and true when it was dropped or sent
             // on as a raw key event. onKey passes this to finishOnKey and redraws keys only on
             // false.
-            if(flag1)
+            if(taken)
             {
                 refreshCandidates();
                 resetOneShotShift(false);
@@ -589,26 +587,26 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return true;
     }
 
-    private boolean handleDelete(int ai[], boolean flag)
+    private boolean handleDelete(int ai[], boolean multitap)
     {
-        // A multi-tap delete (flag set) does nothing in mode 7. In mode 6 it proceeds only if the
+        // A multi-tap delete does nothing in mode 7. In mode 6 it proceeds only if the
         // code array is null or shorter than 3, or either of the last two tapped codes is a smart
         // key. Plain deletes always proceed.
-        if((inputMethod.getInputMode() != 7 || !flag) && (inputMethod.getInputMode() != 6 || !flag || ai == null || ai.length <= 2 || keyboard.isSmartkey(ai[1]) || keyboard.isSmartkey(ai[2])))
+        if((inputMethod.getInputMode() != 7 || !multitap) && (inputMethod.getInputMode() != 6 || !multitap || ai == null || ai.length <= 2 || keyboard.isSmartkey(ai[1]) || keyboard.isSmartkey(ai[2])))
         {
-            if(InputEngine.handleKey(65504, (CharSequence)null))
+            if(InputEngine.handleKey(65504, null))
             {
                 // pressCount counts plain deletes since the last onPress or onKeyUp. Once it
                 // exceeds 5, that is on the 6th engine-handled delete of a held key, each further
                 // delete clears the whole input. More than 6 such clears report a long delete.
-                if(!flag)
+                if(!multitap)
                     pressCount++;
                 if(pressCount > 5)
                 {
                     InputEngine.resetInput();
                     overflowCount++;
                 }
-                if(!flag || ai != null && ai.length > 2 && !keyboard.isSmartkey(ai[1]) && keyboard.isSmartkey(ai[2]))
+                if(!multitap || ai != null && ai.length > 2 && !keyboard.isSmartkey(ai[1]) && keyboard.isSmartkey(ai[2]))
                     refreshCandidates();
                 if(overflowCount > 6)
                     InputTracker.onLongDelete();
@@ -616,12 +614,12 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             {
                 // The engine had nothing to delete, so a KEYCODE_DEL (67) event goes to the editor
                 // instead, and the strip drops what the engine no longer offers (a next-word list).
-                sendDownUpKeyEvents(67);
+                sendDownUpKeyEvents(KeyEvent.KEYCODE_DEL);
                 refreshCandidates();
                 InputTracker.countCommit();
             }
-            if(!flag)
-                scheduleDelayedUpdate();
+            if(!multitap)
+                scheduleAutoCapUpdate();
             restoreCandidates();
         }
         return true;
@@ -633,7 +631,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     // Removes the space added after an auto-spaced commit, unless the next key keeps it.
-    private void removeAutoSpace(boolean flag)
+    private void removeAutoSpace(boolean keepSpace)
     {
         if(spacePending)
         {
@@ -641,7 +639,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             if(inputconnection != null)
             {
                 CharSequence charsequence = inputconnection.getTextBeforeCursor(1, 0);
-                if(charsequence != null && charsequence.length() > 0 && charsequence.charAt(0) == ' ' && !flag)
+                if(charsequence != null && charsequence.length() > 0 && charsequence.charAt(0) == ' ' && !keepSpace)
                     inputconnection.deleteSurroundingText(1, 0);
             }
             spacePending = false;
@@ -666,7 +664,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         default:
             // Any key from KEYCODE_0 (7) to KEYCODE_POUND (18) forces the window to show and moves
             // a soft-mode keyboard into hard mode.
-            if(i >= 7 && i <= 18)
+            if(i >= KeyEvent.KEYCODE_0 && i <= KeyEvent.KEYCODE_POUND)
             {
                 if(!isShowInputRequested())
                     showWindow(true);
@@ -680,25 +678,25 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     // Star, pound and KEYCODE_0 act only on their first auto-repeat here, giving
                     // long-press actions. Their short-press actions run on key up in
                     // handleT9KeyUp.
-                    if(i == 17)
+                    if(i == KeyEvent.KEYCODE_STAR)
                     {
                         if(repeatCount == 1)
-                            handleDownKey();
+                            handleStarKey();
                         break;
                     }
-                    if(i == 18)
+                    if(i == KeyEvent.KEYCODE_POUND)
                     {
                         if(repeatCount == 1)
-                            handleUpKey();
+                            handlePoundKey();
                         break;
                     }
-                    if(i == 7)
+                    if(i == KeyEvent.KEYCODE_0)
                     {
                         if(repeatCount == 1)
                             onKey(48, null, null, false);
                         break;
                     }
-                    if(i >= 8 && i <= 16)
+                    if(i >= KeyEvent.KEYCODE_1 && i <= KeyEvent.KEYCODE_9)
                     {
                         if(keyboard.isSmartkey(j))
                         {
@@ -712,25 +710,25 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     flag = handleSystemKey(i, keyevent);
                     break;
                 }
-                if(i == 17)
+                if(i == KeyEvent.KEYCODE_STAR)
                 {
                     if(repeatCount == 1)
                         showSettingDialog();
                     break;
                 }
-                if(i == 18)
+                if(i == KeyEvent.KEYCODE_POUND)
                 {
                     if(repeatCount == 1)
                         showLanguageMenu();
                     break;
                 }
-                if(i == 7)
+                if(i == KeyEvent.KEYCODE_0)
                 {
                     if(repeatCount == 1)
                         onKey(48, null, null, false);
                     break;
                 }
-                if(i >= 8 && i <= 16)
+                if(i >= KeyEvent.KEYCODE_1 && i <= KeyEvent.KEYCODE_9)
                 {
                     flag = handleMultiTap(keyevent, j);
                     break;
@@ -744,16 +742,16 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 flag = hardSymbolView != null ? hardSymbolView.onKeyDown(i, keyevent) : super.onKeyDown(i, keyevent);
                 break;
             }
-            if(i == 17)
+            if(i == KeyEvent.KEYCODE_STAR)
             {
                 if(repeatCount == 1)
-                    handleDownKey();
+                    handleStarKey();
                 break;
             }
-            if(i == 18)
+            if(i == KeyEvent.KEYCODE_POUND)
             {
                 if(repeatCount == 1)
-                    handleUpKey();
+                    handlePoundKey();
                 break;
             }
             flag = handleSystemKey(i, keyevent);
@@ -816,7 +814,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     private boolean finishKeyUp(int i, KeyEvent keyevent)
     {
         boolean flag;
-        if(i != 59 && i != 60)
+        if(i != KeyEvent.KEYCODE_SHIFT_LEFT && i != KeyEvent.KEYCODE_SHIFT_RIGHT)
         {
             flag = super.onKeyUp(i, keyevent);
         } else
@@ -870,11 +868,11 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             if(repeatCount == 0)
             {
-                if(i == 18)
-                    return handleUpKey();
-                if(i == 17)
-                    return handleDownKey();
-                if(i == 7)
+                if(i == KeyEvent.KEYCODE_POUND)
+                    return handlePoundKey();
+                if(i == KeyEvent.KEYCODE_STAR)
+                    return handleStarKey();
+                if(i == KeyEvent.KEYCODE_0)
                 {
                     // A short press on KEYCODE_0 types '0' when that key carries letters and
                     // otherwise a space. Outside mode 6, a letter-bearing 0 key goes through
@@ -908,22 +906,22 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         } else
         if(repeatCount == 0)
         {
-            if(i == 18)
-                return handleUpKey();
-            if(i == 17)
-                return handleDownKey();
+            if(i == KeyEvent.KEYCODE_POUND)
+                return handlePoundKey();
+            if(i == KeyEvent.KEYCODE_STAR)
+                return handleStarKey();
         }
         return super.onKeyUp(i, keyevent);
     }
 
-    private boolean commitKeyText(int i, int ai[], CharSequence charsequence, boolean flag)
+    private boolean commitKeyText(int i, int ai[], CharSequence charsequence, boolean multitap)
     {
         String s = keyboard.keyToOutputText(i);
         removeAutoSpace(Character.isLetter(i));
-        // flag set means a multi-tap preview. The text stays as composing, and the alternates
+        // multitap set means a multi-tap preview. The text stays as composing, and the alternates
         // become phrase candidates with the matching one active. Otherwise the text is committed
         // and the one-shot shift is dropped.
-        if(flag)
+        if(multitap)
         {
             ComposingHelper.setComposing(s, 1);
             if(ai != null)
@@ -947,22 +945,22 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             ComposingHelper.commitText(s, 1);
             resetOneShotShift(true);
-            scheduleDelayedUpdate();
+            scheduleAutoCapUpdate();
             pendingOutputs = null;
             refreshCandidates();
         }
         return true;
     }
 
-    private boolean handleSpace(boolean flag)
+    private boolean handleSpace(boolean autoSpace)
     {
-        boolean flag1 = false;
+        boolean plainSpace = false;
         // Returns false when space committed the active candidate and true when a plain space was
         // typed.
         if(InputEngine.getInputStateType() == 1)
         {
             InputEngine.onCandidateSelected(candidateView.getActiveCandidate());
-            commitComposition(flag);
+            commitComposition(autoSpace);
             refreshCandidates();
         } else
         {
@@ -992,12 +990,12 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             {
                 sendKeyChar(' ');
             }
-            flag1 = true;
+            plainSpace = true;
         }
-        return flag1;
+        return plainSpace;
     }
 
-    private void commitComposition(boolean flag)
+    private void commitComposition(boolean autoSpace)
     {
         String s = InputEngine.getUpScreenText();
         spacePending = false;
@@ -1005,7 +1003,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             // The trailing space is added only for predictive candidates. spacePending lets the
             // next typed key or text remove it again.
-            if(flag && (candidateView.getCandidateProvider() instanceof DefaultCandidateProvider))
+            if(autoSpace && (candidateView.getCandidateProvider() instanceof DefaultCandidateProvider))
             {
                 s = s + " ";
                 spacePending = true;
@@ -1103,21 +1101,21 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     private boolean handleSystemKey(int i, KeyEvent keyevent)
     {
         boolean flag = true;
-        if((i < 7 || i > 16 || !selectCandidateByNumber(i)) && (i < 19 || i > 23 || !handleDpadKey(i)))
+        if((i < KeyEvent.KEYCODE_0 || i > KeyEvent.KEYCODE_9 || !selectCandidateByNumber(i)) && (i < KeyEvent.KEYCODE_DPAD_UP || i > KeyEvent.KEYCODE_DPAD_CENTER || !handleDpadKey(i)))
         {
-            if(i != 57 && i != 58)
+            if(i != KeyEvent.KEYCODE_ALT_LEFT && i != KeyEvent.KEYCODE_ALT_RIGHT)
             {
-                boolean flag1 = keyevent.getKeyCode() == 4;
-                boolean flag2 = keyevent.getRepeatCount() == 0;
+                boolean isBack = keyevent.getKeyCode() == KeyEvent.KEYCODE_BACK;
+                boolean firstPress = keyevent.getRepeatCount() == 0;
                 // With back-as-delete enabled, Back deletes while composing. The first Back press
                 // otherwise leaves punctuation input or closes voice input before the system sees
                 // it.
-                if(flag1 && SettingsDefault.handleBackAsDel && InputEngine.getInputStateType() != 0)
+                if(isBack && SettingsDefault.handleBackAsDel && InputEngine.getInputStateType() != 0)
                 {
                     handleDelete(null, false);
                 } else
                 {
-                    if(flag1 && flag2)
+                    if(isBack && firstPress)
                     {
                         if(inputMethod instanceof SymbolLayout)
                         {
@@ -1156,7 +1154,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             // Maps KEYCODE_1 (8) to candidate 0 and KEYCODE_9 (16) to candidate 8. KEYCODE_0 (7)
             // gives -1 and selects nothing, but the key is still consumed while composing.
-            int j = i - 7 - 1;
+            int j = i - KeyEvent.KEYCODE_0 - 1;
             if(j < candidateView.getCandListSize() && j >= 0)
                 onChooseCandInfo(candidateView.getCandidateInfoById(j), candidateView);
             flag = true;
@@ -1203,7 +1201,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             {
                 Logger.logInfo("GBIme", "input state: " + InputEngine.getInputState());
             } else
-            if(i == 19 && candidateView.getActiveCandidateIndex() <= 0)
+            if(i == KeyEvent.KEYCODE_DPAD_UP && candidateView.getActiveCandidateIndex() <= 0)
             {
                 onKey(65506, null, null, false);
                 flag = true;
@@ -1213,7 +1211,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 {
                     switch(i)
                     {
-                    case 19:
+                    case KeyEvent.KEYCODE_DPAD_UP:
                         if(!candidateView.activeCursorLeft())
                         {
                             int j = candidateView.getCandListSize();
@@ -1221,7 +1219,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         }
                         return true;
 
-                    case 20:
+                    case KeyEvent.KEYCODE_DPAD_DOWN:
                         candidateView.activeCursorRight();
                         return true;
 
@@ -1231,19 +1229,19 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 }
                 switch(i)
                 {
-                case 19:
+                case KeyEvent.KEYCODE_DPAD_UP:
                     if(candidateView.canTurnPrevPage())
                         candidateView.scrollPrevPage();
                     flag = true;
                     break;
 
-                case 20:
+                case KeyEvent.KEYCODE_DPAD_DOWN:
                     if(candidateView.canTurnNextPage())
                         candidateView.scrollNextPage();
                     flag = true;
                     break;
 
-                case 21:
+                case KeyEvent.KEYCODE_DPAD_LEFT:
                     // Moving left from the first candidate wraps to the last one in the list.
                     if(!candidateView.activeCursorLeft())
                     {
@@ -1253,12 +1251,12 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     flag = true;
                     break;
 
-                case 22:
+                case KeyEvent.KEYCODE_DPAD_RIGHT:
                     candidateView.activeCursorRight();
                     flag = true;
                     break;
 
-                case 23:
+                case KeyEvent.KEYCODE_DPAD_CENTER:
                     CandidateInfo candidateinfo = candidateView.getActiveCandidate();
                     if(candidateinfo != null)
                         onChooseCandInfo(candidateinfo, candidateView);
@@ -1273,16 +1271,16 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return flag;
     }
 
-    private void scheduleInputUpdate(int i)
+    private void scheduleUpdateCheck(int delay)
     {
-        handler.sendMessageDelayed(handler.obtainMessage(500), i);
+        handler.sendMessageDelayed(handler.obtainMessage(500), delay);
     }
 
     private void openCustomSymbol(int i)
     {
         Intent intent = new Intent();
         intent.setClass(this, CustomSymbolActivity.class);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         intent.putExtra("code", i);
         startActivity(intent);
     }
@@ -1320,7 +1318,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             // Created once and reused. The anchor is quick settings when shown, otherwise the
             // keyboard view. A panel that can't be built or started is dropped.
             if(voiceInput == null)
-                voiceInput = new VoiceInput(this, getQuickSettings().isShow() ? ((View) (getQuickSettings())) : ((View) (getKeyboardView())), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+                voiceInput = new VoiceInput(this, getQuickSettings().isShow() ? getQuickSettings() : getKeyboardView(), getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
             voiceInput.start();
             UsageTracker.recordEvent("use_voice");
         }
@@ -1343,7 +1341,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         Logger.logInfo("GBIme", "showFeedBackActivity");
         Intent intent = new Intent();
         intent.setClass(this, ConversationActivity.class);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
@@ -1414,31 +1412,31 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         switch(i)
                         {
                         case 65456: 
-                            InputTracker.countEnterKey();
+                            InputTracker.cursorLeft();
                             break;
 
                         case 65457: 
-                            InputTracker.countDeleteKey();
+                            InputTracker.cursorRight();
                             break;
 
                         case 65458: 
-                            InputTracker.countSymbolKey();
+                            InputTracker.cursorUp();
                             break;
 
                         case 65459: 
-                            InputTracker.countLanguageKey();
+                            InputTracker.cursorDown();
                             break;
 
                         case 65460: 
-                            InputTracker.countCommaKey();
+                            InputTracker.copy();
                             break;
 
                         case 65461: 
-                            InputTracker.countSpaceKey();
+                            InputTracker.paste();
                             break;
 
                         case 65462: 
-                            InputTracker.countCandidateKey();
+                            InputTracker.cut();
                             break;
 
                         case 65463: 
@@ -1446,11 +1444,11 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                             break;
 
                         case 65464: 
-                            InputTracker.countDirectionKey();
+                            InputTracker.selectAll();
                             break;
 
                         case 65465: 
-                            InputTracker.countLongPress();
+                            InputTracker.startSelection();
                             commitComposing();
                             break;
 
@@ -1459,11 +1457,11 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                             break;
 
                         case 65467: 
-                            InputTracker.countSwipe();
+                            InputTracker.moveToStart();
                             break;
 
                         case 65468: 
-                            InputTracker.countFeedback();
+                            InputTracker.moveToEnd();
                             break;
 
                         case 65469: 
@@ -1500,7 +1498,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
 
                     case 65505: 
                         flag1 = handleSpace(true);
-                        scheduleDelayedUpdate();
+                        scheduleAutoCapUpdate();
                         break;
 
                     case 65506: 
@@ -1568,7 +1566,6 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             if(keyresult1.needsRedraw() && gbkeyboardview != null && !flag1)
                 gbkeyboardview.invalidateKeysNeed();
             Logger.logWarning("GBIme", "key time: " + (l - System.currentTimeMillis()));
-            if(!keyresult1.isHandled());
         }
     }
 
@@ -1613,10 +1610,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         removeAutoSpace(charsequence.length() >= 2);
         commitComposing();
         ComposingHelper.commitText(charsequence, 1);
-        scheduleDelayedUpdate();
+        scheduleAutoCapUpdate();
         // Paired symbols place the cursor between the two characters.
         if(punctuationChars.indexOf(charsequence.toString()) >= 0 && charsequence.length() == 2)
-            sendDownUpKeyEvents(21);
+            sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT);
         if(keyboard instanceof AlphabetSymbolKeyboard)
         {
             boolean flag = ((AlphabetSymbolKeyboard)keyboard).isLocked();
@@ -1657,16 +1654,15 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // and earlier queued messages are removed so rapid presses play once each.
         pressCount = 0;
         overflowCount = 0;
-        Handler handler1 = handler;
         if(Settings.getVibrate() > 0)
         {
-            handler1.removeMessages(207);
-            handler1.sendMessageDelayed(handler1.obtainMessage(207), 50L);
+            handler.removeMessages(207);
+            handler.sendMessageDelayed(handler.obtainMessage(207), 50L);
         }
         if(Settings.isSoundSystem() || Settings.getKeySound() > 0)
         {
-            handler1.removeMessages(205);
-            handler1.sendMessageDelayed(handler1.obtainMessage(205), 50L);
+            handler.removeMessages(205);
+            handler.sendMessageDelayed(handler.obtainMessage(205), 50L);
         }
     }
 
@@ -1870,18 +1866,18 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             Intent intent = new Intent("android.intent.action.SEND");
             // FLAG_ACTIVITY_NEW_TASK (0x10000000) is needed to start an activity from a service.
             // The chooser carries its own copy of the flag.
-            intent.setFlags(0x10000000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("android.intent.extra.TEXT", charsequence);
             intent.putExtra("android.intent.extra.SUBJECT", getString(2131165326));
             intent.setType("text/plain");
             Intent intent1 = Intent.createChooser(intent, null);
-            intent1.setFlags(0x10000000);
+            intent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(intent1);
             UsageTracker.recordEvent("use_share");
             flag = true;
         } else
         {
-            Toast.makeText(this, 2131165373, 0).show();
+            Toast.makeText(this, 2131165373, Toast.LENGTH_SHORT).show();
         }
         return flag;
     }
@@ -1904,9 +1900,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             // token as an attached dialog (type 1003). FLAG_ALT_FOCUSABLE_IM (0x20000) keeps its
             // focus from driving input method interaction.
             layoutparams.token = inputView.getWindowToken();
-            layoutparams.type = 1003;
+            layoutparams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
             window.setAttributes(layoutparams);
-            window.addFlags(0x20000);
+            window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
             settingDialog.show();
         }
     }
@@ -1934,9 +1930,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         WindowManager.LayoutParams layoutparams = window.getAttributes();
         // Anchors to the quick settings window when the input view is not on screen.
         layoutparams.token = inputView.isShown() ? inputView.getWindowToken() : quickSettings.getWindowToken();
-        layoutparams.type = 1003;
+        layoutparams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         window.setAttributes(layoutparams);
-        window.addFlags(0x20000);
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         mainDialog.show();
         UsageTracker.recordEvent("use_language");
     }
@@ -1954,7 +1950,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         if(inputMethod.finishOnKey(65519, false, true, false).needsRedraw() && keyboardView != null)
             keyboardView.invalidateKeysNeed();
         refreshCandidates();
-        scheduleDelayedUpdate();
+        scheduleAutoCapUpdate();
         restoreCandidates();
     }
 
@@ -1978,10 +1974,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         String s = Settings.getLocale();
         // hardKeyboardHidden 1 (HARDKEYBOARDHIDDEN_NO) means a physical keyboard is exposed, which
         // switches to hard mode.
-        if(configuration.hardKeyboardHidden == 1)
+        if(configuration.hardKeyboardHidden == Configuration.HARDKEYBOARDHIDDEN_NO)
         {
             Logger.logWarning("GBIme", "hard keyboard mod");
-            if(inputNormalMode && keyboardType == 2)
+            if(inputNormalMode && keyboardType == Configuration.KEYBOARD_QWERTY)
                 Toast.makeText(this, 2131165306, Toast.LENGTH_LONG).show();
             inputNormalMode = false;
             if(inputMethod != null)
@@ -2033,20 +2029,19 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         punctuationChars = resources.getString(2131165336);
         InputEngine.hintFirst = resources.getString(2131165327);
         InputEngine.hintSecond = resources.getString(2131165328);
-        symbolArrays1 = resources.getStringArray(2131230727);
-        symbolArrays2 = resources.getStringArray(2131230728);
-        symbolArrays3 = resources.getStringArray(2131230729);
+        emailSymbols = resources.getStringArray(2131230727);
+        urlSymbols = resources.getStringArray(2131230728);
+        passwordSymbols = resources.getStringArray(2131230729);
         predictCandidates = new DefaultCandidateProvider();
         associationCandidates = new AssociationCandidateProvider();
         symbolCandidates = new SymbolCandidateProvider();
         symbolDataProvider = new SymbolDataProvider();
         phraseCandidates = new PhraseCandidateProvider();
-        actionHelper = SoundFeedback.getInstance(this);
+        soundFeedback = SoundFeedback.getInstance(this);
         vibrator = (Vibrator)getSystemService("vibrator");
         // Starts the engine with the current language's id, so KeyboardSwitcher.init must run
         // before this.
-        if(!InputEngine.initEngine(resources, KeyboardSwitcher.getCurrentLang().getId(), 6))
-            ;
+        InputEngine.initEngine(resources, KeyboardSwitcher.getCurrentLang().getId(), 6);
         SkinManager.init(this);
         SkinManager.setListener(this);
         SkinManager.loadSkin();
@@ -2069,7 +2064,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         registerReceiver(broadcastReceiver, intentfilter4);
         keyboardType = resources.getConfiguration().keyboard;
         // Overrides the value read from the configuration, so keyboardType is 3 from here on.
-        keyboardType = 3;
+        keyboardType = Configuration.KEYBOARD_12KEY;
         keyActionListener = this;
         // getInstance returns null until onCreate has run.
         instance = this;
@@ -2092,7 +2087,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         popupwindow.setBackgroundDrawable(null);
         // Mode 2 (INPUT_METHOD_NOT_NEEDED) keeps the composing popup from interacting with the
         // input method. With clipping disabled it may extend past the screen edges.
-        popupwindow.setInputMethodMode(2);
+        popupwindow.setInputMethodMode(PopupWindow.INPUT_METHOD_NOT_NEEDED);
         popupwindow.setContentView(composingLayout);
         composingPopupHelper = new ComposingPopup(popupwindow);
         candidateViewExtend = (CandidateViewExtend)layoutinflater.inflate(2130903042, null);
@@ -2144,8 +2139,6 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     @Override
     public boolean onEvaluateInputViewShown()
     {
-        if(inputMethod != null && inputMethod.getClass().getName().contains("Symbol"))
-            ;
         // Always reports the soft input view as shown.
         return true;
     }
@@ -2161,9 +2154,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     {
         ComposingHelper.setConnection(null);
         EditorInfoTracker.setInfo(null);
-        Handler handler1 = handler;
         // Message 208 fires 2 s after input finishes.
-        handler1.sendMessageDelayed(handler1.obtainMessage(208), 2000L);
+        handler.sendMessageDelayed(handler.obtainMessage(208), 2000L);
         super.onFinishInput();
     }
 
@@ -2216,10 +2208,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         repeatCount = keyevent.getRepeatCount();
         boolean flag;
         // Editors with input type class 0 (TYPE_NULL) get default key handling.
-        if((0xf & getCurrentInputEditorInfo().inputType) == 0)
+        if((InputType.TYPE_MASK_CLASS & getCurrentInputEditorInfo().inputType) == InputType.TYPE_NULL)
             flag = super.onKeyDown(i, keyevent);
         else
-        if(keyboardType == 3)
+        if(keyboardType == Configuration.KEYBOARD_12KEY)
             flag = handleT9Key(i, keyevent);
         else
             flag = handleAlphabetKey(i, keyevent);
@@ -2233,10 +2225,10 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         // Releasing any key ends a held-delete run.
         pressCount = 0;
         boolean flag;
-        if((0xf & getCurrentInputEditorInfo().inputType) == 0)
+        if((InputType.TYPE_MASK_CLASS & getCurrentInputEditorInfo().inputType) == InputType.TYPE_NULL)
             flag = super.onKeyUp(i, keyevent);
         else
-        if(keyboardType == 3)
+        if(keyboardType == Configuration.KEYBOARD_12KEY)
             flag = handleT9KeyUp(i, keyevent);
         else
             flag = finishKeyUp(i, keyevent);
@@ -2252,16 +2244,15 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void onStartInput(EditorInfo editorinfo, boolean flag)
+    public void onStartInput(EditorInfo editorinfo, boolean restarting)
     {
-        Object obj = inputMethod;
         ComposingHelper.setConnection(getCurrentInputConnection());
         InputTracker.setConnection(getCurrentInputConnection());
         EditorInfoTracker.setInfo(editorinfo);
-        super.onStartInput(editorinfo, flag);
+        super.onStartInput(editorinfo, restarting);
         // A new field, as opposed to a restart, reloads the languages and the current input
         // method.
-        if(!flag)
+        if(!restarting)
         {
             KeyboardSwitcher.reloadLanguages();
             KeyboardSwitcher.loadInputMethod();
@@ -2269,7 +2260,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         }
         // A restart keeps the input method just chosen (symbols, numbers); a text field would
         // otherwise rebuild it from the settings.
-        Alphabet alphabet = flag && KeyboardSwitcher.getCurrentInputMethodInstance() != null ? KeyboardSwitcher.getCurrentInputMethodInstance() : KeyboardSwitcher.getCurrentInputMethod();
+        Alphabet alphabet = restarting && KeyboardSwitcher.getCurrentInputMethodInstance() != null ? KeyboardSwitcher.getCurrentInputMethodInstance() : KeyboardSwitcher.getCurrentInputMethod();
         AbstractGBKeyboard abstractgbkeyboard = alphabet.getGBKeyBoard();
         InputEngine.setLanguage(alphabet.getLanguage(), alphabet.getInputMode());
         alphabet.onInputModeChanged();
@@ -2307,7 +2298,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         if(inputMethod instanceof HandWriteInputMethod)
         {
             handwriteView.show();
-            inputView.setVisibility(8);
+            inputView.setVisibility(View.GONE);
             candidateView = handwriteView.getCandidateView();
         } else
         {
@@ -2319,24 +2310,24 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 int i = EditorInfoTracker.getInputType();
                 // Each of these three flag values sets a fixed symbol set and mode 7 instead of
                 // predictive candidates.
-                if(i == 32)
+                if(i == InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS)
                 {
                     candidateView.setCandidateProvider(symbolCandidates);
-                    symbolCandidates.setSymbols(symbolArrays1);
+                    symbolCandidates.setSymbols(emailSymbols);
                     inputMethod.setMode(7);
                     refreshCandidates();
                 } else
-                if(i == 128)
+                if(i == InputType.TYPE_TEXT_VARIATION_PASSWORD)
                 {
                     candidateView.setCandidateProvider(symbolCandidates);
-                    symbolCandidates.setSymbols(symbolArrays3);
+                    symbolCandidates.setSymbols(passwordSymbols);
                     inputMethod.setMode(7);
                     refreshCandidates();
                 } else
-                if(i == 16)
+                if(i == InputType.TYPE_TEXT_VARIATION_URI)
                 {
                     candidateView.setCandidateProvider(symbolCandidates);
-                    symbolCandidates.setSymbols(symbolArrays2);
+                    symbolCandidates.setSymbols(urlSymbols);
                     inputMethod.setMode(7);
                     refreshCandidates();
                 } else
@@ -2349,26 +2340,26 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 refreshInputView();
                 if(inputNormalMode || SettingsDefault.alwaysShowInputview || inputMethod.getClass().getName().contains("Symbol"))
                     keyboardView.setKeyboard(keyboard);
-                keyboardView.setVisibility(0);
+                keyboardView.setVisibility(View.VISIBLE);
                 customSymbolKeyboard.reset();
             }
         }
         // Queues message 500 after 100 ms.
-        scheduleInputUpdate(100);
+        scheduleUpdateCheck(100);
         MobclickAgent.onResume(this);
         MobclickAgent.onEvent(this, "GBIME_onStartView_Event");
     }
 
     @Override
-    public void onUpdateSelection(int i, int j, int k, int l, int i1, int j1)
+    public void onUpdateSelection(int oldSelStart, int oldSelEnd, int newSelStart, int newSelEnd, int candidatesStart, int candidatesEnd)
     {
-        super.onUpdateSelection(i, j, k, l, i1, j1);
-        InputTracker.onSelectionUpdate(i, j, k, l);
+        super.onUpdateSelection(oldSelStart, oldSelEnd, newSelStart, newSelEnd, candidatesStart, candidatesEnd);
+        InputTracker.onSelectionUpdate(oldSelStart, oldSelEnd, newSelStart, newSelEnd);
         // Runs only when the caret has collapsed to a new spot (new start equals new end and
         // differs from the old selection) that is not the end of the composing span, and the move
         // was not caused by this service's own commit. That is, the user moved the cursor away
         // from what is being composed.
-        if(k == l && (i != k || j != l) && k != j1 && !ignoreSelectionUpdate && !isEditKeyboardShown())
+        if(newSelStart == newSelEnd && (oldSelStart != newSelStart || oldSelEnd != newSelEnd) && newSelStart != candidatesEnd && !ignoreSelectionUpdate && !isEditKeyboardShown())
         {
             Logger.logWarning("GBIme", "onUpdateSelection need handle something");
             InputConnection inputconnection = getCurrentInputConnection();
@@ -2415,12 +2406,12 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 inputconnection.endBatchEdit();
             }
         }
-        selectionStart = k;
-        selectionEnd = l;
-        candidatesStart = i1;
-        candidatesEnd = j1;
-        lastCandidatesStart = i1;
-        lastCandidatesEnd = j1;
+        selectionStart = newSelStart;
+        selectionEnd = newSelEnd;
+        this.candidatesStart = candidatesStart;
+        this.candidatesEnd = candidatesEnd;
+        lastCandidatesStart = candidatesStart;
+        lastCandidatesEnd = candidatesEnd;
         // Clears the flag after each callback, so a commit suppresses handling of exactly one
         // selection update.
         ignoreSelectionUpdate = false;
@@ -2446,9 +2437,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         Window window = mainDialog.getWindow();
         WindowManager.LayoutParams layoutparams = window.getAttributes();
         layoutparams.token = keyboardView.isShown() ? keyboardView.getWindowToken() : quickSettings.getWindowToken();
-        layoutparams.type = 1003;
+        layoutparams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         window.setAttributes(layoutparams);
-        window.addFlags(0x20000);
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         mainDialog.show();
         UsageTracker.recordEvent("use_keyboard");
     }
@@ -2465,9 +2456,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         Window window = mainDialog.getWindow();
         WindowManager.LayoutParams layoutparams = window.getAttributes();
         layoutparams.token = keyboardView.isShown() ? keyboardView.getWindowToken() : quickSettings.getWindowToken();
-        layoutparams.type = 1003;
+        layoutparams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         window.setAttributes(layoutparams);
-        window.addFlags(0x20000);
+        window.addFlags(WindowManager.LayoutParams.FLAG_ALT_FOCUSABLE_IM);
         mainDialog.show();
         UsageTracker.recordEvent("use_skin");
     }
@@ -2487,13 +2478,13 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     {
         Intent intent = new Intent();
         intent.setClass(this, SettingsActivity.class);
-        intent.setFlags(0x10000000);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(intent);
     }
 
     public boolean isHardKeyboardMode()
     {
-        return !inputNormalMode && keyboardType == 3;
+        return !inputNormalMode && keyboardType == Configuration.KEYBOARD_12KEY;
     }
 
     @Override
@@ -2524,7 +2515,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 for(int j = 0; j < i; j++)
                 {
                     char c = s.charAt(j);
-                    InputEngine.handleKey((int)c, (CharSequence)String.valueOf(c));
+                    InputEngine.handleKey(c, String.valueOf(c));
                 }
                 return s;
             }
@@ -2580,7 +2571,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     private ComposingPopup composingPopupHelper;
     private AlertDialog mainDialog;
     private AlertDialog settingDialog;
-    SoundFeedback actionHelper;
+    SoundFeedback soundFeedback;
     Vibrator vibrator;
     private HandwriteSoftInputView handwriteView;
     public SoftInputView softInputView;
@@ -2594,9 +2585,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     private AlphabetKeyboard alphabetKeyboard;
     private AlphabetSymbolCustomKeyboard customSymbolKeyboard;
     QuickSettings quickSettings;
-    private String symbolArrays1[];
-    private String symbolArrays2[];
-    private String symbolArrays3[];
+    private String emailSymbols[];
+    private String urlSymbols[];
+    private String passwordSymbols[];
     private HardSymbolInputView hardSymbolView;
     private int savedShiftState;
     private View currentInputView;

@@ -10,7 +10,7 @@ import static com.oblaren.gbime.alph.KeyboardMenusTest.bind;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10, job 3: the keyboard checks for updates once the chosen interval has passed, and only then. */
+/** The keyboard checks for updates once the chosen interval has passed, and only then. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoUpdateCheckTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

@@ -209,7 +209,7 @@ public class CandidateStripTest {
         return null;
     }
 
-    // Job 1: the strip lists what the engine offers for the typed keys, the first one highlighted.
+    // The strip lists what the engine offers for the typed keys, the first one highlighted.
     @Test
     public void englishCandidatesFillTheStripLeftToRight() throws Exception {
         start("en");
@@ -223,7 +223,7 @@ public class CandidateStripTest {
         assertTrue(xOf(strip, 0, strip.getHeight() / 2f) < xOf(strip, 1, strip.getHeight() / 2f));
     }
 
-    // Job 1 in a right-to-left language, and job 2 by a touch at the right end.
+    // The same in a right-to-left language, and a pick by a touch at the right end.
     @Test
     public void persianCandidatesRunRightToLeftAndTheRightmostIsTheFirst() throws Exception {
         start("fa");
@@ -242,7 +242,7 @@ public class CandidateStripTest {
         assertEquals("سلام", picked.get(0).getText());
     }
 
-    // Job 2: a touch picks the candidate under the finger; the service commits it.
+    // A touch picks the candidate under the finger; the service commits it.
     @Test
     public void touchingACandidatePicksItsTextAndIndex() {
         start("en");
@@ -255,7 +255,7 @@ public class CandidateStripTest {
         assertTrue(editor.getText().toString(), editor.getText().toString().startsWith(second));
     }
 
-    // Job 3: the active candidate moves; moving past the visible ones scrolls the strip, and the
+    // The active candidate moves; moving past the visible ones scrolls the strip, and the
     // strip pages forward and back.
     @Test
     public void movingTheActiveCandidateScrollsAndPagesTheStrip() throws Exception {
@@ -296,7 +296,7 @@ public class CandidateStripTest {
         assertTrue(strip.getMeasuredWidth() > scroller.getWidth());
     }
 
-    // Job 4: the arrow opens the grid in place of the keyboard; a touch there picks a candidate and
+    // The arrow opens the grid in place of the keyboard; a touch there picks a candidate and
     // brings the strip back.
     @Test
     public void theArrowOpensTheGridAndAPickThereRestoresTheStrip() throws Exception {
@@ -324,7 +324,7 @@ public class CandidateStripTest {
         assertNull(grid.getParent());
     }
 
-    // Job 5: the composing text shows in a popup just above the bar, or in the hardware bar itself.
+    // The composing text shows in a popup just above the bar, or in the hardware bar itself.
     @Test
     public void theComposingTextShowsAboveTheBar() {
         start("en");
@@ -345,7 +345,7 @@ public class CandidateStripTest {
         assertEquals("hel", ((TextView) hard.findViewById(R.id.composing_text)).getText().toString());
     }
 
-    // Job 6: a held candidate gets a balloon with its text; lifting the finger dismisses it.
+    // A held candidate gets a balloon with its text; lifting the finger dismisses it.
     @Test
     public void aHeldCandidateShowsItsBalloon() {
         start("en");

@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** The service's jobs (issue 6), each through GBIme bound to an editor and touched like a user. */
+/** The service's jobs, each through GBIme bound to an editor and touched like a user. */
 @RunWith(RobolectricTestRunner.class)
 public class GBImeTest {
     private ImeHarness h;

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Handwriting (issue 7): the pad over the keyboard, written characters offered and committed. */
+/** Handwriting: the pad over the keyboard, written characters offered and committed. */
 @RunWith(RobolectricTestRunner.class)
 public class HandwriteTest {
     /** A seven: the top bar, then the slant down to the left. */

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 and 5: the languages load from their XML, and the switcher moves among their keyboards. */
+/** The languages load from their XML, and the switcher moves among their keyboards. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardConfigTest {
 

@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 11: the quick-settings panel, the keyboard's settings dialog, sharing and skins. */
+/** The quick-settings panel, the keyboard's settings dialog, sharing and skins. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyboardMenusTest {
     private final Application app = RuntimeEnvironment.getApplication();

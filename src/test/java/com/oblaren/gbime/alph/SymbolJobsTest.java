@@ -47,7 +47,7 @@ import java.util.List;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 12: symbol, number, phone and custom-symbol keyboards, the edit pad, field symbols, the hard symbol panel. */
+/** Symbol, number, phone and custom-symbol keyboards, the edit pad, field symbols, the hard symbol panel. */
 @RunWith(RobolectricTestRunner.class)
 public class SymbolJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -136,7 +136,7 @@ public class SymbolJobsTest {
         v.layout(0, 0, v.getMeasuredWidth(), v.getMeasuredHeight());
     }
 
-    /** Job 1: the symbol key opens the symbols, the page key turns them, a symbol is typed, Back returns. */
+    /** The symbol key opens the symbols, the page key turns them, a symbol is typed, Back returns. */
     @Test
     public void symbolKeyboardTypesASymbolAndBackReturnsToLetters() throws Exception {
         bind(InputType.TYPE_CLASS_TEXT, "a");
@@ -155,7 +155,7 @@ public class SymbolJobsTest {
         assertFalse(shown() instanceof AlphabetSymbolKeyboard);
     }
 
-    /** Job 1's rules: on the keyboard the symbol key opens, the type keys show faces, maths and other symbols; lock and pages follow. */
+    /** On the keyboard the symbol key opens, the type keys show faces, maths and other symbols; lock and pages follow. */
     @Test
     public void symbolTypesPagesAndLockOnTheTypedSymbolKeyboard() throws Exception {
         bind(InputType.TYPE_CLASS_TEXT, "");
@@ -179,7 +179,7 @@ public class SymbolJobsTest {
         kb.setLocked(false);
     }
 
-    /** Job 2: a number field opens the number keyboard, a phone field the phone keyboard. */
+    /** A number field opens the number keyboard, a phone field the phone keyboard. */
     @Test
     public void numberAndPhoneFieldsOpenTheirKeyboards() throws Exception {
         bind(InputType.TYPE_CLASS_NUMBER, "");
@@ -201,7 +201,7 @@ public class SymbolJobsTest {
         assertTrue(shown() instanceof AlphabetPhoneKeyboard);
     }
 
-    /** Job 3: an empty custom key opens the editor for it; the symbol set there is typed from then on. */
+    /** An empty custom key opens the editor for it; the symbol set there is typed from then on. */
     @Test
     public void customSymbolIsSetInItsActivityAndTyped() throws Exception {
         bind(InputType.TYPE_CLASS_TEXT, "");
@@ -236,7 +236,7 @@ public class SymbolJobsTest {
         assertTrue(a.isFinishing());
     }
 
-    /** Job 4: the edit pad's space types one space; select mode, cursor keys and selection end act on the editor. */
+    /** The edit pad's space types one space; select mode, cursor keys and selection end act on the editor. */
     @Test
     public void editPadSpaceSelectionAndCursorActOnTheEditor() throws Exception {
         bind(InputType.TYPE_CLASS_TEXT, "salaam");
@@ -271,7 +271,7 @@ public class SymbolJobsTest {
         throw new AssertionError("no key " + label);
     }
 
-    /** Job 3 on screen: the empty key of the side panel opens its editor; back in the field, the key types what was set. */
+    /** On screen, the empty key of the side panel opens its editor; back in the field, the key types what was set. */
     @Test
     public void customSymbolSetFromThePanelIsTypedThere() {
         ImeHarness h = new ImeHarness();
@@ -287,7 +287,7 @@ public class SymbolJobsTest {
         assertEquals("\u2615", h.text());
     }
 
-    /** Job 4 on screen: each key of the edit pad does what its label says. */
+    /** On screen, each key of the edit pad does what its label says. */
     @Test
     public void editPadKeysDoWhatTheirLabelsSay() {
         ImeHarness h = new ImeHarness();
@@ -298,7 +298,7 @@ public class SymbolJobsTest {
         assertEquals("Salaam Sa", h.text());
     }
 
-    /** Job 5: an email field offers the EmailSymols in the strip, with prediction off; one is typed. */
+    /** An email field offers the EmailSymols in the strip, with prediction off; one is typed. */
     @Test
     public void emailFieldGetsSymbolCandidatesAndNoPrediction() throws Exception {
         bind(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, "ali");
@@ -312,7 +312,7 @@ public class SymbolJobsTest {
         assertEquals("ali@", edit.getText().toString());
     }
 
-    /** Job 6: in hard mode a short star opens the hard symbol panel; pages turn, a number key types. */
+    /** In hard mode a short star opens the hard symbol panel; pages turn, a number key types. */
     @Test
     public void hardSymbolPanelOpensTurnsAndTypes() throws Exception {
         bind(InputType.TYPE_CLASS_TEXT, "");
@@ -338,7 +338,7 @@ public class SymbolJobsTest {
         assertFalse(KeyboardSwitcher.getCurrentInputMethodInstance() instanceof HardPunctuationInputMethod);
     }
 
-    /** Job 6's rules: a touched item is typed once; a space item ("&nbsp;") types a space, not the symbol before it. */
+    /** A touched item is typed once; a space item ("&nbsp;") types a space, not the symbol before it. */
     @Test
     public void hardPanelSpaceItemTypesASpace() throws Exception {
         bind(InputType.TYPE_CLASS_TEXT, "");

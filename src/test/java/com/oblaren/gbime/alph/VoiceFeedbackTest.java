@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Voice input and feedback (issue 8). */
+/** Voice input and feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceFeedbackTest {
     private ImeHarness h;

@@ -43,7 +43,7 @@ import static com.oblaren.gbime.alph.fa.settings.SettingsRig.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the settings screens, each opened as the launcher or the keyboard opens it. */
+/** The settings screens, each opened as the launcher or the keyboard opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -35,7 +35,7 @@ import static com.oblaren.gbime.alph.fa.settings.SettingsRig.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: checking for updates against an update address on 127.0.0.1. */
+/** Checking for updates against an update address on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -1773,7 +1773,7 @@ public class KeyboardView extends View {
         if (height < limit) {
             scaleHeight += scaleStep;
             Settings.setKeyboardSacleHeight(scaleHeight);
-            updateKeyboad();
+            updateKeyboard();
             applyZoom();
         }
     }
@@ -1803,7 +1803,7 @@ public class KeyboardView extends View {
         if (height > limit) {
             scaleHeight -= scaleStep;
             Settings.setKeyboardSacleHeight(scaleHeight);
-            updateKeyboad();
+            updateKeyboard();
             applyZoom();
         }
     }
@@ -2339,7 +2339,7 @@ public class KeyboardView extends View {
             return;
         }
 
-        updateKeyboad();
+        updateKeyboard();
 
         if (this.keyboard != null) {
             setPressedKey(NOT_A_KEY);
@@ -2403,7 +2403,7 @@ public class KeyboardView extends View {
 
     }
 
-    public void updateKeyboad() {
+    public void updateKeyboard() {
         int keyboardSacleHeight = Settings.getKeyboardSacleHeight();
         // Five-row keyboards scale by 4 times the setting, others by 5; a setting of 3 gives 12 or
         // 15.

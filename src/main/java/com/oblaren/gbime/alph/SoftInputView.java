@@ -187,16 +187,16 @@ public class SoftInputView extends InputView {
 
     @Override
     public void refresh() {
-        mainKeyboard.updateKeyboad();
+        mainKeyboard.updateKeyboard();
         mainKeyboard.invalidateAll();
         mainKeyboard.requestLayout();
         
-        leftKeyboard.updateKeyboad();
+        leftKeyboard.updateKeyboard();
         leftKeyboard.forceLayout();
         leftKeyboard.invalidateAll();
         leftKeyboard.requestLayout();
         
-        rightKeyboard.updateKeyboad();
+        rightKeyboard.updateKeyboard();
         rightKeyboard.forceLayout();
         rightKeyboard.invalidateAll();
         rightKeyboard.requestLayout();

@@ -359,7 +359,7 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
      * Multitap chars are everything after the first char, so "abc" gives "bc". Values already set
      * on a key are kept.
      */
-    public void getAutoMutiTap() {
+    public void setAutoMultiTap() {
         
         for (int i = 0; i < 28; i++) {
             
@@ -385,7 +385,7 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
      * Each keyEventMap string needs at least 2 chars: [0] is the base char and [1] the shifted
      * char. The map is keyed by hardware key code, so a letter key 'a'..'z' reads the entry of
      * KEYCODE_A..KEYCODE_Z. Any key whose code has a slot is indexed into keysByIndex, which
-     * getAutoMutiTap later reads.
+     * setAutoMultiTap later reads.
      */
     @Override
     public void init() {
@@ -474,9 +474,9 @@ public class Alphabet26Keyboard extends AlphabetKeyboard {
                         + " smart: " + smartKeys[i]);
             }
 
-            // getAutoMutiTap reads keysByIndex, so init must already have run.
+            // setAutoMultiTap reads keysByIndex, so init must already have run.
             if (InputEngine.isInputModeSet()) {
-                getAutoMutiTap();
+                setAutoMultiTap();
                 applyKeyOverrides();
             }
 

@@ -354,16 +354,16 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
      * Reuses the outputTexts field, so the returned list is that same object and is cleared on the
      * next call. Codes of -1 and keys with no output text are skipped.
      */
-    private List toOutputTexts(int ai[])
+    private List toOutputTexts(int codes[])
     {
         outputTexts.clear();
         int i = 0;
-        int j = ai.length;
+        int j = codes.length;
         while(i < j) 
         {
-            if(ai[i] != -1)
+            if(codes[i] != -1)
             {
-                String s = keyboard.keyToOutputText(ai[i]);
+                String s = keyboard.keyToOutputText(codes[i]);
                 if(s != null)
                     outputTexts.add(s);
             }
@@ -459,7 +459,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return flag;
     }
 
-    private boolean handleSmartKey(int i, CharSequence charsequence)
+    private boolean handleSmartKey(int i, CharSequence label)
     {
         boolean flag = true;
         Logger.logInfo("GBIme", "handleGBSmartKey primaryCode = " + i);
@@ -499,7 +499,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 }
             } else
             {
-                taken = InputEngine.handleKey(i, charsequence);
+                taken = InputEngine.handleKey(i, label);
             }
             // Returns false when the engine consumed the key and true when it was dropped or sent
             // on as a raw key event. onKey passes this to finishOnKey and redraws keys only on
@@ -528,9 +528,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         if(j != lastMultiTapKey)
             resetMultiTap();
         Key phonekey = ((Alphabet9Keyboard)keyboard).getKey0to9()[j];
-        int ai[] = phonekey.codes;
-        int k = ai[0];
-        if(ai.length > 1)
+        int codes[] = phonekey.codes;
+        int k = codes[0];
+        if(codes.length > 1)
         {
             multiTapActive = true;
             // A repeat tap on the same key within MULTITAP_INTERVAL cycles through its codes. For
@@ -539,9 +539,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             if(l < lastKeyTime + KeyboardView.MULTITAP_INTERVAL && j == lastMultiTapKey)
             {
                 if(keyevent.getRepeatCount() >= 1)
-                    multiTapIndex = ai.length - 1;
+                    multiTapIndex = codes.length - 1;
                 else
-                    multiTapIndex = (multiTapIndex + 1) % ai.length;
+                    multiTapIndex = (multiTapIndex + 1) % codes.length;
             } else
             {
                 // -1 marks the first tap of a new sequence. The previous key's pending character
@@ -562,16 +562,16 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 // It then sends the delete code with this array, so the last tap's character is
                 // removed before the new one is shown. Slot 0 always holds the delete code.
                 pendingKeyCodes[2] = pendingKeyCodes[1];
-                pendingKeyCodes[1] = ai[multiTapIndex];
+                pendingKeyCodes[1] = codes[multiTapIndex];
                 keyActionListener.onKey(65504, pendingKeyCodes, phonekey.text, multiTapActive);
             } else
             {
                 multiTapIndex = 0;
-                pendingKeyCodes[1] = ai[multiTapIndex];
+                pendingKeyCodes[1] = codes[multiTapIndex];
             }
-            int i1 = ai[multiTapIndex];
+            int i1 = codes[multiTapIndex];
             pendingKeyCode = i1;
-            keyActionListener.onKey(i1, ai, phonekey.text, multiTapActive);
+            keyActionListener.onKey(i1, codes, phonekey.text, multiTapActive);
             keyActionListener.onKeyCommitted(i1);
             // Only one timeout message is ever queued. Each tap restarts the MULTITAP_INTERVAL
             // window from the latest press.
@@ -587,12 +587,12 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return true;
     }
 
-    private boolean handleDelete(int ai[], boolean multitap)
+    private boolean handleDelete(int codes[], boolean multitap)
     {
         // A multi-tap delete does nothing in mode 7. In mode 6 it proceeds only if the
         // code array is null or shorter than 3, or either of the last two tapped codes is a smart
         // key. Plain deletes always proceed.
-        if((inputMethod.getInputMode() != 7 || !multitap) && (inputMethod.getInputMode() != 6 || !multitap || ai == null || ai.length <= 2 || keyboard.isSmartkey(ai[1]) || keyboard.isSmartkey(ai[2])))
+        if((inputMethod.getInputMode() != 7 || !multitap) && (inputMethod.getInputMode() != 6 || !multitap || codes == null || codes.length <= 2 || keyboard.isSmartkey(codes[1]) || keyboard.isSmartkey(codes[2])))
         {
             if(InputEngine.handleKey(65504, null))
             {
@@ -606,7 +606,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     InputEngine.resetInput();
                     overflowCount++;
                 }
-                if(!multitap || ai != null && ai.length > 2 && !keyboard.isSmartkey(ai[1]) && keyboard.isSmartkey(ai[2]))
+                if(!multitap || codes != null && codes.length > 2 && !keyboard.isSmartkey(codes[1]) && keyboard.isSmartkey(codes[2]))
                     refreshCandidates();
                 if(overflowCount > 6)
                     InputTracker.onLongDelete();
@@ -638,8 +638,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             InputConnection inputconnection = ComposingHelper.getConnection();
             if(inputconnection != null)
             {
-                CharSequence charsequence = inputconnection.getTextBeforeCursor(1, 0);
-                if(charsequence != null && charsequence.length() > 0 && charsequence.charAt(0) == ' ' && !keepSpace)
+                CharSequence before = inputconnection.getTextBeforeCursor(1, 0);
+                if(before != null && before.length() > 0 && before.charAt(0) == ' ' && !keepSpace)
                     inputconnection.deleteSurroundingText(1, 0);
             }
             spacePending = false;
@@ -760,7 +760,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return flag;
     }
 
-    private boolean handleCharKey(int i, int ai[], CharSequence charsequence, boolean flag)
+    private boolean handleCharKey(int i, int codes[], CharSequence label, boolean flag)
     {
         int j = keyboard.isDeadKey(i);
         boolean flag1;
@@ -770,8 +770,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             if(pendingDeadKey != 0)
             {
-                handleOtherKey(pendingDeadKey, ai, charsequence, false);
-                flag1 = handleOtherKey(j, ai, charsequence, flag);
+                handleOtherKey(pendingDeadKey, codes, label, false);
+                flag1 = handleOtherKey(j, codes, label, flag);
                 pendingDeadKey = 0;
             } else
             {
@@ -785,17 +785,17 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
             int k = keyboard.composeKey(pendingDeadKey, i);
             if(k != 0)
             {
-                flag1 = handleOtherKey(k, ai, charsequence, flag);
+                flag1 = handleOtherKey(k, codes, label, flag);
                 pendingDeadKey = 0;
             } else
             {
-                handleOtherKey(pendingDeadKey, ai, charsequence, false);
-                flag1 = handleOtherKey(i, ai, charsequence, flag);
+                handleOtherKey(pendingDeadKey, codes, label, false);
+                flag1 = handleOtherKey(i, codes, label, flag);
                 pendingDeadKey = 0;
             }
         } else
         {
-            flag1 = handleOtherKey(i, ai, charsequence, flag);
+            flag1 = handleOtherKey(i, codes, label, flag);
         }
         // Any character key cancels a pending auto-space, so removeAutoSpace has nothing left to
         // act on.
@@ -834,7 +834,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return flag;
     }
 
-    private boolean handleOtherKey(int i, int ai[], CharSequence charsequence, boolean flag)
+    private boolean handleOtherKey(int i, int codes[], CharSequence label, boolean flag)
     {
         Logger.logInfo("GBIme", "handleOtherKey mCurrentInputMethod.getInputMode() = " + inputMethod.getInputMode());
         boolean flag1;
@@ -842,7 +842,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         {
             if(keyboard.isSmartkey(i))
             {
-                flag1 = handleSmartKey(i, charsequence);
+                flag1 = handleSmartKey(i, label);
             } else
             {
                 // In mode 6 a non-smart key typed while composing first finishes the composition.
@@ -853,11 +853,11 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         handleEnter(65506, null);
                     else
                         handleSpace(false);
-                flag1 = commitKeyText(i, ai, charsequence, flag);
+                flag1 = commitKeyText(i, codes, label, flag);
             }
         } else
         {
-            flag1 = commitKeyText(i, ai, charsequence, flag);
+            flag1 = commitKeyText(i, codes, label, flag);
         }
         return flag1;
     }
@@ -914,7 +914,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         return super.onKeyUp(i, keyevent);
     }
 
-    private boolean commitKeyText(int i, int ai[], CharSequence charsequence, boolean multitap)
+    private boolean commitKeyText(int i, int codes[], CharSequence label, boolean multitap)
     {
         String s = keyboard.keyToOutputText(i);
         removeAutoSpace(Character.isLetter(i));
@@ -924,9 +924,9 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
         if(multitap)
         {
             ComposingHelper.setComposing(s, 1);
-            if(ai != null)
+            if(codes != null)
             {
-                pendingOutputs = toOutputTexts(ai);
+                pendingOutputs = toOutputTexts(codes);
                 phraseCandidates.setCandidates(pendingOutputs);
                 candidateView.setCandidateProvider(phraseCandidates);
                 refreshCandidates();
@@ -974,8 +974,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                 InputConnection inputconnection = getCurrentInputConnection();
                 if(inputconnection != null)
                 {
-                    CharSequence charsequence = inputconnection.getTextBeforeCursor(2, 0);
-                    if(charsequence != null && charsequence.length() == 2 && Character.isLetter(charsequence.charAt(0)) && charsequence.charAt(1) == ' ')
+                    CharSequence before = inputconnection.getTextBeforeCursor(2, 0);
+                    if(before != null && before.length() == 2 && Character.isLetter(before.charAt(0)) && before.charAt(1) == ' ')
                     {
                         inputconnection.beginBatchEdit();
                         inputconnection.deleteSurroundingText(1, 0);
@@ -1020,8 +1020,8 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                     // auto-space takes its place. For example, a 4-character buffer followed by a
                     // space deletes 5 characters after the cursor, and one followed by a comma 4.
                     int i = ComposingHelper.getComposingBuffer().length();
-                    CharSequence charsequence = inputconnection.getTextAfterCursor(i + 1, 0);
-                    if(spacePending && charsequence != null && charsequence.length() > i && charsequence.charAt(i) == ' ')
+                    CharSequence after = inputconnection.getTextAfterCursor(i + 1, 0);
+                    if(spacePending && after != null && after.length() > i && after.charAt(i) == ' ')
                         i++;
                     if(i > 0)
                         inputconnection.deleteSurroundingText(0, i);
@@ -1371,7 +1371,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void onKey(int i, int ai[], CharSequence charsequence, boolean flag)
+    public void onKey(int i, int codes[], CharSequence label, boolean flag)
     {
         long l = System.currentTimeMillis();
         Alphabet alphabet = inputMethod;
@@ -1440,7 +1440,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                             break;
 
                         case 65463: 
-                            handleDelete(ai, flag);
+                            handleDelete(codes, flag);
                             break;
 
                         case 65464: 
@@ -1466,7 +1466,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
 
                         case 65469: 
                             // Requires a non-null code array, since its first element is read.
-                            handleEnter(ai[0], null);
+                            handleEnter(codes[0], null);
                             InputTracker.countCommit();
                             break;
 
@@ -1493,7 +1493,7 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         return;
 
                     case 65504: 
-                        flag1 = handleDelete(ai, flag);
+                        flag1 = handleDelete(codes, flag);
                         break;
 
                     case 65505: 
@@ -1554,13 +1554,13 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
                         return;
 
                     default:
-                        flag1 = handleCharKey(i, ai, charsequence, flag);
+                        flag1 = handleCharKey(i, codes, label, flag);
                         break;
                     }
                 }
             } else
             {
-                flag1 = handleCharKey(i, ai, charsequence, flag);
+                flag1 = handleCharKey(i, codes, label, flag);
             }
             KeyResult keyresult1 = alphabet.finishOnKey(i, false, flag1, flag);
             if(keyresult1.needsRedraw() && gbkeyboardview != null && !flag1)
@@ -1603,21 +1603,21 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     }
 
     @Override
-    public void onText(CharSequence charsequence)
+    public void onText(CharSequence text)
     {
         // A text of 2 or more characters keeps a pending auto-space, and a single character
         // removes it.
-        removeAutoSpace(charsequence.length() >= 2);
+        removeAutoSpace(text.length() >= 2);
         commitComposing();
-        ComposingHelper.commitText(charsequence, 1);
+        ComposingHelper.commitText(text, 1);
         scheduleAutoCapUpdate();
         // Paired symbols place the cursor between the two characters.
-        if(punctuationChars.indexOf(charsequence.toString()) >= 0 && charsequence.length() == 2)
+        if(punctuationChars.indexOf(text.toString()) >= 0 && text.length() == 2)
             sendDownUpKeyEvents(KeyEvent.KEYCODE_DPAD_LEFT);
         if(keyboard instanceof AlphabetSymbolKeyboard)
         {
             boolean flag = ((AlphabetSymbolKeyboard)keyboard).isLocked();
-            if(!"1234567890".contains(charsequence) && !flag)
+            if(!"1234567890".contains(text) && !flag)
                 onKey(65508, null, null, false);
         }
     }
@@ -1848,26 +1848,26 @@ public class GBIme extends InputMethodService implements KeyActionListener, Cand
     public boolean shareText()
     {
         boolean flag = false;
-        CharSequence charsequence;
+        CharSequence text;
         if(getCurrentInputConnection() != null)
         {
             ExtractedTextRequest extractedtextrequest = new ExtractedTextRequest();
             ExtractedText extractedtext = getCurrentInputConnection().getExtractedText(extractedtextrequest, 0);
             if(extractedtext != null)
-                charsequence = extractedtext.text;
+                text = extractedtext.text;
             else
-                charsequence = null;
+                text = null;
         } else
         {
-            charsequence = null;
+            text = null;
         }
-        if(charsequence != null && !charsequence.equals(""))
+        if(text != null && !text.equals(""))
         {
             Intent intent = new Intent("android.intent.action.SEND");
             // FLAG_ACTIVITY_NEW_TASK (0x10000000) is needed to start an activity from a service.
             // The chooser carries its own copy of the flag.
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.putExtra("android.intent.extra.TEXT", charsequence);
+            intent.putExtra("android.intent.extra.TEXT", text);
             intent.putExtra("android.intent.extra.SUBJECT", getString(2131165326));
             intent.setType("text/plain");
             Intent intent1 = Intent.createChooser(intent, null);
